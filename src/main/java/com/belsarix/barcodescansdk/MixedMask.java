@@ -1,0 +1,19 @@
+package com.belsarix.barcodescansdk;
+
+class MixedMask  extends MaskPattern {
+
+	@Override
+	protected int applyMask (int xi, int yi, int data)
+	{
+    	int hi = (xi * yi);
+
+        int lo1 = hi % 3;
+        int lo2 = (xi + yi) % 2;
+
+        // Inverts the low bit where the sum of x·y mod 3 and (x+y) mod 2 is even.
+        boolean invert = (((lo1 + lo2) % 2) == 0);
+
+        data = (invert) ? (data ^ 1) : data;
+        return data;
+	}
+}

@@ -1,0 +1,9 @@
+package com.belsarix.barcodescansdk;
+
+/**
+ * Receives decoded results and redraw requests from the scanner.
+ */
+interface ResultCallback {
+    void postInvalidate();
+    void onResult(String s, int numChecks, float barcodeDiagonalWidth, boolean checksumMatches);
+}

@@ -1,0 +1,316 @@
+package com.belsarix.barcodescansdk;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.view.MotionEvent;
+import android.view.TextureView;
+
+public class ScanOverlayView extends CustomTextureView {
+
+    private float scaleX = 1;
+    private float scaleY = 1;
+
+    protected ScanOverlayView(Context context) {
+        super(context);
+    }
+
+    /**
+     * Sets the TextureView transform so the camera preview fills the view, and keeps the scale
+     * factors for mapX and mapY. Any zero size leaves the transform and the stored scales as they
+     * were.
+     */
+    protected void applyScale(TextureView textureView, float videoWidth, float videoHeight, float viewWidth, float viewHeight) {
+
+        if (0 == videoWidth)
+            return;
+        if (0 == videoHeight)
+            return;
+
+        if (0 == viewWidth)
+            return;
+        if (0 == viewHeight)
+            return;
+
+        final float minScale = 2.0f;
+        final float fillRatio = 1.9f;
+
+        float scaleX;
+        float scaleY;
+
+        // When the video is larger than the view on both axes, the longer view axis keeps scale 1.
+        // The other axis is reduced by fillRatio only when its ratio is at least minScale.
+        // Example: video 1920x1080 in view 1080x540 gives scaleY 2.0, which becomes about 1.05.
+        if ((videoWidth > viewWidth) && (videoHeight > viewHeight)) {
+
+            scaleX = videoWidth / viewWidth;
+            scaleY = videoHeight / viewHeight;
+
+            if (viewWidth > viewHeight) {
+
+                scaleX = 1;
+
+                if (scaleY >= minScale)
+                    scaleY /= fillRatio;
+            } else {
+
+                scaleY = 1;
+
+                if (scaleX >= minScale)
+                    scaleX /= fillRatio;
+            }
+        } else if ((videoWidth < viewWidth) && (videoHeight < viewHeight)) {
+
+            // invert scale
+            scaleX = viewHeight / videoHeight;
+            scaleY = viewWidth / videoWidth;
+        } else if (viewWidth > videoWidth) {
+
+            scaleX = 1;
+            // Only the width is larger than the video here. Example: video 1280x720 in view
+            // 1440x720 gives scaleY 1.125 / 1.0 = 1.125.
+            scaleY = (viewWidth / videoWidth) / (viewHeight / videoHeight);
+        } else if (viewHeight > videoHeight) {
+
+            scaleY = 1;
+            scaleX = (viewHeight / videoHeight) / (viewWidth / videoWidth);
+        } else {
+
+            scaleX = 1;
+            scaleY = 1;
+        }
+
+        int pivotX = (int) (viewWidth / 2f);
+        int pivotY = (int) (viewHeight / 2f);
+
+        try {
+
+            Matrix matrix = new Matrix();
+            // The pivot is the view centre, so the scaled preview grows evenly on both sides.
+            matrix.setScale(scaleX, scaleY, pivotX, pivotY);
+
+            // The fields change only after the matrix is built. If setTransform throws, mapX and
+            // mapY already use the new scales.
+            this.scaleX = scaleX;
+            this.scaleY = scaleY;
+
+            textureView.setTransform(matrix);
+        } catch (Throwable t) {
+
+            return;
+        }
+
+        return;
+    }
+
+    // map image x from sensor frame to drawing frame
+    @Override
+    protected int mapX(int xi, int xr, int imageWidth, int imageHeight, int frameRotation) {
+
+        // Adding 360 before the modulo keeps the result non-negative when displayRotation is
+        // larger than frameRotation.
+        int frameToDisplay = (frameRotation - displayRotation + 360) % 360;
+
+        // padLeft is the scaled width of the drawing rect. Subtracting half the overflow removes
+        // the part cropped on the left. Example: width 1000 at scale 1.2 gives padLeft 1200 and an
+        // offset of 100.
+        int padLeft = (int) (drawingRect.width() * scaleX);
+        int padLeftDis = (padLeft - drawingRect.width()) / 2;
+
+        switch (frameToDisplay) {
+            // Any rotation that is not a multiple of 90 is treated as 0.
+            default:
+            case 0:
+                // Integer maths multiplies before dividing, so precision is kept until the final
+                // divide.
+                return (xi * padLeft / imageWidth) - padLeftDis;
+            case 90:
+                return ((imageHeight - xr) * padLeft / imageHeight) - padLeftDis;
+            case 180:
+                xi = imageWidth - xi;
+                return (xi * padLeft / imageWidth) - padLeftDis;
+            case 270:
+                return (xr * padLeft / imageHeight) - padLeftDis;
+        }
+    }
+
+    // map image y from sensor frame to drawing frame
+    @Override
+    protected int mapY(int yi, int yr, int imageWidth, int imageHeight, int frameRotation) {
+
+        int frameToDisplay = (frameRotation - displayRotation + 360) % 360;
+
+        // This works the same way as mapX, using the height and scaleY.
+        int padRight = (int) (drawingRect.height() * scaleY);
+        int padRightDis = (padRight - drawingRect.height()) / 2;
+
+        switch (frameToDisplay) {
+            default:
+            case 0:
+                return (yr * padRight / imageHeight) - padRightDis;
+            case 90:
+                return (yi * padRight / imageWidth) - padRightDis;
+            case 180:
+                return ((imageHeight - yr) * padRight / imageHeight) - padRightDis;
+            case 270:
+                yi = imageWidth - yi;
+                return (yi * padRight / imageWidth) - padRightDis;
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+
+        // Nothing is drawn until an analyzer is attached.
+        BarcodeAnalyzer analyzer = getAnalyzer();
+        if (analyzer == null)
+            return;
+
+        getDrawingRect(drawingRect);
+
+        // The analyzer's frameIndex field is used as the frame rotation in degrees.
+        int frameRotation = analyzer.frameIndex;
+
+        // With tracing off, a single line is drawn between the two end points of the last scan,
+        // and only after a code is found.
+        if (!analyzer.traceEnabled) {
+
+            paint.setColor(0xFF00FF00);
+            paint.setStrokeWidth(4);
+            if (analyzer.codeFound) {
+
+                paint.setColor(0xFF0000FF);
+
+                ScanLine scanLine = analyzer.lastScan;
+
+                int yi0 = scanLine.minRatio;
+                int yr0 = scanLine.maxRatio;
+                int yi1 = scanLine.minWidth;
+                int yr1 = scanLine.maxWidth;
+
+                int imageWidth = analyzer.imageWidth;
+                int imageHeight = analyzer.imageHeight;
+
+                int y0 = mapY(yi0, yr0, imageWidth, imageHeight, frameRotation);
+                int x0 = mapX(yi0, yr0, imageWidth, imageHeight, frameRotation);
+
+                int y1 = mapY(yi1, yr1, imageWidth, imageHeight, frameRotation);
+                int x1 = mapX(yi1, yr1, imageWidth, imageHeight, frameRotation);
+
+                canvas.drawLine(x0, y0, x1, y1, paint);
+            }
+        } else if (analyzer.hasTrackedCode()) {
+
+            int alpha = 0x99;
+            // This builds translucent red with alpha 0x99 in the top byte, giving 0x99FF0000.
+            int color = 0x00FF0000 | (alpha << 24);
+
+            paint.setColor(color);
+            path.reset();
+
+            int yi0 = analyzer.getExtraT();
+            int yr0 = analyzer.getExtraU();
+            int yi1 = analyzer.getExtraV();
+            int yr1 = analyzer.getExtraW();
+            int imageWidth = analyzer.imageWidth;
+            int imageHeight = analyzer.imageHeight;
+
+            int y0 = mapY(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            int x0 = mapX(yi0, yr0, imageWidth, imageHeight, frameRotation);
+
+            int y1 = mapY(yi1, yr1, imageWidth, imageHeight, frameRotation);
+            int x1 = mapX(yi1, yr1, imageWidth, imageHeight, frameRotation);
+
+            paint.setStrokeWidth(6);
+            canvas.drawLine(x0, y0, x1, y1, paint);
+
+            // The match score value is used directly as an ARGB colour for the outline.
+            int color2 = analyzer.getMatchScore();
+
+            paint.setColor(color2);
+            paint.setStrokeWidth(2);
+
+            yi0 = analyzer.getCornerX0();
+            yr0 = analyzer.getCornerY0();
+            int corner0X = mapX(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            int corner0Y = mapY(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            path.moveTo(corner0X, corner0Y);
+
+            yi0 = analyzer.getCornerX1();
+            yr0 = analyzer.getCornerY1();
+            int corner1X = mapX(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            int corner1Y = mapY(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            path.lineTo(corner1X, corner1Y);
+
+            // Corners are visited in the order 0, 1, 3, 2, so corner 3 comes before corner 2.
+            // Changing this order can draw a crossed outline instead of a quadrilateral.
+            yi0 = analyzer.getCornerX3();
+            yr0 = analyzer.getCornerY3();
+            int corner3X = mapX(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            int corner3Y = mapY(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            path.lineTo(corner3X, corner3Y);
+
+            yi0 = analyzer.getCornerX2();
+            yr0 = analyzer.getCornerY2();
+            int corner2X = mapX(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            int corner2Y = mapY(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            path.lineTo(corner2X, corner2Y);
+
+            path.lineTo(corner0X, corner0Y);
+
+            canvas.drawPath(path, paint);
+
+            String decodedText = analyzer.getDecodedText();
+            if (decodedText != null) {
+
+                int dx03 = corner3X - corner0X;
+                int dx12 = corner2X - corner1X;
+
+                // A vertical diagonal has no slope, so the text is skipped in that case. If the
+                // diagonals are parallel, m1 equals m2 and the position becomes Infinity or NaN.
+                if ((dx03 != 0) && (dx12 != 0)) {
+
+                    // place the text where the diagonals 0-3 and 1-2 intersect
+                    float m1 = (corner3Y - corner0Y) / (float) dx03;
+                    float b1 = ((corner0Y * corner3X) - (corner3Y * corner0X)) / (float) dx03;
+
+                    float m2 = (corner2Y - corner1Y) / (float) dx12;
+                    float b2 = ((corner1Y * corner2X) - (corner2Y * corner1X)) / (float) dx12;
+
+                    int textX = (int) ((b2 - b1) / (m1 - m2));
+                    int textY = (int) (((m1 * b2) - (m2 * b1)) / (m1 - m2));
+                    textPaint.getTextBounds(decodedText, 0, decodedText.length(), textBoundsRect);
+                    // The text is centred horizontally on the intersection, with its baseline at
+                    // that point.
+                    canvas.drawText(decodedText, textX - (textBoundsRect.width() / 2), textY, textPaint);
+                }
+            }
+        }
+
+        String resultText = this.resultText;
+        if (null != resultText) {
+
+            // The font size is one twentieth of the view height. The integer division drops any
+            // fraction before the value becomes a float.
+            float fontSize = drawingRect.height() / 20;
+            textPaint.setTextSize(fontSize);
+
+            int descent = (int) textPaint.descent();
+            int x = drawingRect.left;
+            // The baseline is lifted by the descent so descenders stay inside the view.
+            int y = drawingRect.bottom - descent - 0;
+            int padding = (int) textPaint.getFontSpacing() / 4;
+
+            fontSize = textPaint.getTextSize();
+            textPaint.setColor(0xFFFFFFFF);
+
+            canvas.drawText(resultText, x + padding, y - padding, textPaint);
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+
+        return true;
+    }
+}
