@@ -1857,7 +1857,7 @@ public class BarcodeAnalyzer {
 			if (!recentCodes.isNewCode(resultText)){
 				resultText = null;
 			}
-			recentCodes.remember(resultText);
+			recentCodes.record(resultText);
 		}
 		// The analysed frame is copied on to the QR worker after bar code scanning, so the QR path
 		// only ever sees frames that went through this method.
@@ -2195,7 +2195,7 @@ public class BarcodeAnalyzer {
 			if (!recentCodes.isNewCode(resultText)){
 				resultText = null;
 			}
-			recentCodes.remember(resultText);
+			recentCodes.record(resultText);
 		}
 		if (codeFound){
 			lastScan.minRatio = centerScan.minRatio;

@@ -93,7 +93,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
 
             // Height and width are passed swapped relative to the getter names; startScan does the
             // same, so keep both calls alike.
-            overlayView.applyTransform(textureView, engine.getPreviewHeight(), engine.getPreviewWidth(), width, height);
+            overlayView.applyScale(textureView, engine.getPreviewHeight(), engine.getPreviewWidth(), width, height);
         }
         catch (Throwable t)
         {
@@ -110,7 +110,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
             if (engine == null)
                 return;
 
-            overlayView.applyTransform(textureView, surface_width, surface_height, getWidth(), getHeight());
+            overlayView.applyScale(textureView, surface_width, surface_height, getWidth(), getHeight());
         }
         catch (Throwable t)
         {
@@ -274,7 +274,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
             int w = overlayView.getWidth();
             int h = overlayView.getHeight();
 
-            overlayView.applyTransform(textureView, engine.getPreviewHeight(), engine.getPreviewWidth(), w, h);
+            overlayView.applyScale(textureView, engine.getPreviewHeight(), engine.getPreviewWidth(), w, h);
 
             // Camera opens only after the transform and listeners are in place.
             engine.openCamera();

@@ -24,7 +24,7 @@ import androidx.core.content.res.ResourcesCompat;
 import java.lang.ref.WeakReference;
 
 public class CustomTextureView extends View implements ResultCallback,
-		ScaleGestureDetector.OnScaleGestureListener, TouchButton.ButtonListener,
+		ScaleGestureDetector.OnScaleGestureListener, ScanButton.ButtonListener,
 		SoftKeyBar.SoftKeyListener {
 
 	// ---[ purpose: custom view for the preview ]---
@@ -528,7 +528,7 @@ public class CustomTextureView extends View implements ResultCallback,
 					resultDetails= "";
 				}
 				else {
-					resultTypeName= ba.getDecodedAt(
+					resultTypeName= ba.formatName(
 							resultType);
 					resultDetails= ba.decodeSegment(resultText, resultType);
 				}
@@ -710,12 +710,12 @@ public class CustomTextureView extends View implements ResultCallback,
 				paint.setColor(0x99FF0000);
 				path.reset();
 				// map points
-				int ix1= an.getTrackLineX1();
-				int iy1= an.getTrackLineY1();
+				int ix1= an.getExtraT();
+				int iy1= an.getExtraU();
 				int x1= mapX(ix1, iy1, an.imageWidth, an.imageHeight, scannerDeg);
 				int y1= mapY(ix1, iy1, an.imageWidth, an.imageHeight, scannerDeg);
-				int ix2= an.getTrackLineX2();
-				int iy2= an.getTrackLineY2();
+				int ix2= an.getExtraV();
+				int iy2= an.getExtraW();
 				int x2= mapX(ix2, iy2, an.imageWidth, an.imageHeight, scannerDeg);
 				int y2= mapY(ix2, iy2, an.imageWidth, an.imageHeight, scannerDeg);
 				// draw line

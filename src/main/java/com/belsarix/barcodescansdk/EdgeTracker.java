@@ -878,11 +878,11 @@ class EdgeTracker
     private void setWindow(ScanLine line, int w1, int w2) {
         windowStart = 0;
         for (int i = 0; i < w1; ++i) {
-            windowStart += line.runs[i].second;
+            windowStart += line.runs[i].y;
         }
         windowEnd = windowStart;
         for (int i = w1; i < w2; ++i) {
-            windowEnd += line.runs[i].second;
+            windowEnd += line.runs[i].y;
         }
     }
 

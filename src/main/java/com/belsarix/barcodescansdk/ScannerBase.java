@@ -9,7 +9,7 @@ public class ScannerBase {
 
     public ScannerBase() {}
 
-    public String toText(ScanBounds bounds, boolean includeDebugInfo) {
+    public String toText(ScanLine bounds, boolean includeDebugInfo) {
         throw null;
     }
 

@@ -4,7 +4,7 @@ package com.belsarix.barcodescansdk;
  * Class representing simple vector of floats, used for internal calculations only.
  */
 class Vector3f {
-    protected float x = 0, y = 0, z = 0;
+    protected float x = 0, y = 0, size = 0;
 
     /**
      * Copies the values field by field; no references are shared.
@@ -12,7 +12,7 @@ class Vector3f {
     protected void copyFrom(Vector3f src) {
         x = src.x;
         y = src.y;
-        z = src.z;
+        size = src.size;
     }
 
 }

@@ -1,0 +1,22 @@
+package com.belsarix.barcodescansdk;
+
+/**
+ * One frame held in RingBuffer or RingBuffer2: a copy of the luma bytes and the parameters the
+ * analyzer reads with them.
+ */
+class FrameSlot {
+    protected byte[] data;
+    protected int length = 0;
+    protected boolean inverted = false;
+    protected int columnPhase = 0, rowPhase = 0, columnStep = 0, rowStep = 0;
+    protected float rotation = 0;
+    protected boolean wideThreshold = false;
+    /** Owned by the reader in RingBuffer. */
+    protected boolean filled = false;
+    /** Owned by the reader in RingBuffer2. */
+    protected boolean ready = false;
+
+    protected FrameSlot(int size) {
+        data = new byte[size];
+    }
+}
