@@ -1852,7 +1852,7 @@ public class BarcodeAnalyzer {
 		if (resultText == null){
 			codeFound = false;
 		}else{
-			// A text that isn't new to recentCodes is suppressed. remember is still called, even
+			// A text that isn't new to recentCodes is suppressed. record is still called, even
 			// with null, so the filter sees every frame's outcome.
 			if (!recentCodes.isNewCode(resultText)){
 				resultText = null;

@@ -37,8 +37,8 @@ class BitStreamReader {
         m_nbits = 0;
         int count = 0;
         while (true) {
-            if (m_byte >= numBytes) return false;
             if (m_bit == 0) {
+                if (m_byte >= numBytes) return false;
                 // Only the low 8 bits of each element are used.
                 m_b = (bytes[m_byte++] & 0x00ff);
             }

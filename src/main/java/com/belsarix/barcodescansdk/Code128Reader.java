@@ -1229,9 +1229,9 @@ public class Code128Reader extends ScannerBase {
 			new Pattern(95, 114113, "", "", "95"), new Pattern(96, 114311, "", "", "96"),
 			new Pattern(97, 411113, "", "", "97"), new Pattern(98, 411311, "", "", "98"),
 			new Pattern(99, 113141, "", "", "99"), new Pattern(100, 114131, "", "", ""),
-			new Pattern(101, 311141, "", " ", ""), new Pattern(102, 411131, "", " ", ""),
-			new Pattern(103, 211412, "", " ", ""), new Pattern(104, 211214, "", " ", ""),
-			new Pattern(105, 211232, "", " ", ""), new Pattern(106, 233111, "", " ", "")
+			new Pattern(101, 311141, "", "", ""), new Pattern(102, 411131, "", "", ""),
+			new Pattern(103, 211412, "", "", ""), new Pattern(104, 211214, "", "", ""),
+			new Pattern(105, 211232, "", "", ""), new Pattern(106, 233111, "", "", "")
 
 	}; // end patterns[]
 

@@ -1460,9 +1460,9 @@ public class QrFinder {
         int matrixWidth = columns - rightSum / (qTo2 - qFrom2);
         float averageSize = (this.cornerP.size + this.cornerQ.size + this.cornerS.size) / 3.0f;
         float spanX = matrixWidth;
-        int modulesX = (int) (spanX / averageSize);
+        int modulesX = Math.round(spanX / averageSize);
         float spanY = matrixHeight;
-        int modulesY = (int) (spanY / averageSize);
+        int modulesY = Math.round(spanY / averageSize);
         // A code needs at least 21 modules along one axis. The two axes must agree within 25
         // percent of the x count.
         if (modulesX < 21 && modulesY < 21) {

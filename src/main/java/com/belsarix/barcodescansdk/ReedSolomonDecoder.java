@@ -93,6 +93,9 @@ public class ReedSolomonDecoder {
 				// Ratio discrepancy/prevDiscrepancy as a log difference; the added 255 keeps the
 				// index non-negative.
 				int corrector = galois.expTable[(255-galois.logTable[prevDiscrepancy]+galois.logTable[discrepancy])%255];
+				// The length changes only when 2*L <= i; otherwise the locator is corrected and the
+				// previous locator, discrepancy and shift stay.
+				boolean lengthChange = 2*errorCount <= i;
 				if(corrector!=0) {
 					int nextSize = errorCount+prevCorrector;
 					for(j=0; j<=nextSize; j++) {
@@ -105,14 +108,19 @@ public class ReedSolomonDecoder {
 						if((fieldPos<70) && (fieldPos>=0) && (fieldVal!=0))
 							errorLocator[fieldPos] = errorLocator[fieldPos] ^ galois.multiply(corrector, fieldVal);
 					}
-					for(j=0; j<=nextSize; j++) {
-						previousLocator[j] = locatorBackup[j];
+					if(lengthChange) {
+						for(j=0; j<=nextSize; j++) {
+							previousLocator[j] = locatorBackup[j];
+						}
 					}
 				}
-				// The locator length updates as i+1-L only on a nonzero discrepancy.
-				errorCount = i+1-errorCount;
-				prevDiscrepancy = discrepancy;
-				prevCorrector = 1;
+				if(lengthChange) {
+					errorCount = i+1-errorCount;
+					prevDiscrepancy = discrepancy;
+					prevCorrector = 1;
+				} else {
+					prevCorrector++;
+				}
 			}
 		}
 		// Step 3: Calculate locator derivative
