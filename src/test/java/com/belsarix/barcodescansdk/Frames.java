@@ -1,5 +1,7 @@
 package com.belsarix.barcodescansdk;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * Draws luma frames of barcodes from each symbology's own rules, and feeds frames to an analyzer
  * the way CameraPreviewController.processFrame does.
@@ -241,19 +243,24 @@ class Frames {
     }
 
     static BarcodeAnalyzer analyzer(Results results) {
-        BarcodeAnalyzer analyzer = new BarcodeAnalyzer();
-        analyzer.configure(35, W, H, 0);
-        analyzer.rowStride = W;
+        BarcodeAnalyzer analyzer = prepare(new BarcodeAnalyzer());
         analyzer.setResultListener(results);
         return analyzer;
     }
 
-    /** Hands the frame to the analyzer as processFrame does, until a result or the timeout. */
-    static void feed(BarcodeAnalyzer analyzer, Results results, byte[] frame, long millis) throws InterruptedException {
+    /** The camera's settings for a frame: CameraPreviewController.startCamera and its image listener. */
+    static BarcodeAnalyzer prepare(BarcodeAnalyzer analyzer) {
+        analyzer.configure(35, W, H, 0);
+        analyzer.rowStride = W;
+        return analyzer;
+    }
+
+    /** Hands the frame to the analyzer as processFrame does, until done or the timeout. */
+    static void feed(BarcodeAnalyzer analyzer, BooleanSupplier done, byte[] frame, long millis) throws InterruptedException {
         BarcodeLocator locator = new BarcodeLocator();
         locator.stride = W;
         long end = System.currentTimeMillis() + millis;
-        while (results.text == null && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             if (locator.locate(frame, false))
                 analyzer.submitAnalyzeFrame(frame, locator.foundBySecondary, locator.altRowPhase, locator.rowPhase,
                         locator.altColPhase, locator.colPhase, 0f, locator.highContrast);
@@ -267,7 +274,7 @@ class Frames {
         analyzer.setBufferedDecode(qr);
         if (disabledId >= 0) analyzer.setScanParams(false, disabledId);
         try {
-            feed(analyzer, results, frame, disabledId >= 0 ? 1500 : 5000);
+            feed(analyzer, () -> results.text != null, frame, disabledId >= 0 ? 1500 : 5000);
         } finally {
             analyzer.stopThreads();
         }

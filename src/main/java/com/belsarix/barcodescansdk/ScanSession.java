@@ -1,0 +1,305 @@
+package com.belsarix.barcodescansdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.camera2.CameraManager;
+import android.view.TextureView;
+import android.widget.Toast;
+
+/**
+ * One scan: joins the settings facades and the views (ScanDialog, CameraActivity or
+ * BelsarixScanView) to the camera controller and its analyzer. The controller is created here, so
+ * settings given before initEngine already reach the analyzer that the camera feeds.
+ */
+public class ScanSession
+{
+	/**
+	 * Supplies the views of an embedded scanner.
+	 */
+	public interface DisplaySource
+	{
+		CustomTextureView display();
+		TextureView texture();
+	}
+
+	private CameraPreviewController controller = new CameraPreviewController();
+	private Activity activity = null;
+	private ScanDialog overlay = null;
+	private DisplaySource viewProvider = null;
+	private TextureView textureView = null;
+	private BelsarixSDKListener listener = null;
+	private BelsarixSDKCustomInfoDraw customInfoDraw = null;
+	private String closeLabel = "Close";
+
+	protected String brand = null;
+	/** Beep only once per code. */
+	protected boolean featureEnabled = false;
+	/** Focus of the last hit, where the lens starts when the camera opens again. */
+	protected float lensFocus = 0;
+
+	/** Licence: no trial is granted, so the session never opens the gate by itself. */
+	protected boolean active = false;
+	/** Reported in place of a code when an active session has no valid trial. */
+	protected String tag = "Trial";
+	private int clientHashPrimary = 0;
+	private int clientHashSecondary = 0;
+
+	public ScanSession()
+	{
+	}
+
+	public boolean isTrialValid()
+	{
+		return false;
+	}
+
+	public void showMessage(int hashPrimary, int hashSecondary)
+	{
+		clientHashPrimary = hashPrimary;
+		clientHashSecondary = hashSecondary;
+	}
+
+	public void setPreviewSize(int hashPrimary, int hashSecondary)
+	{
+		clientHashPrimary = hashPrimary;
+		clientHashSecondary = hashSecondary;
+	}
+
+	public void setViewProvider(DisplaySource provider)
+	{
+		viewProvider = provider;
+	}
+
+	public void setOverlay(ScanDialog dialog)
+	{
+		overlay = dialog;
+	}
+
+	public void attachActivity(Activity activity)
+	{
+		this.activity = activity;
+	}
+
+	public Activity getActivity()
+	{
+		return activity;
+	}
+
+	/** The camera view: the dialog's, else the provider's, else the attached activity's. */
+	protected CustomTextureView getDisplayView()
+	{
+		if (overlay != null)
+			return overlay.getCameraView();
+		if (viewProvider != null)
+			return viewProvider.display();
+		if (activity != null)
+			return (CustomTextureView) activity.findViewById(R.id.custom);
+		return null;
+	}
+
+	private TextureView findTextureView()
+	{
+		if (overlay != null)
+			return overlay.getTextureView();
+		if (viewProvider != null)
+			return viewProvider.texture();
+		if (activity != null)
+			return (TextureView) activity.findViewById(R.id.texture);
+		return null;
+	}
+
+	/** Settled by initEngine, since the camera thread reads it. */
+	public TextureView getTextureView()
+	{
+		return textureView;
+	}
+
+	public void setListener(BelsarixSDKListener listener)
+	{
+		this.listener = listener;
+	}
+
+	public BelsarixSDKListener getListener()
+	{
+		return listener;
+	}
+
+	public void setBrand(String text)
+	{
+		brand = text;
+	}
+
+	public void setCloseLabel(String text)
+	{
+		closeLabel = text;
+	}
+
+	public String getCloseLabel()
+	{
+		return closeLabel;
+	}
+
+	public void setCustomInfoDraw(BelsarixSDKCustomInfoDraw draw)
+	{
+		customInfoDraw = draw;
+	}
+
+	public BelsarixSDKCustomInfoDraw getCustomInfoDraw()
+	{
+		return customInfoDraw;
+	}
+
+	/** Validation mode. */
+	public void setEngineState(boolean enabled)
+	{
+		getEngine().setCollectTrace(enabled);
+	}
+
+	/** validateBarcode: the outline turns green or red and shows the text. */
+	public void setEngineOption(boolean valid, String text)
+	{
+		getEngine().setTraceLog(valid, text);
+	}
+
+	/** Switches a symbology: 0 EAN13/UPCA, 1 EAN8, 3 UPCE, 4 CODE128, 5 I2of5, 6 CODE39. */
+	public void updateEngine(boolean enabled, int id)
+	{
+		getEngine().setScanParams(enabled, id);
+	}
+
+	/** QR codes. */
+	public void setEngineActive(boolean enabled)
+	{
+		getEngine().setBufferedDecode(enabled);
+	}
+
+	/** Aimed scan. */
+	public void setEngineEnabled(boolean enabled)
+	{
+		getEngine().setStrictMode(enabled);
+	}
+
+	/** Target lines. */
+	public void setEngineMode(boolean enabled)
+	{
+		getEngine().fastScanEnabled = enabled;
+	}
+
+	public boolean isEngineMode()
+	{
+		return getEngine().fastScanEnabled;
+	}
+
+	public void setFeatureEnabled(boolean enabled)
+	{
+		featureEnabled = enabled;
+	}
+
+	/** Product info, shown by the camera view. */
+	public void showMessage(String title, String text)
+	{
+		CustomTextureView view = getDisplayView();
+		if (view != null)
+			view.setLabels(title, text);
+	}
+
+	public void initEngine()
+	{
+		textureView = findTextureView();
+		controller.attach(this);
+	}
+
+	public CameraPreviewController getEngineCore()
+	{
+		return controller;
+	}
+
+	public BarcodeAnalyzer getEngine()
+	{
+		return controller.getDecoder();
+	}
+
+	/** True when the camera has a torch. */
+	public boolean isEngineReady()
+	{
+		return controller.flashSupported;
+	}
+
+	public void openCamera()
+	{
+		controller.startCamera();
+	}
+
+	public void stopEngine()
+	{
+		controller.closeCamera();
+	}
+
+	/** Torch off. */
+	public void pauseEngine()
+	{
+		controller.setFlash(false);
+	}
+
+	/** Torch on. */
+	public void resumeEngine()
+	{
+		controller.setFlash(true);
+	}
+
+	public int getPreviewWidth()
+	{
+		return controller.getPreviewWidth();
+	}
+
+	public int getPreviewHeight()
+	{
+		return controller.getPreviewHeight();
+	}
+
+	public void setZoom(float zoom)
+	{
+		controller.setZoom(zoom);
+	}
+
+	/** A hit at this focus: kept for the next start, and the lens holds there. */
+	public void setLensFocus(float focus)
+	{
+		lensFocus = focus;
+		controller.setFocusTarget(focus);
+	}
+
+	/** A near miss at this focus: the sweep is limited to it. */
+	public void applyZoom(float focus)
+	{
+		controller.setFocusLimit(focus);
+	}
+
+	public CameraManager getCameraManager()
+	{
+		return (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+	}
+
+	/** May be called from camera threads. */
+	public void showToast(final String text)
+	{
+		final Activity a = activity;
+		if (a == null)
+			return;
+		a.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(a, text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	/** The Close soft key: the dialog is dismissed, else the activity finishes. */
+	public void closeScanner()
+	{
+		if (overlay != null)
+			overlay.dismiss();
+		else if (activity != null)
+			activity.finish();
+	}
+}
