@@ -27,7 +27,7 @@ public class IconButton extends ScanButton {
     }
 
     protected void setBounds(Rect bounds) {
-        bounds.set(bounds);
+        this.bounds.set(bounds);
         int height = bounds.height();
         // Text starts at height/3.5 and may be shrunk permanently by drawLabel. It is reset only
         // when setBounds is called again.
@@ -109,7 +109,7 @@ public class IconButton extends ScanButton {
             if (length <= 0) return;
             int textColor = normalColor;
             if (state == 2 || state == 1) {
-                textColor = textColor;
+                textColor = this.textColor;
             }
             textPaint.setColor(textColor);
             textPaint.setStyle(Paint.Style.FILL_AND_STROKE);

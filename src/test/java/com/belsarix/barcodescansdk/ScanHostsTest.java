@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -82,7 +83,7 @@ public class ScanHostsTest {
     }
 
     /** The device's back camera, with a torch, through Robolectric's camera service. */
-    static void registerBackCamera(Context context) {
+    public static void registerBackCamera(Context context) {
         CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
         shadowOf(camera).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
@@ -108,7 +109,9 @@ public class ScanHostsTest {
     }
 
     static ScanDialog openDialog(ScanSession session) {
-        ScanDialog dialog = new ScanDialog(Robolectric.buildActivity(Activity.class).setup().get(), session);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        registerBackCamera(activity);
+        ScanDialog dialog = new ScanDialog(activity, session);
         dialog.show();
         idle();
         return dialog;
@@ -132,7 +135,7 @@ public class ScanHostsTest {
     }
 
     @Test
-    public void dialogShowsTitleCameraViewSoftKeysAndReportsCodes() throws Exception {
+    public void dialogShowsTitleCameraViewSoftKeysReportsCodesAndTogglesTheTorch() throws Exception {
         Listener listener = new Listener();
         ScanSession session = preparedSession(listener);
         ScanDialog dialog = openDialog(session);
@@ -148,6 +151,12 @@ public class ScanHostsTest {
         scanEan13(session.getEngine(), listener, 5000);
         assertEquals(EAN13, listener.code);
         assertEquals("EAN13", listener.type);
+
+        Rect torch = (Rect) field(field(view, "torchButton"), "bounds");
+        tap(view, torch.centerX(), torch.centerY());
+        assertTrue((Boolean) field(view, "torchOn"));
+        tap(view, torch.centerX(), torch.centerY());
+        assertFalse((Boolean) field(view, "torchOn"));
 
         tap(view, 5, view.getHeight() - 5);
         assertFalse(dialog.isShowing());
@@ -175,12 +184,10 @@ public class ScanHostsTest {
     }
 
     @Test
-    public void embeddedViewIsTheSessionsDisplayReportsCodesAndSwitchesTheTorch() throws Exception {
+    public void embeddedViewIsTheSessionsDisplayReportsCodesAndTurnsTheTorchOnAndOff() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         registerBackCamera(activity);
         BelsarixScanView view = new BelsarixScanView(activity);
-        activity.setContentView(view);
-        idle();
         Listener listener = new Listener();
         ScanSession session = preparedSession(listener);
         // startScan's wiring past its licence check
@@ -193,6 +200,8 @@ public class ScanHostsTest {
         Field engine = BelsarixScanView.class.getDeclaredField("engine");
         engine.setAccessible(true);
         engine.set(view, session);
+        activity.setContentView(view);
+        idle();
 
         assertSame(view.texture(), session.getTextureView());
         session.showMessage("Product", "Details");
@@ -211,6 +220,7 @@ public class ScanHostsTest {
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) request.get(CaptureRequest.FLASH_MODE));
         view.torchOff();
         assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) request.get(CaptureRequest.FLASH_MODE));
+
         session.stopEngine();
     }
 

@@ -3,9 +3,16 @@ package com.belsarix.webscan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.widget.EditText;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -13,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -38,10 +47,26 @@ public class StartActivityTest {
         tap(overlay, button.centerX(), button.centerY());
     }
 
+    /** Opens the menu and taps the named item's row. */
+    static void select(ScanWV overlay, String name) {
+        openMenu(overlay);
+        Menu menu = overlay._menu;
+        for (int i = 0; i < menu.getVisibleItemsCount(); i++)
+            if (menu.getVisibleItem(i)._name.equals(name))
+                tap(overlay, menu._bounds.centerX(), menu._bounds.top + i * menu._itemHeight + menu._itemHeight / 2);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String lastUrl(StartActivity activity) {
+        return shadowOf(activity._webView).getLastLoadedUrl();
+    }
+
     @Test
     public void startsWithWebViewAndMenuOverlay() {
         StartActivity activity = start();
         assertNotNull(activity.findViewById(R.id.webview));
+        assertNotNull(activity.findViewById(R.id.scanview));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         ScanWV overlay = activity.findViewById(R.id.scanwv);
         assertTrue(overlay._menuButton._rect.width() > 0);
         assertFalse(overlay._menuVisible);
@@ -60,5 +85,63 @@ public class StartActivityTest {
 
         touch(overlay, MotionEvent.ACTION_DOWN, 5, overlay.getHeight() - 5);
         assertFalse(overlay._menuVisible);
+    }
+
+    @Test
+    public void setUrlThenAScannedCodeOpensTheUrlWithTheCode() {
+        StartActivity activity = start();
+        select(activity._scanWV, "Set URL");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = (EditText) shadowOf(dialog).getView();
+        assertEquals(StartActivity.DEFAULT_URL, field.getText().toString());
+        field.setText("https://example.org/find?ean=");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://example.org/find?ean=", lastUrl(activity));
+
+        activity.onScanResult("4006381333931", "EAN13");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://example.org/find?ean=4006381333931", lastUrl(activity));
+    }
+
+    @Test
+    public void lightSwitchesTheTorchInTurn() {
+        StartActivity activity = start();
+        select(activity._scanWV, "Light");
+        assertTrue(activity._torchOn);
+        select(activity._scanWV, "Light");
+        assertFalse(activity._torchOn);
+    }
+
+    @Test
+    public void aboutShowsTheAppAndItsVersion() {
+        StartActivity activity = start();
+        select(activity._scanWV, "About");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Belsarix WebScan\nVersion 1.0", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void belsarixOpensTheMakersPage() {
+        StartActivity activity = start();
+        select(activity._scanWV, "Belsarix.com");
+        assertEquals(StartActivity.BELSARIX_URL, lastUrl(activity));
+    }
+
+    @Test
+    public void unlockFailsUnpaidAndHidesOnceBought() {
+        StartActivity activity = start();
+        select(activity._scanWV, "Unlock the app");
+        assertFalse(activity._productInfo._isPro);
+        assertNull(activity._productInfo._price);
+        assertEquals("The purchase could not be completed.", ShadowToast.getTextOfLatestToast());
+
+        activity._billing.markPurchased(StartActivity.UNLOCK_PRODUCT);
+        select(activity._scanWV, "Unlock the app");
+        assertTrue(activity._productInfo._isPro);
+        openMenu(activity._scanWV);
+        assertEquals(4, activity._scanWV._menu.getVisibleItemsCount());
+        assertEquals("Set URL", activity._scanWV._menu.getVisibleItem(0)._name);
     }
 }

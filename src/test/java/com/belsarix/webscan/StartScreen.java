@@ -1,12 +1,23 @@
 package com.belsarix.webscan;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
+import com.belsarix.barcodescansdk.CameraActivity;
+import com.belsarix.barcodescansdk.ScanHostsTest;
+
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -15,7 +26,8 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start command (not one of the tests): starts StartActivity in its host, Robolectric,
- * writes the screen to PNGs under target/ and prints what it shows.
+ * then the library's CameraActivity on a registered back camera, writes the screens to PNGs under
+ * target/ and prints what they show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,11 +47,22 @@ public class StartScreen {
         for (int i = 0; i < overlay._menu.getVisibleItemsCount(); i++)
             System.out.println("  " + overlay._menu.getVisibleItem(i)._name);
         save(root, "target/start-menu.png");
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class);
+        ScanHostsTest.registerBackCamera(controller.get());
+        CameraActivity camera = controller.setup().get();
+        View cameraRoot = camera.getWindow().getDecorView();
+        System.out.println("CameraActivity (the library's scanning screen, back camera registered) shows:");
+        print(cameraRoot.findViewById(android.R.id.content), "  ");
+        save(cameraRoot, "target/camera-screen.png");
     }
 
     static void print(View v, String indent) {
         String id = v.getId() == View.NO_ID ? "" : " #" + v.getResources().getResourceEntryName(v.getId());
-        System.out.println(indent + v.getClass().getSimpleName() + id + " " + v.getWidth() + "x" + v.getHeight());
+        String url = v instanceof WebView ? " (no renderer here; loaded: " + shadowOf((WebView) v).getLastLoadedUrl() + ")" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + id + " " + v.getWidth() + "x" + v.getHeight() + url);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 print(((ViewGroup) v).getChildAt(i), indent + "  ");
