@@ -61,8 +61,7 @@ public class ScanSession
 
 	public void setPreviewSize(int hashPrimary, int hashSecondary)
 	{
-		clientHashPrimary = hashPrimary;
-		clientHashSecondary = hashSecondary;
+		showMessage(hashPrimary, hashSecondary);
 	}
 
 	public void setViewProvider(DisplaySource provider)

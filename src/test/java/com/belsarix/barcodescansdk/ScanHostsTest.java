@@ -151,6 +151,7 @@ public class ScanHostsTest {
         scanEan13(session.getEngine(), listener, 5000);
         assertEquals(EAN13, listener.code);
         assertEquals("EAN13", listener.type);
+        assertEquals("EAN13", field(view, "resultTypeName"));
 
         Rect torch = (Rect) field(field(view, "torchButton"), "bounds");
         tap(view, torch.centerX(), torch.centerY());
@@ -235,9 +236,12 @@ public class ScanHostsTest {
         CustomTextureView view = activity.getCameraView();
         BarcodeAnalyzer analyzer = view.getAnalyzer();
 
-        // action 1 is the centre soft key
+        assertTrue(analyzer.bufferedDecode);
+        // action 1 is the centre soft key, action 2 (target lines) the right one
         tap(view, view.getWidth() / 2f, view.getHeight() - 5);
         assertTrue((Boolean) field(activity, "scanningEnabled"));
+        tap(view, view.getWidth() - 5, view.getHeight() - 5);
+        assertTrue(analyzer.fastScanEnabled);
 
         Frames.feed(Frames.prepare(analyzer), () -> "Valid".equals(analyzer.getDecodedText()), Frames.bars(Frames.ean13(EAN13), 3), 5000);
         assertEquals("Valid", analyzer.getDecodedText());

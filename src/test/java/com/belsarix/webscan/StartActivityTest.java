@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,5 +144,18 @@ public class StartActivityTest {
         openMenu(activity._scanWV);
         assertEquals(4, activity._scanWV._menu.getVisibleItemsCount());
         assertEquals("Set URL", activity._scanWV._menu.getVisibleItem(0)._name);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h160dp")
+    public void aMenuTallerThanTheScreenScrollsWithADrag() {
+        ScanWV overlay = start().findViewById(R.id.scanwv);
+        openMenu(overlay);
+        Rect menu = overlay._menu._bounds;
+        touch(overlay, MotionEvent.ACTION_DOWN, menu.centerX(), menu.bottom - 5);
+        touch(overlay, MotionEvent.ACTION_MOVE, menu.centerX(), menu.bottom - 45);
+        assertEquals(40, overlay._menu._scrollY);
+        touch(overlay, MotionEvent.ACTION_UP, menu.centerX(), menu.bottom - 45);
+        assertTrue(overlay._menuVisible);
     }
 }
