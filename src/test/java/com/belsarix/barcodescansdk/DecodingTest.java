@@ -34,7 +34,7 @@ public class DecodingTest {
 
     @Test
     public void upcE() throws Exception {
-        // 01234565 expands to UPC-A 012345000065... its check digit is 5.
+        // 0 123456 expands to UPC-A 012345000065; its check digit 5 sets the parity.
         assertScan(Frames.bars(Frames.upce("123456", 5), 4), "01234565", "UPCE");
     }
 

@@ -31,14 +31,6 @@ class Frames {
         return sb.append("01010").append(ean(right, 'R')).append("101").toString();
     }
 
-    /** Check digit over digits weighted 3,1,3,... from the right. */
-    static int checkDigit(String digits) {
-        int sum = 0;
-        for (int i = 0; i < digits.length(); i++)
-            sum += (digits.charAt(digits.length() - 1 - i) - '0') * (i % 2 == 0 ? 3 : 1);
-        return (10 - sum % 10) % 10;
-    }
-
     static String ean13(String code) {
         return eanSides(code.substring(1, 7), EAN13_PARITY[code.charAt(0) - '0'], code.substring(7));
     }
