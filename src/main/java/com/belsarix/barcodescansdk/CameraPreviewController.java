@@ -72,6 +72,8 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
 
     // Camera frames obtain via this ImageReader.
     private ImageReader imageReader = null;
+    // Preview target of the capture session; released when a new one replaces it and on close.
+    private Surface previewSurface = null;
     // Frame source buffer currently being processed.
     private ByteBuffer frameBuffer = null;
 
@@ -591,7 +593,10 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
 
             applyTransform(previewView);
 
-            Surface previewSurface = new Surface(previewTexture);
+            if (previewSurface != null) {
+                previewSurface.release();
+            }
+            previewSurface = new Surface(previewTexture);
 
             // The record template is used for the preview; the ImageReader is the second target,
             // so every repeating frame also reaches processFrame().
@@ -799,6 +804,14 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
                 cameraDevice.close();
                 cameraDevice = null;
             }
+            if (imageReader != null) {
+                imageReader.close();
+                imageReader = null;
+            }
+            if (previewSurface != null) {
+                previewSurface.release();
+                previewSurface = null;
+            }
             stopBackgroundThread();
         } catch (Throwable e) {
             // nothing to do, we are closing it anyways
@@ -870,6 +883,7 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
 
         @Override
         public void onError(CameraDevice camera, int error) {
+            camera.close();
             // A camera that is in use elsewhere is not reported to the user.
             if(error != CameraDevice.StateCallback.ERROR_CAMERA_IN_USE) {
                 reportError("Camera session failed " + error);

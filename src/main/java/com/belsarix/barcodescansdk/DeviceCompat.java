@@ -252,10 +252,9 @@ public class DeviceCompat {
     }
 
     /**
-     * Not synchronized. Concurrent first calls can each run checkDevice, which gives the same
-     * result.
+     * Synchronized, so a concurrent first call waits until checkDevice has set the flags.
      */
-    static public boolean needsWorkaround () {
+    static synchronized public boolean needsWorkaround () {
 
         if (!checked) {
 

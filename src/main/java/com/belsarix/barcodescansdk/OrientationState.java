@@ -19,8 +19,8 @@ class OrientationState
 
     public double getAngle(int rotation)
     {
-        // Rotation steps of 90 degrees are doubled and shifted; for example rotation 1 with device
-        // rotation 0 gives 180 - 90 + 180 = 270.
+        // The rotation index counts 2 degree steps, as the analyzer's trig tables do; with the
+        // scan line's rotation of 90 the angle is twice the index, for example index 1 gives 2.
         int A = ((this.rotation * 180) / 90) - 90 - rotation + 180;
         // Only one wrap is applied, so values are not limited to below 360 when the sum goes over.
         if (A < 0) A += 360;

@@ -119,5 +119,6 @@ public class ScanTitleView extends View
 	public void setTitle(String title)
 	{
 		this.title = title;
+		invalidate();
 	}
 }

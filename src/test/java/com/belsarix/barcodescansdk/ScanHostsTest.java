@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,23 +16,28 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The library's hosts as the program joins them. The licence gate stays closed, so each try begins
@@ -222,6 +228,27 @@ public class ScanHostsTest {
         view.torchOff();
         assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) request.get(CaptureRequest.FLASH_MODE));
 
+        // A restarted preview releases the surface it replaces; closing releases the rest.
+        Surface first = (Surface) field(controller, "previewSurface");
+        controller.startPreview();
+        assertFalse(first.isValid());
+        Surface second = (Surface) field(controller, "previewSurface");
+        ImageReader reader = (ImageReader) field(controller, "imageReader");
+        session.stopEngine();
+        assertFalse(second.isValid());
+        assertFalse(((AtomicBoolean) field(Shadow.extract(reader), "readerValid")).get());
+
+        // A camera that reports an error is closed.
+        session.openCamera();
+        for (int i = 0; i < 100 && field(controller, "cameraDevice") == null; i++) Thread.sleep(20);
+        CameraDevice device = (CameraDevice) field(controller, "cameraDevice");
+        controller.new CameraStateCallback().onError(device, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
+        try {
+            device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            fail("the device is still open");
+        } catch (IllegalStateException closed) {
+            // closed, as expected
+        }
         session.stopEngine();
     }
 
