@@ -432,9 +432,9 @@ public class BarcodeAnalyzer {
         		 // it. A type 3 or 5 decode is then withdrawn by reporting nothing.
         		 if (pointLayingX2 != pointLayingX1){
         			 int run = pointLayingX2 - pointLayingX1;
-        			 double slope = ( (pointLayingY2 - pointLayingY1) / run );
-            		 double yIntercept = (double)((pointLayingY1 * pointLayingX2 - pointLayingY2
-            		 * pointLayingX1) / run );
+        			 double slope = ( (double) (pointLayingY2 - pointLayingY1) / run );
+            		 double yIntercept = (double)(pointLayingY1 * pointLayingX2 - pointLayingY2
+            		 * pointLayingX1) / run;
             		 int crossX = (int)((C - D * yIntercept) /(D * slope + E));
             		 if (scanAlongLine(decodeX, decodeY, crossX, (int)(slope * crossX + yIntercept))){
             			 return true;
@@ -774,7 +774,8 @@ public class BarcodeAnalyzer {
 	
 	/**
 	 * The ring slots are sized width*height, so configure must have run before enabling this.
-	 * Disabling drops the buffers and the QR decoder.
+	 * Disabling stops the QR worker, so the next submission starts a fresh one, and drops the
+	 * buffers and the QR decoder.
 	 */
 	protected void setBufferedDecode(boolean enabled){
 		if (enabled == this.bufferedDecode) return;
@@ -787,6 +788,8 @@ public class BarcodeAnalyzer {
 				qrDecoder.verifyGeometry = strictMode;
 			}
 		}else{
+			qrRunning = false;
+			qrThread = null;
 			if (decodeBuffer != null){
 				decodeBuffer.reset();
 			}
@@ -1365,9 +1368,9 @@ public class BarcodeAnalyzer {
 				 int pointLayingY2 = tracker.secondEndY;
 				 if (pointLayingX2 != pointLayingX1){
 					 int run = pointLayingX2 - pointLayingX1;
-					 double slope = ( (pointLayingY2 - pointLayingY1) / run );
-	        		 double yIntercept = (double)((pointLayingY1 * pointLayingX2 - pointLayingY2
-	        		 * pointLayingX1) / run );
+					 double slope = ( (double) (pointLayingY2 - pointLayingY1) / run );
+	        		 double yIntercept = (double)(pointLayingY1 * pointLayingX2 - pointLayingY2
+	        		 * pointLayingX1) / run;
 	        		 int crossX = (int)((circleTerm - ycircle * yIntercept) / (ycircle * slope + xcircle));
 	        		 if (scanAlongLine(decodeX, decodeY, crossX, (int)(slope * crossX + yIntercept))){
 	        			 return true;
@@ -1977,6 +1980,7 @@ public class BarcodeAnalyzer {
 				}
 				ax = imageHeight;
 			}
+			by = yFrom;
 			int xDiff = ax - bx;
 			int yDiff = ay - yFrom;
 			// yMove follows the direction of the minor coordinate, and yDiff is kept positive for
@@ -2038,6 +2042,7 @@ public class BarcodeAnalyzer {
  	           	}
 		    	ax = imageWidth;
 		    }
+		    by = yFrom;
 			int xDiff = ax - bx;
 			int yDiff = ay - yFrom;
 			if (ay < yFrom){

@@ -293,8 +293,9 @@ public class BarcodeDecoder extends ScannerBase
 
         if (!matchCharacter(currentPattern))
             return false;
-        // Rejects once 39 characters are held, so the buffer never overflows.
-        if ((patternCount+1)>=patternBuffer.length)
+        // A data character is rejected once 39 are held, so the buffer never overflows; the stop
+        // still ends the symbol.
+        if ((patternCount+1)>=patternBuffer.length && 43!=currentPattern.index)
         {
             return false;
         }
@@ -465,7 +466,7 @@ public class BarcodeDecoder extends ScannerBase
 
         if (!matchCharacter(currentPattern))
             return false;
-        if ((patternCount+1)>=patternBuffer.length)
+        if ((patternCount+1)>=patternBuffer.length && 43!=currentPattern.index)
             return false;
 
         if (43==currentPattern.index)

@@ -69,6 +69,8 @@ public class Code128Reader extends ScannerBase {
 						symbolCount = s - 1; // don't include STOP
 						if (!verifyChecksum())
 							return null;
+						complete = true;
+						ended = true;
 						buildResult();
 						return result;
 					}
@@ -117,6 +119,8 @@ public class Code128Reader extends ScannerBase {
 						symbolCount = s - 1; // don't include STOP
 						if (!verifyChecksum())
 							return null;
+						complete = true;
+						ended = true;
 						buildResult();
 						return result;
 					}

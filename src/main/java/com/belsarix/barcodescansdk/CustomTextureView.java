@@ -642,7 +642,7 @@ public class CustomTextureView extends View implements ResultCallback,
 				path.reset();
 				paint.setColor(0x881485F4);
 				paint.setStrokeWidth(2);
-				// tl, tr, bl, br
+				// tl, tr, br, bl
 				int x0, y0, x1, x2, y1, y2;
 				x1= finder.getTopLeftX();
 				y1= finder.getTopLeftY();
@@ -656,14 +656,14 @@ public class CustomTextureView extends View implements ResultCallback,
 				y2= mapY(x1, y1, an.imageWidth,
 						an.imageHeight, scannerDeg);
 				path.lineTo(x2, y2);
-				x1= finder.getBottomLeftX();
-				y1= finder.getBottomLeftY();
+				x1= finder.getBottomRightX();
+				y1= finder.getBottomRightY();
 				x2= mapX(x1, y1, an.imageWidth, an.imageHeight, scannerDeg);
 				y2= mapY(x1, y1, an.imageWidth,
 						an.imageHeight, scannerDeg);
 				path.lineTo(x2, y2);
-				x1= finder.getBottomRightX();
-				y1= finder.getBottomRightY();
+				x1= finder.getBottomLeftX();
+				y1= finder.getBottomLeftY();
 				x2= mapX(x1, y1, an.imageWidth, an.imageHeight, scannerDeg);
 				y2= mapY(x1, y1, an.imageWidth,
 						an.imageHeight, scannerDeg);

@@ -848,7 +848,7 @@ public class Ean13Reader2 extends ScannerBase
             {
                 // Each digit's total width must stay within a factor of about 1.4 of the previous
                 // digit's width, which rejects abrupt jumps in scale.
-                if ((prevbarTotalWidth > candidateWidth * 1.4f) || (candidateWidth < prevbarTotalWidth * 0.7)) // allow for some miscalculation, base on the former digit
+                if ((prevbarTotalWidth > candidateWidth * 1.4f) || (prevbarTotalWidth < candidateWidth * 0.7)) // allow for some miscalculation, base on the former digit
                 {
                     return false;
                 }
@@ -1256,7 +1256,7 @@ public class Ean13Reader2 extends ScannerBase
 
             if (prevbarTotalWidth > 1)
             {
-                if ((prevbarTotalWidth > candidateWidth * 1.4f) || (candidateWidth < prevbarTotalWidth * 0.7)) // allow for some miscalculation, base on the former digit
+                if ((prevbarTotalWidth > candidateWidth * 1.4f) || (prevbarTotalWidth < candidateWidth * 0.7)) // allow for some miscalculation, base on the former digit
                 {
                     return false;
                 }

@@ -80,9 +80,7 @@ class EdgeTracker
             int p1 = -1; // lower left
             if (x > 0) p1 = pixels[lowerIndex - 1] & 0xff;
             int p2 = -1; // lower right
-            // x < width still allows x == width - 1, so lowerIndex + 1 reads the first pixel of
-            // the next row when stride equals width.
-            if (x < width) p2 = pixels[lowerIndex + 1] & 0xff;
+            if (x < width - 1) p2 = pixels[lowerIndex + 1] & 0xff;
             int p3 = pixels[lowerIndex] & 0xff; // lower
 
             boolean found = false;
@@ -122,7 +120,7 @@ class EdgeTracker
                     int p4 = -1;
                     if (x > 1) p4 = pixels[lowerIndex - 2] & 0xff;
                     int p5 = -1;
-                    if (x < width - 1) p5 = pixels[lowerIndex + 2] & 0xff;
+                    if (x < width - 2) p5 = pixels[lowerIndex + 2] & 0xff;
 
                     diff = p4 - lastPixel;
                     if (p4 >= 0 && diff <= upperDelta && diff >= lowerDelta && (!found || diff < minDiff)) {
@@ -153,9 +151,7 @@ class EdgeTracker
                     // right neighbours of the current pixel.
                     if (x > 0 && allowLeft) p4 = pixels[lowerIndex - 1 - stride] & 0xff;
                     int p5 = -1;
-                    // Rightward sideways steps here depend on lastDirection, which fitPath sets to
-                    // true and the first-row jump may change. allowRight is not consulted.
-                    if (x < width && lastDirection) p5 = pixels[lowerIndex + 1 - stride] & 0xff;
+                    if (x < width - 1 && allowRight) p5 = pixels[lowerIndex + 1 - stride] & 0xff;
 
                     diff = p4 - lastPixel;
                     if (p4 >= 0 && diff <= upperDelta && diff >= lowerDelta && (!found || diff < minDiff)) {
@@ -414,6 +410,8 @@ class EdgeTracker
             forward = traceRowForward(ptX2, ptY2);
             secondEndX = forward.first;
             secondEndY = forward.second;
+            // The traces leave valid as their own end state; the fit fails only on a zero side.
+            valid = true;
 
             lineX = endX - startX;
             lineY = endY - startY;
@@ -490,6 +488,7 @@ class EdgeTracker
             forward = traceColForward(ptX2, ptY2);
             secondEndX = forward.first;
             secondEndY = forward.second;
+            valid = true;
 
             lineX = endX - startX;
             lineY = endY - startY;
@@ -1007,7 +1006,7 @@ class EdgeTracker
             int p1 = -1; // upper left
             if (x > 0) p1 = pixels[pixelIndex - 1] & 0xff;
             int p2 = -1; // upper right
-            if (x < width) p2 = pixels[pixelIndex + 1] & 0xff;
+            if (x < width - 1) p2 = pixels[pixelIndex + 1] & 0xff;
             int p3 = pixels[pixelIndex] & 0xff; // upper
 
             boolean found = false;
@@ -1045,7 +1044,7 @@ class EdgeTracker
                     int p4 = -1;
                     if (x > 1) p4 = pixels[pixelIndex - 2] & 0xff;
                     int p5 = -1;
-                    if (x < width - 1) p5 = pixels[pixelIndex + 2] & 0xff;
+                    if (x < width - 2) p5 = pixels[pixelIndex + 2] & 0xff;
 
                     diff = p4 - lastPixel;
                     if (p4 >= 0 && diff <= upperDelta && diff >= lowerDelta && (!found || diff < minDiff)
@@ -1074,7 +1073,7 @@ class EdgeTracker
                     int p4 = -1;
                     if (x > 0 && allowLeft) p4 = pixels[pixelIndex - 1 + stride] & 0xff;
                     int p5 = -1;
-                    if (x < width && allowRight) p5 = pixels[pixelIndex + 1 + stride] & 0xff;
+                    if (x < width - 1 && allowRight) p5 = pixels[pixelIndex + 1 + stride] & 0xff;
 
                     diff = p4 - lastPixel;
                     if (p4 >= 0 && diff <= upperDelta && diff >= lowerDelta && (!found || diff < minDiff)
@@ -1166,14 +1165,17 @@ class EdgeTracker
 
             boolean success = false;
             // The longer traced edge must be shorter than 70% of the distance between the seeds.
+            // fixup marks the second edge as the shorter one, rebuilt from the first.
             if (ratio < b2) success = b2 < limit;
-            else success = ratio > limit;
+            else {
+                success = ratio < limit;
+                fixup = true;
+            }
             if (!success) {
                 fixup = true;
                 valid = false;
             }
-            // When the check fails, valid is already false, so this block runs only when fixup is
-            // false. The first branch below cannot be reached.
+            // When the check fails, valid is already false, so this block runs only on success.
             if (valid) {
                 // since we aren't really re-scanning the bar-code, but rather using the previous curve
                 // we need to extend the length of this line to make it look like

@@ -493,10 +493,10 @@ public class ProductCodeReader extends ScannerBase {
 		int arput1 = 0;
 		int offset = checkDigits.length - 2;    // skip last digit - it's checkdigit.
 		int def1 = 1;
-		// The walk goes from checkDigits[10] down to [0]. def1 starts at 1, so [10], [8], ... [0]
-		// go to arput1 (weight 3) and [9], ... [1] go to arput0. After the loop def1 is 12, so
-		// leadingDigit is added to arput0 once more.
-		for(; offset >= 0; --offset, ++def1) {
+		// The walk goes from checkDigits[10] down to [1]. def1 starts at 1, so [10], [8], ... [2]
+		// go to arput1 (weight 3) and [9], ... [1] go to arput0. After the loop def1 is 11, so
+		// leadingDigit, which checkDigits[0] holds, is added to arput1.
+		for(; offset >= 1; --offset, ++def1) {
 			int intValue = checkDigits[offset];
 			if(def1 % 2 == 0) {
 				arput0 += intValue;

@@ -127,7 +127,7 @@ public class QrFinder {
             if (dy < 0.0f) {
                 dy = -dy;
             }
-            for (; x < endX; x++) {
+            for (x = originX; x < endX; x++) {
                 byte pixel = this.binaryImage[this.sampleCount * y + x];
                 float dx = x - centerX;
                 if (dx < 0.0f) {
@@ -1352,8 +1352,8 @@ public class QrFinder {
         }
         // These loops measure the blank margin in the band about 3 to 4 modules in from each
         // corner finder: top and left from P, top-right from Q, bottom-left from S. The
-        // differences feed cropBinary to correct skew. Each while loop stops on the first 1, so it
-        // assumes a dark pixel exists in that column or row.
+        // differences feed cropBinary to correct skew. Each while loop stops on the first 1, or at
+        // the end of the rectified column or row.
         float sizeP = this.cornerP.size;
         int from = (int) (sizeP * 3.0f);
         int to = (int) (from + sizeP);
@@ -1364,7 +1364,7 @@ public class QrFinder {
         for (int column = from; column < to; column++) {
             byte bit = this.binaryImage[column];
             int rowIndex = 0;
-            while (bit == 0) {
+            while (bit == 0 && rowIndex < rows) {
                 bit = this.binaryImage[rowIndex * columns + column];
                 topSum += 1.0f;
                 rowIndex++;
@@ -1377,7 +1377,7 @@ public class QrFinder {
             int rowBase = rowIndex * columns;
             byte bit = this.binaryImage[rowBase];
             int column = 0;
-            while (bit == 0) {
+            while (bit == 0 && column < columns) {
                 bit = this.binaryImage[rowBase + column];
                 leftSum += 1.0f;
                 column++;
@@ -1394,7 +1394,7 @@ public class QrFinder {
         for (int column = qFrom; column < qTo; column++) {
             byte bit = this.binaryImage[column];
             int rowIndex = 0;
-            while (bit == 0) {
+            while (bit == 0 && rowIndex < rows) {
                 bit = this.binaryImage[rowIndex * columns + column];
                 topRightSum += 1.0f;
                 rowIndex++;
@@ -1409,7 +1409,7 @@ public class QrFinder {
             int rowBase = rowIndex * columns;
             byte bit = this.binaryImage[rowBase];
             int column = 0;
-            while (bit == 0) {
+            while (bit == 0 && column < columns) {
                 bit = this.binaryImage[rowBase + column];
                 bottomLeftSum += 1.0f;
                 column++;
@@ -1829,7 +1829,7 @@ public class QrFinder {
         int baseX = this.sampleCount - ((int) (7.0f * sizeQ)) - sampleSize;
         int y2 = 0;
         for (int x2 = 0; x2 <= sampleSize; x2++) {
-            for (; y2 <= sampleSize; y2++) {
+            for (y2 = 0; y2 <= sampleSize; y2++) {
                 float er2 = darkRatio(baseX + x2, y2, sizeQ);
                 if (countB < 0.0f || countB > er2) {
                     countB = er2;
@@ -1858,7 +1858,8 @@ public class QrFinder {
         // The binary buffers are allocated once, on the first frame wider than 100 pixels, and
         // sized from that frame. binaryImage is min(width, height) squared; for 640x480 that is
         // 480*480 = 230400 bytes. The step tables hold 2 * 480 = 960 entries. Later frames reuse
-        // them, and sampleMatrix and searchTriplets check their lengths before writing.
+        // them, and sampleMatrix and searchTriplets check their lengths before writing. Until they
+        // exist, no triplet is searched.
         if (this.binaryImage == null && side > 100) {
             if (side > rows) {
                 side = rows;
@@ -1938,17 +1939,17 @@ public class QrFinder {
             }
         }
         // At least three candidates are needed to form the three finder patterns of one code.
-        if (this.candidateCount >= 3 && hasFinderRow()) {
+        if (this.candidateCount >= 3 && this.binaryImage != null && hasFinderRow()) {
             // resultAge is reset to 30 on every successful detection. Nothing in this class
             // decrements it.
             this.resultAge = 30;
             this.found = true;
             this.finderTopLeft.copyFrom(this.cornerP);
             this.finderTopRight.copyFrom(this.cornerQ);
-            // cornerR, the computed fourth corner, is published as the bottom-left and cornerS as
+            // cornerS is published as the bottom-left and cornerR, the computed fourth corner, as
             // the bottom-right.
-            this.finderBottomLeft.copyFrom(this.cornerR);
-            this.finderBottomRight.copyFrom(this.cornerS);
+            this.finderBottomLeft.copyFrom(this.cornerS);
+            this.finderBottomRight.copyFrom(this.cornerR);
         }
     }
 

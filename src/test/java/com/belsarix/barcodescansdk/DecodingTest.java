@@ -1,6 +1,7 @@
 package com.belsarix.barcodescansdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -35,7 +36,9 @@ public class DecodingTest {
     @Test
     public void upcE() throws Exception {
         // 0 123456 expands to UPC-A 012345000065; its check digit 5 sets the parity.
-        assertScan(Frames.bars(Frames.upce("123456", 5), 4), "01234565", "UPCE");
+        assertScan(Frames.bars(Frames.upce("123456", 5, 0), 4), "01234565", "UPCE");
+        // 1 123456 expands to 112345000062: number system 1 inverts the parity of check digit 2.
+        assertScan(Frames.bars(Frames.upce("123456", 2, 1), 4), "11234562", "UPCE");
     }
 
     @Test
@@ -73,6 +76,20 @@ public class DecodingTest {
         Frames.Results results = Frames.scan(Frames.matrix(Frames.qr(digits, 1), 8), true, -1);
         assertEquals(digits, results.text);
         assertEquals(7, results.type);
+
+        // QR switched off while its worker runs, then on again: a new worker decodes.
+        Frames.Results again = new Frames.Results();
+        BarcodeAnalyzer analyzer = Frames.analyzer(again);
+        analyzer.setBufferedDecode(true);
+        byte[] frame = Frames.matrix(Frames.qr(digits, 1), 8);
+        Frames.feed(analyzer, () -> again.text != null, frame, 5000);
+        analyzer.setBufferedDecode(false);
+        Thread.sleep(100);
+        analyzer.setBufferedDecode(true);
+        again.text = null;
+        Frames.feed(analyzer, () -> again.text != null, frame, 5000);
+        analyzer.stopThreads();
+        assertEquals(digits, again.text);
     }
 
     @Test
@@ -82,5 +99,36 @@ public class DecodingTest {
             grid[p[1]][p[0]] = !grid[p[1]][p[0]];
         Frames.Results results = Frames.scan(Frames.matrix(grid, 7), true, -1);
         assertEquals("https://belsarix.com/?q=42", results.text);
+
+        // Finder marks elsewhere in the frame make the top-right finder window count.
+        byte[] frame = Frames.matrix(Frames.qr("12345678901234", 1), 6);
+        for (int[] at : new int[][]{{20, 20}, {570, 20}, {20, 410}, {570, 410}})
+            for (int y = 0; y < 49; y++)
+                for (int x = 0; x < 49; x++)
+                    if (Math.max(Math.abs(x / 7 - 3), Math.abs(y / 7 - 3)) != 2) frame[(at[1] + y) * Frames.W + at[0] + x] = 30;
+        assertEquals("12345678901234", Frames.scan(frame, true, -1).text);
+
+        // The finder score covers the whole 7x7 window: a dark top row alone misses 26 of 49.
+        QrFinder finder = new QrFinder();
+        finder.binaryImage = new byte[49];
+        java.util.Arrays.fill(finder.binaryImage, 0, 7, (byte) 1);
+        finder.sampleCount = 7;
+        java.lang.reflect.Method darkRatio = QrFinder.class.getDeclaredMethod("darkRatio", int.class, int.class, float.class);
+        darkRatio.setAccessible(true);
+        assertEquals(26f / 49, (Float) darkRatio.invoke(finder, 0, 0, 1f), 1e-6);
+
+        // A frame no wider than 100 pixels has no buffers for the triplet search.
+        finder = new QrFinder();
+        byte[] small = new byte[96 * 96];
+        java.util.Arrays.fill(small, (byte) 220);
+        boolean[][] smallGrid = Frames.qr("12345678901234", 1);
+        for (int y = 0; y < 84; y++)
+            for (int x = 0; x < 84; x++)
+                if (smallGrid[y / 4][x / 4]) small[(6 + y) * 96 + 6 + x] = 30;
+        finder.grayPixels = small;
+        finder.pixelCount = small.length;
+        finder.stride = 96;
+        for (int i = 0; i < 3; i++) finder.detect();
+        assertFalse(finder.found);
     }
 }

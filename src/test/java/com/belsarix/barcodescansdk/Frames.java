@@ -39,10 +39,12 @@ class Frames {
         return eanSides(code.substring(0, 4), "LLLL", code.substring(4));
     }
 
-    /** Six UPC-E digits of number system 0, with the parity that the check digit names. */
-    static String upce(String six, int check) {
+    /** Six UPC-E digits with the parity that the check digit names; number system 1 inverts it. */
+    static String upce(String six, int check, int system) {
+        String parity = UPCE_PARITY[check];
+        if (system == 1) parity = parity.replace('G', 'x').replace('L', 'G').replace('x', 'L');
         StringBuilder sb = new StringBuilder("101");
-        for (int i = 0; i < 6; i++) sb.append(ean(six.substring(i, i + 1), UPCE_PARITY[check].charAt(i)));
+        for (int i = 0; i < 6; i++) sb.append(ean(six.substring(i, i + 1), parity.charAt(i)));
         return sb.append("010101").toString();
     }
 
