@@ -65,8 +65,8 @@ public class Menu {
 	////////////////////////many props needed for scrolling////////////////////////////
 	protected VelocityTracker _velocityTracker =null;
 	/**
-	 * Held weakly so the menu does not keep its host alive. Callers check only the reference for
-	 * null, not what get() returns.
+	 * Held weakly so the menu does not keep its host alive. Callers check both the reference and
+	 * what get() returns for null.
 	 */
 	protected WeakReference<IRedraw> _redraw=null;
 	protected boolean  _isScrolling=false;
@@ -420,8 +420,9 @@ public class Menu {
 			return;
 
 		WeakReference<IRedraw> rd=_redraw;
-		if(rd!=null)
-			rd.get().postRedraw();
+		IRedraw red=rd!=null?rd.get():null;
+		if(red!=null)
+			red.postRedraw();
 
 	}
 	private void onSecondaryPointerUp(MotionEvent ev) {
@@ -433,6 +434,7 @@ public class Menu {
 			final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
 			_oldX = (int)ev.getX(newPointerIndex);
 			_oldY = (int)ev.getY(newPointerIndex);
+			_startScrollY = _scrollY;
 			_activePointerId = ev.getPointerId(newPointerIndex);
 			if (_velocityTracker != null) {
 				_velocityTracker.clear();
@@ -474,8 +476,9 @@ public class Menu {
 				_startScrollY=_scrollY;
 				hitItemOnDown(_oldX,_oldY);
 				WeakReference<IRedraw> rd=_redraw;
-				if(rd!=null)
-					rd.get().postRedraw();
+				IRedraw red=rd!=null?rd.get():null;
+				if(red!=null)
+					red.postRedraw();
 			}
 		}
 		break;
@@ -490,6 +493,7 @@ public class Menu {
 
 			_oldX=(int)event.getX(pointerIndex);
 			_oldY=(int)event.getY(pointerIndex);
+			_startScrollY=_scrollY;
 
 			// Save the ID of this pointer (for dragging)
 			_activePointerId = event.getPointerId(pointerIndex);
@@ -500,8 +504,9 @@ public class Menu {
 			{
 				_hitItem=-1;
 				WeakReference<IRedraw> rd=_redraw;
-				if(rd!=null)
-					rd.get().postRedraw();
+				IRedraw red=rd!=null?rd.get():null;
+				if(red!=null)
+					red.postRedraw();
 				return false;
 			}
 			boolean bClick=false;
@@ -529,8 +534,9 @@ public class Menu {
 				hit(_oldX,_oldY);
 			_isMovedByX=false;
 			WeakReference<IRedraw> rd=_redraw;
-			if(rd!=null)
-				rd.get().postRedraw();
+			IRedraw red=rd!=null?rd.get():null;
+			if(red!=null)
+				red.postRedraw();
 		}
 		return true;
 
@@ -549,6 +555,9 @@ public class Menu {
 			if(!_isSelected)
 				return false;
 
+			int activeIndex=event.findPointerIndex(_activePointerId);
+			if(activeIndex>=0)
+				y=(int)event.getY(activeIndex);
 			int absdy=y-_oldY;
 			if(absdy<0)
 			{
@@ -560,9 +569,16 @@ public class Menu {
 			{
 				_isScrolling=true;
 				_hitItem=-1;
+				if(_timer!=null)
+				{
+					// The finger takes over a running fling where the fling has left the list.
+					stopScroll();
+					_startScrollY=_scrollY+y-_oldY;
+				}
 				WeakReference<IRedraw> rd=_redraw;
-				if(rd!=null)
-					rd.get().postRedraw();			
+				IRedraw red=rd!=null?rd.get():null;
+				if(red!=null)
+					red.postRedraw();			
 			}
 			if(_isScrolling)
 			{
@@ -595,8 +611,9 @@ public class Menu {
 
 			_hitItem=-1;
 			WeakReference<IRedraw> rd=_redraw;
-			if(rd!=null)
-				rd.get().postRedraw();			
+			IRedraw red=rd!=null?rd.get():null;
+			if(red!=null)
+				red.postRedraw();			
 
 
 			if(!_isSelected)
@@ -651,8 +668,9 @@ public class Menu {
 	{
 		_hitItem=-1;
 		WeakReference<IRedraw> rd=_redraw;
-		if(rd!=null)
-			rd.get().postRedraw();			
+		IRedraw red=rd!=null?rd.get():null;
+		if(red!=null)
+			red.postRedraw();			
 	}
 	private void startTimer()
 	{
@@ -885,6 +903,7 @@ public class Menu {
 	public void makeItemVisible(int id,boolean visible)
 	{
 		try{
+			MenuItem selected=getVisibleItem(_selectedItem);
 			int size=_items.size();
 			for(int i=0;i<size;i++)
 			{
@@ -897,6 +916,9 @@ public class Menu {
 				item._visible=visible;
 			}
 			reloadVisibleItems();
+			// The selection follows its item, and the scroll limit the rows now shown.
+			_selectedItem=_visibleItems.indexOf(selected);
+			initScroll();
 		}
 		catch(Throwable c)
 		{

@@ -32,8 +32,13 @@ public class StartActivityTest {
     }
 
     static void touch(ScanWV view, int action, float x, float y) {
+        touch(view, 0, action, x, y);
+    }
+
+    /** A touch some milliseconds after now, as the events of a quick gesture come. */
+    static void touch(ScanWV view, long later, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        MotionEvent e = MotionEvent.obtain(now, now + later, action, x, y, 0);
         view.dispatchTouchEvent(e);
         e.recycle();
     }
@@ -148,7 +153,7 @@ public class StartActivityTest {
 
     @Test
     @Config(qualifiers = "w320dp-h160dp")
-    public void aMenuTallerThanTheScreenScrollsWithADrag() {
+    public void aMenuTallerThanTheScreenScrollsWithADrag() throws Exception {
         ScanWV overlay = start().findViewById(R.id.scanwv);
         openMenu(overlay);
         Rect menu = overlay._menu._bounds;
@@ -157,5 +162,36 @@ public class StartActivityTest {
         assertEquals(40, overlay._menu._scrollY);
         touch(overlay, MotionEvent.ACTION_UP, menu.centerX(), menu.bottom - 45);
         assertTrue(overlay._menuVisible);
+
+        // A quick drag leaves a fling running; a new drag takes the list over from it.
+        int x = menu.centerX(), y = menu.bottom - 5;
+        touch(overlay, 0, MotionEvent.ACTION_DOWN, x, y);
+        touch(overlay, 10, MotionEvent.ACTION_MOVE, x, y - 10);
+        touch(overlay, 20, MotionEvent.ACTION_UP, x, y - 20);
+        int flung = overlay._menu._scrollY;
+        touch(overlay, MotionEvent.ACTION_DOWN, x, y);
+        touch(overlay, MotionEvent.ACTION_MOVE, x, y - 10);
+        touch(overlay, MotionEvent.ACTION_MOVE, x, y - 25);
+        Thread.sleep(60);
+        assertEquals(flung + 15, overlay._menu._scrollY);
+        touch(overlay, MotionEvent.ACTION_CANCEL, x, y - 25);
+
+        // The list ends at its last row, one row sooner once an item is hidden.
+        touch(overlay, MotionEvent.ACTION_DOWN, x, y);
+        touch(overlay, MotionEvent.ACTION_MOVE, x, y - 200);
+        int end = overlay._menu._scrollY;
+        touch(overlay, MotionEvent.ACTION_CANCEL, x, y - 200);
+        overlay._menu.makeItemVisible(ScanWV.MENU_GOPRO, false);
+        touch(overlay, MotionEvent.ACTION_DOWN, x, y);
+        touch(overlay, MotionEvent.ACTION_MOVE, x, y - 200);
+        assertEquals(end - overlay._menu._itemHeight, overlay._menu._scrollY);
+        touch(overlay, MotionEvent.ACTION_CANCEL, x, y - 200);
+
+        // Touches go on when the host the menu redraws through is gone.
+        overlay._menu._redraw = new java.lang.ref.WeakReference<>(null);
+        touch(overlay, MotionEvent.ACTION_DOWN, x, y - 40);
+        touch(overlay, MotionEvent.ACTION_MOVE, x, y);
+        assertEquals(end - overlay._menu._itemHeight - 40, overlay._menu._scrollY);
+        touch(overlay, MotionEvent.ACTION_CANCEL, x, y);
     }
 }
