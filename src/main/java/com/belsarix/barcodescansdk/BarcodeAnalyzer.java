@@ -199,16 +199,16 @@ public class BarcodeAnalyzer {
 		if (dy < 0) dy = -dy;
 	    if (endX == startX){
 	    	//vertical line
-	    	centerScan.minRatio = startX;
-	    	centerScan.maxRatio = 0;
-	    	centerScan.minWidth = startX;
-	    	centerScan.maxWidth = imageHeight;
+	    	centerScan.startX = startX;
+	    	centerScan.startY = 0;
+	    	centerScan.endX = startX;
+	    	centerScan.endY = imageHeight;
 	    }else if (endY == startY){
 	    	//horizontal
-	    	centerScan.minRatio = 0;
-	    	centerScan.maxRatio = startY;
-	    	centerScan.minWidth = imageWidth;
-	    	centerScan.maxWidth = startY;
+	    	centerScan.startX = 0;
+	    	centerScan.startY = startY;
+	    	centerScan.endX = imageWidth;
+	    	centerScan.endY = startY;
 	    }else {
 	    	float slopeAB = 0;
 			float interceptAB = 0;
@@ -218,19 +218,19 @@ public class BarcodeAnalyzer {
 			if (dx > dy){
 				slopeAB = (float)deltaY / (float)deltaX;
 				interceptAB = (startY * endX - startX * endY) / (float)deltaX;    
-				centerScan.minRatio = 0;
-				centerScan.maxRatio = (int)interceptAB;
-				centerScan.minWidth = imageWidth;
-				centerScan.maxWidth = (int)(centerScan.minWidth * slopeAB + interceptAB);
+				centerScan.startX = 0;
+				centerScan.startY = (int)interceptAB;
+				centerScan.endX = imageWidth;
+				centerScan.endY = (int)(centerScan.endX * slopeAB + interceptAB);
 				
 			}else{
 				//get slope and intercept by switching x and y
 				slopeAB = (float)deltaX / (float)deltaY;
 				interceptAB = (startX * endY - endX * startY) / (float)deltaY;
-				centerScan.minRatio = (int)interceptAB; 
-				centerScan.maxRatio = 0; 
-				centerScan.minWidth = (int)(imageHeight * slopeAB + interceptAB);
-				centerScan.maxWidth = imageHeight;
+				centerScan.startX = (int)interceptAB; 
+				centerScan.startY = 0; 
+				centerScan.endX = (int)(imageHeight * slopeAB + interceptAB);
+				centerScan.endY = imageHeight;
 			}    	
 	    }
 		computeScanLines(xAdd, yAdd, aXAdd, aYAdd);		
@@ -338,10 +338,10 @@ public class BarcodeAnalyzer {
 	
 	//decodes along a fixed segment, used by the fast scan
 	private boolean scanSegment (int startX, int startY, int endX, int endY){
-		centerScan.minRatio = startX;
-		centerScan.maxRatio = startY;
-		centerScan.minWidth = endX;
-		centerScan.maxWidth = endY;
+		centerScan.startX = startX;
+		centerScan.startY = startY;
+		centerScan.endX = endX;
+		centerScan.endY = endY;
 		computeScanLines(0, 0, 0, 0);		
 	    int onEdge = edgeThreshold;
 	    String decoded = null;
@@ -574,9 +574,9 @@ public class BarcodeAnalyzer {
 	 */
 	private void initTrigTables (){
 		for (int i = 0; i < 90; i = i + 1){
-			double lowerAngle = (double)(i * Math.PI) /  90;
-		    cosTable[i] = Math.cos(lowerAngle);
-			sinTable[i] = Math.sin(lowerAngle);
+			double angle = (double)(i * Math.PI) /  90;
+		    cosTable[i] = Math.cos(angle);
+			sinTable[i] = Math.sin(angle);
 		}
 	}
 	
@@ -591,21 +591,21 @@ public class BarcodeAnalyzer {
 	}
 
 	//on a scan line along a frame edge, moves the point to the candidate start and refines the angle
-	protected int refineAngle (int x, int y, ScanLine num, OrientationState ori){
-		if (num.minRatio == num.minWidth && num.maxRatio == 0){
+	protected int refineAngle (int x, int y, ScanLine line, OrientationState ori){
+		if (line.startX == line.endX && line.startY == 0){
 			y = ori.startIndex;
 			if (y < 0){
 				return ori.rotation;
 			}
-			if (num.widths[y] != 2){
+			if (line.samples[y] != 2){
 				return ori.rotation;
 			}
-		}else if (num.maxRatio == num.maxWidth && num.minRatio == 0){
+		}else if (line.startY == line.endY && line.startX == 0){
 			x = ori.startIndex;
 			if (x < 0){
 				return ori.rotation;
 			}
-			if (num.widths[x] != 2){
+			if (line.samples[x] != 2){
 				return ori.rotation;
 			}
 		}else{
@@ -635,12 +635,12 @@ public class BarcodeAnalyzer {
 	 * edgeThreshold, 1 as brighter, and flat steps keep the previous sign. The first pixel is
 	 * compared with 0.
 	 */
-	public void scanRowInto (int index, ScanLine num){
-		num.minRatio = 0;
-		num.maxRatio = index;
-		num.minWidth = imageWidth;
-		num.maxWidth = index;
-		num.reset();
+	public void scanRowInto (int index, ScanLine line){
+		line.startX = 0;
+		line.startY = index;
+		line.endX = imageWidth;
+		line.endY = index;
+		line.reset();
 		int lastValue = 0;
 		int sign = 0;
 		int startByte = index * rowStride;
@@ -655,10 +655,10 @@ public class BarcodeAnalyzer {
 			}else if (diff > edgeThreshold){
 				sign = 1;
 			}
-			num.recordWidth(sign, this, i, index, tolerance, false);			
+			line.recordSample(sign, this, i, index, tolerance, false);			
 			lastValue = currentValue;
 		}
-		num.confirmCandidate();			
+		line.confirmCandidate();			
 	}
 
 	/**
@@ -704,12 +704,12 @@ public class BarcodeAnalyzer {
 	/**
 	 * Same as scanRowInto but vertical. The index advances by rowStride so it stays in one column.
 	 */
-	protected void scanColumnInto (int column, ScanLine num){
-		num.minRatio = column;
-		num.maxRatio = 0;
-		num.minWidth = column;
-		num.maxWidth = imageHeight;
-		num.reset();
+	protected void scanColumnInto (int column, ScanLine line){
+		line.startX = column;
+		line.startY = 0;
+		line.endX = column;
+		line.endY = imageHeight;
+		line.reset();
 		int lastValue = 0;
 		int sign = 0;
 		int edgeNeg = -edgeThreshold;		
@@ -723,11 +723,11 @@ public class BarcodeAnalyzer {
 			}else if (diff > edgeThreshold){
 					sign = 1;
 			}	
-			num.recordWidth(sign, this, column, i, tolerance, true);
+			line.recordSample(sign, this, column, i, tolerance, true);
 			index += rowStride;
 			lastValue = currentValue;				
 		}
-		num.confirmCandidate();
+		line.confirmCandidate();
 	} 
 	
 	/**
@@ -884,21 +884,21 @@ public class BarcodeAnalyzer {
 	 * seen, it rescans spacing/10 further on, for example 4 pixels when spacing is 48.
 	 */
 	protected boolean tryDecodeColumn (int passCount, int minorOffset, int spacing){
-		ScanLine num = verticalScans[passCount];
+		ScanLine line = verticalScans[passCount];
 		if (!hasFinderColumn(minorOffset)) return false;
 		int min = 6; 
 		if ((passCount % 3) == rotationCounter) min = 5;
-		num.minHits = min;
-		scanColumnInto(minorOffset, num);
-		if (num.candidateIndex > 0){
-			if (tryCandidate(num)) return true;
+		line.minHits = min;
+		scanColumnInto(minorOffset, line);
+		if (line.candidateIndex > 0){
+			if (tryCandidate(line)) return true;
 		}else{
-			if (num.bestHits > 3){
+			if (line.bestHits > 3){
 				int nextMinor = minorOffset + spacing / 10;
 				if (nextMinor < imageWidth){
-					scanColumnInto(nextMinor, num);
-					if (num.candidateIndex > 0){
-						if (tryCandidate(num)) return true;
+					scanColumnInto(nextMinor, line);
+					if (line.candidateIndex > 0){
+						if (tryCandidate(line)) return true;
 					}	
 				}
 			}
@@ -907,21 +907,21 @@ public class BarcodeAnalyzer {
 	}
 	
 	protected boolean tryDecodeRow (int passCount, int minorOffset, int spacing){
-		ScanLine num = horizontalScans[passCount];
+		ScanLine line = horizontalScans[passCount];
 		if (!hasFinderRow(minorOffset)) return false;
 		int min = 6; 
 		if ((passCount % 3) == rotationCounter) min = 5;
-		num.minHits = min;
-		scanRowInto(minorOffset, num);
-		if (num.candidateIndex > 0){
-			if (tryCandidate(num)) return true;
+		line.minHits = min;
+		scanRowInto(minorOffset, line);
+		if (line.candidateIndex > 0){
+			if (tryCandidate(line)) return true;
 		}else{
-			if (num.bestHits > 3){
+			if (line.bestHits > 3){
 				int nextMinor = minorOffset + spacing / 10;
 				if (nextMinor < imageHeight){
-					scanRowInto(nextMinor, num);
-					if (num.candidateIndex > 0){
-						if (tryCandidate(num)) return true;
+					scanRowInto(nextMinor, line);
+					if (line.candidateIndex > 0){
+						if (tryCandidate(line)) return true;
 					}	
 				}
 			}
@@ -1044,10 +1044,10 @@ public class BarcodeAnalyzer {
 	public boolean searchAngle (int centerX, int centerY, OrientationState ori){
 		 boolean found = false;
 		 for (int i = ori.rotation; i < 90;i++){			 
-		     double lowerAngle = sinTable[i];
-		     double upperAngle = cosTable[i];
-		     int y2 = (int)(centerY + (upperAngle * 8));
-		     int x2 = (int)(centerX - (lowerAngle * 8));
+		     double sin = sinTable[i];
+		     double cos = cosTable[i];
+		     int y2 = (int)(centerY + (cos * 8));
+		     int x2 = (int)(centerX - (sin * 8));
 		     if ( traceLine (centerX, centerY, x2, y2)){
 		          found = true;
 		          ori.rotation = i;
@@ -1062,12 +1062,12 @@ public class BarcodeAnalyzer {
 	 * which slows the phase drift in scanFrame. A candidate with count 6 or more that showed only
 	 * the extended pattern is retried at +-0.1 radian.
 	 */
-	protected boolean tryCandidate(ScanLine num){
-		int candidateIndex = num.candidateIndex;
+	protected boolean tryCandidate(ScanLine line){
+		int candidateIndex = line.candidateIndex;
 		for (int i2 = 0; i2 < candidateIndex; i2 = i2 + 1) {
-			OrientationState ori = num.candidates[i2];
+			OrientationState ori = line.candidates[i2];
 
-			if (tryDecodeCandidate(num, ori, 0, 0, 0d)){
+			if (tryDecodeCandidate(line, ori, 0, 0, 0d)){
 				needsRetry = true;
 				return true;
 			}
@@ -1077,8 +1077,8 @@ public class BarcodeAnalyzer {
 			}
 			//retry slightly rotated
 			if (patternMatcher.extendedSeen && ori.count >= 6 && !patternMatcher.guardSeen && !hasDecoded){
-				if (tryDecodeCandidate(num, ori, 0, 0, .1d)
-				 || tryDecodeCandidate(num, ori, 0, 0, -.1d)){
+				if (tryDecodeCandidate(line, ori, 0, 0, .1d)
+				 || tryDecodeCandidate(line, ori, 0, 0, -.1d)){
 					return true;
 				}
 			}
@@ -1086,31 +1086,31 @@ public class BarcodeAnalyzer {
 		return false;
 	}
 
-	protected boolean tryDecodeCandidate (ScanLine num, OrientationState ori, int deltaX, int deltaY, double deltaAngle){
+	protected boolean tryDecodeCandidate (ScanLine line, OrientationState ori, int deltaX, int deltaY, double deltaAngle){
 		if (!ori.found) {
 			return false;
 		}
 		// move to the center of the candidate on the scan line
-		int scanXStart = num.minRatio;
-		int scanYStart = num.maxRatio;
-		int scanXEnd = num.minWidth;
-		int scanYEnd = num.maxWidth;
+		int scanXStart = line.startX;
+		int scanYStart = line.startY;
+		int scanXEnd = line.endX;
+		int scanYEnd = line.endY;
 		// The candidate centre is interpolated along the scan line. For example, a centre index of
 		// 100 among 400 samples on a row from x 0 to 640 gives x = 160.
 		int centerIndex = (ori.lastIndex + ori.index) / 2;
 		int centerX = scanXStart
-				+ ((scanXEnd - scanXStart) * centerIndex) / num.widthCount;
+				+ ((scanXEnd - scanXStart) * centerIndex) / line.sampleCount;
 		int centerY = scanYStart
-				+ ((scanYEnd - scanYStart) * centerIndex) / num.widthCount;
+				+ ((scanYEnd - scanYStart) * centerIndex) / line.sampleCount;
 
-		ori.rotation = refineAngle(centerX, centerY, num, ori);
-		double newAngle = ori.getAngle(num.moduleSize) + deltaAngle;
-		double lowerAngle = Math.sin(newAngle);
-		double upperAngle = Math.cos(newAngle);
+		ori.rotation = refineAngle(centerX, centerY, line, ori);
+		double newAngle = ori.getAngle(line.moduleSize) + deltaAngle;
+		double sin = Math.sin(newAngle);
+		double cos = Math.cos(newAngle);
 		// The sine and cosine are taken before trackedSum is added, so only the sector choice
 		// below uses the shifted angle. The angle is folded only once, so it must be within one
 		// turn of [0, 2pi).
-		newAngle = newAngle + num.trackedSum;
+		newAngle = newAngle + line.trackedSum;
 		if (newAngle > twoPi) {
 			newAngle = newAngle - twoPi;
 		}
@@ -1194,24 +1194,24 @@ public class BarcodeAnalyzer {
 		}
 		// A cosine within +-0.05 is treated as vertical and a sine within +-0.05 as horizontal.
 		// This avoids the huge or zero slopes of the general case.
-		if (upperAngle <= .05 && upperAngle >= -.05) {
+		if (cos <= .05 && cos >= -.05) {
 			// vertical line through the center
-			centerScan.minRatio = centerX;
-			centerScan.maxRatio = 0;
-			centerScan.minWidth = centerX;
-			centerScan.maxWidth = imageHeight;
-		} else if (lowerAngle <= .05 && lowerAngle >= -.05) {
+			centerScan.startX = centerX;
+			centerScan.startY = 0;
+			centerScan.endX = centerX;
+			centerScan.endY = imageHeight;
+		} else if (sin <= .05 && sin >= -.05) {
 			// horizontal line through the center
-			centerScan.minRatio = 0;
-			centerScan.maxRatio = centerY;
-			centerScan.minWidth = imageWidth;
-			centerScan.maxWidth = centerY;
+			centerScan.startX = 0;
+			centerScan.startY = centerY;
+			centerScan.endX = imageWidth;
+			centerScan.endY = centerY;
 		} else {
 			// clip the line through the center to the frame
-			double slopeAtoB = lowerAngle / upperAngle;
-			double interceptAB = (centerY * upperAngle - centerX
-					* lowerAngle)
-					/ upperAngle;
+			double slopeAtoB = sin / cos;
+			double interceptAB = (centerY * cos - centerX
+					* sin)
+					/ cos;
 			int xStart = (int) (-interceptAB / slopeAtoB);
 			int yAtLeft = (int) interceptAB;
 			int xEnd = imageWidth;
@@ -1245,17 +1245,17 @@ public class BarcodeAnalyzer {
 			}else{
 				yAtLeft = yAtRight;
 			}
-			centerScan.minRatio = xStart;
-			centerScan.maxRatio = yStart;
-			centerScan.minWidth = xEnd;
-			centerScan.maxWidth = yAtLeft;
+			centerScan.startX = xStart;
+			centerScan.startY = yStart;
+			centerScan.endX = xEnd;
+			centerScan.endY = yAtLeft;
 		}
 		// deltaX/deltaY move the whole line without changing its direction. Every current caller
 		// passes 0.
-		centerScan.minRatio = centerScan.minRatio + deltaX;
-		centerScan.maxRatio = centerScan.maxRatio + deltaY;
-		centerScan.minWidth = centerScan.minWidth + deltaX;
-		centerScan.maxWidth = centerScan.maxWidth + deltaY;		
+		centerScan.startX = centerScan.startX + deltaX;
+		centerScan.startY = centerScan.startY + deltaY;
+		centerScan.endX = centerScan.endX + deltaX;
+		centerScan.endY = centerScan.endY + deltaY;		
 		int onEdge = edgeThreshold;
 		computeScanLines(xAdd, yAdd, aXAdd, aYAdd);
 		String decoded = null;
@@ -1634,11 +1634,11 @@ public class BarcodeAnalyzer {
 		    int bestAngle = startPoint;
 		    int i = startPoint;
 		    while (i < stopPoint){
-		        double lowerAngle = sinTable[i];
-		        double upperAngle = cosTable[i];
+		        double sin = sinTable[i];
+		        double cos = cosTable[i];
 		        //rotate the offset
-				int y2 = (int)(offsetX * lowerAngle + offsetY * upperAngle + centerY);
-				int x2 = (int)(offsetX * upperAngle - offsetY * lowerAngle + centerX);
+				int y2 = (int)(offsetX * sin + offsetY * cos + centerY);
+				int x2 = (int)(offsetX * cos - offsetY * sin + centerX);
 		        int offset = measureRun( centerX, centerY, x2, y2);
 		        if (offset < lastOffset && bestOffset > 10){
 		        	break;
@@ -1870,10 +1870,10 @@ public class BarcodeAnalyzer {
 		// codeFound is set by computeScanLines whenever a scan line was sampled, so lastScan keeps
 		// the endpoints of the last line built.
 		if (codeFound){
-			lastScan.minRatio = centerScan.minRatio;
-			lastScan.maxRatio = centerScan.maxRatio;
-			lastScan.minWidth = centerScan.minWidth;
-			lastScan.maxWidth = centerScan.maxWidth;
+			lastScan.startX = centerScan.startX;
+			lastScan.startY = centerScan.startY;
+			lastScan.endX = centerScan.endX;
+			lastScan.endY = centerScan.endY;
 		}		
 		// The listener is called on every frame, with a null text when nothing new was confirmed.
 		// hasDecoded still reports a raw decode.
@@ -1887,13 +1887,13 @@ public class BarcodeAnalyzer {
 		// Set here because a line has been sampled, which also tells scanFrame to copy these
 		// endpoints into lastScan.
 		codeFound = true;
-		centerScan.widthCount = 0;
-		upperScan.widthCount = 0;
-		lowerScan.widthCount = 0;
-		int ax = centerScan.minRatio;
-		int ay = centerScan.maxRatio;
-		int bx = centerScan.minWidth;
-		int by = centerScan.maxWidth;
+		centerScan.sampleCount = 0;
+		upperScan.sampleCount = 0;
+		lowerScan.sampleCount = 0;
+		int ax = centerScan.startX;
+		int ay = centerScan.startY;
+		int bx = centerScan.endX;
+		int by = centerScan.endY;
 		int adjustedX = bx - ax;
 		int adjustedY = by - ay;
 		if (adjustedY < 0) adjustedY = -adjustedY;
@@ -1948,15 +1948,15 @@ public class BarcodeAnalyzer {
 		int lastColumn = imageWidth - 1;
 		// The upper and lower lines are the centre line moved diagonally by moduleSize. The
 		// decoder can try them when the centre line only half matches.
-		upperScan.minRatio = centerScan.minRatio + microShift;
-		upperScan.maxRatio = centerScan.maxRatio + microShift;
-		upperScan.minWidth = centerScan.minWidth + microShift;
-		upperScan.maxWidth = centerScan.maxWidth + microShift;
+		upperScan.startX = centerScan.startX + microShift;
+		upperScan.startY = centerScan.startY + microShift;
+		upperScan.endX = centerScan.endX + microShift;
+		upperScan.endY = centerScan.endY + microShift;
 		
-		lowerScan.minRatio = centerScan.minRatio - microShift;
-		lowerScan.maxRatio = centerScan.maxRatio - microShift;
-		lowerScan.minWidth = centerScan.minWidth - microShift;
-		lowerScan.maxWidth = centerScan.maxWidth - microShift;	
+		lowerScan.startX = centerScan.startX - microShift;
+		lowerScan.startY = centerScan.startY - microShift;
+		lowerScan.endX = centerScan.endX - microShift;
+		lowerScan.endY = centerScan.endY - microShift;	
 		int yMove = -1;
 		
 		if (steep) {
@@ -1996,8 +1996,8 @@ public class BarcodeAnalyzer {
 			    	int offset = rowStride * bx + by;
 					int sum = ((frameData[offset] & 0xff) + (frameData[offset + startPoint] & 0xff)
 							+ (frameData[offset + bottomLeftArrayMin] & 0xff)) / 3;
-					centerScan.widths[centerScan.widthCount] = sum;
-					centerScan.widthCount = centerScan.widthCount + 1;	
+					centerScan.samples[centerScan.sampleCount] = sum;
+					centerScan.sampleCount = centerScan.sampleCount + 1;	
 
 					int upperRow = bx + microShift;
 					int upperColumn = by + microShift;
@@ -2005,8 +2005,8 @@ public class BarcodeAnalyzer {
 						int upperOffset = rowStride * upperRow + upperColumn;
 						sum = ((frameData[upperOffset] & 0xff) + (frameData[upperOffset + startPoint] & 0xff)
 								+ (frameData[upperOffset + bottomLeftArrayMin] & 0xff)) / 3;
-						upperScan.widths[upperScan.widthCount] = sum;
-						upperScan.widthCount = upperScan.widthCount + 1;
+						upperScan.samples[upperScan.sampleCount] = sum;
+						upperScan.sampleCount = upperScan.sampleCount + 1;
 					}
 					int lowerRow = bx - microShift;
 					int lowerColumn = by - microShift;
@@ -2014,8 +2014,8 @@ public class BarcodeAnalyzer {
 						int lowerOffset = rowStride * lowerRow + lowerColumn;
 						sum = ((frameData[lowerOffset] & 0xff) + (frameData[lowerOffset + startPoint] & 0xff)
 								+ (frameData[lowerOffset + bottomLeftArrayMin] & 0xff)) / 3;
-						lowerScan.widths[lowerScan.widthCount] = sum;
-						lowerScan.widthCount = lowerScan.widthCount + 1;
+						lowerScan.samples[lowerScan.sampleCount] = sum;
+						lowerScan.sampleCount = lowerScan.sampleCount + 1;
 					}
 			    }
 			    error = error - yDiff;
@@ -2056,8 +2056,8 @@ public class BarcodeAnalyzer {
 		        	int offset = rowStride * by + bx;
 					int sum = ((frameData[offset] & 0xff) + (frameData[offset + startPoint] & 0xff)
 							+ (frameData[offset + bottomLeftArrayMin] & 0xff)) / 3;
-					centerScan.widths[centerScan.widthCount] = sum;
-					centerScan.widthCount = centerScan.widthCount + 1;
+					centerScan.samples[centerScan.sampleCount] = sum;
+					centerScan.sampleCount = centerScan.sampleCount + 1;
 
 					int upperColumn = bx + microShift;
 					int upperRow = by + microShift;
@@ -2065,8 +2065,8 @@ public class BarcodeAnalyzer {
 				    	int upperOffset = rowStride * upperRow + upperColumn;
 						sum = ((frameData[upperOffset] & 0xff) + (frameData[upperOffset + startPoint] & 0xff)
 								+ (frameData[upperOffset + bottomLeftArrayMin] & 0xff)) / 3;
-						upperScan.widths[upperScan.widthCount] = sum;
-						upperScan.widthCount = upperScan.widthCount + 1;		            	
+						upperScan.samples[upperScan.sampleCount] = sum;
+						upperScan.sampleCount = upperScan.sampleCount + 1;		            	
 					}
 				    int lowerColumn = bx - microShift;
 				    int lowerRow = by - microShift;
@@ -2074,8 +2074,8 @@ public class BarcodeAnalyzer {
 			    		int lowerOffset = rowStride * lowerRow + lowerColumn;
 		            	sum = ((frameData[lowerOffset] & 0xff) + (frameData[lowerOffset + startPoint] & 0xff)
 		            			+ (frameData[lowerOffset + bottomLeftArrayMin] & 0xff)) / 3;
-		            	lowerScan.widths[lowerScan.widthCount] = sum;
-		            	lowerScan.widthCount = lowerScan.widthCount + 1;		            	
+		            	lowerScan.samples[lowerScan.sampleCount] = sum;
+		            	lowerScan.sampleCount = lowerScan.sampleCount + 1;		            	
 					} 
 		     	}			 
 			    error = error - yDiff;
@@ -2203,10 +2203,10 @@ public class BarcodeAnalyzer {
 			recentCodes.record(resultText);
 		}
 		if (codeFound){
-			lastScan.minRatio = centerScan.minRatio;
-			lastScan.maxRatio = centerScan.maxRatio;
-			lastScan.minWidth = centerScan.minWidth;
-			lastScan.maxWidth = centerScan.maxWidth;
+			lastScan.startX = centerScan.startX;
+			lastScan.startY = centerScan.startY;
+			lastScan.endX = centerScan.endX;
+			lastScan.endY = centerScan.endY;
 		}		
 		if (resultListener != null){
     	    resultListener.onResult(resultText, resultType, frameRotation, hasDecoded);

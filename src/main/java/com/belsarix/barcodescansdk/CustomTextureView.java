@@ -681,14 +681,14 @@ public class CustomTextureView extends View implements ResultCallback,
 				paint.setColor(Color.BLUE);
 				// mind mapping
 				ScanLine line= an.lastScan;
-				int x1= mapY(line.minRatio, line.maxRatio, an.imageWidth, an.imageHeight,
+				int x1= mapY(line.startX, line.startY, an.imageWidth, an.imageHeight,
 						scannerDeg);
-				int y1= mapX(line.minRatio, line.maxRatio, an.imageWidth,
+				int y1= mapX(line.startX, line.startY, an.imageWidth,
 						an.imageHeight, scannerDeg);
 				// mind mapping
-				int x2= mapY(line.minWidth, line.maxWidth, an.imageWidth, an.imageHeight,
+				int x2= mapY(line.endX, line.endY, an.imageWidth, an.imageHeight,
 						scannerDeg);
-				int y2= mapX(line.minWidth, line.maxWidth, an.imageWidth, an.imageHeight,
+				int y2= mapX(line.endX, line.endY, an.imageWidth, an.imageHeight,
 						scannerDeg);
 				canvas.drawLine(y1, x1, y2, x2, paint);
 			}

@@ -218,16 +218,16 @@ class EdgeTracker
     }
 
     /**
-     * Walks the scan line with Bresenham stepping. The fields minRatio/maxRatio hold one end point
-     * (x, y) and minWidth/maxWidth the other. It records the darkest pixel near the start of the
+     * Walks the scan line with Bresenham stepping. The fields startX/startY hold one end point
+     * (x, y) and endX/endY the other. It records the darkest pixel near the start of the
      * window in ptX1/ptY1 and near its end in ptX2/ptY2. count indexes only pixels that lie
      * strictly inside the image border.
      */
     private void sampleLine(ScanLine line) {
-        int x0 = line.minRatio;
-        int y0 = line.maxRatio;
-        int x1 = line.minWidth;
-        int y1 = line.maxWidth;
+        int x0 = line.startX;
+        int y0 = line.startY;
+        int x1 = line.endX;
+        int y1 = line.endY;
         int deltaX = x1 - x0;
         int deltaY = y1 - y0;
         int count = 0;
@@ -650,10 +650,10 @@ class EdgeTracker
     }
 
     private void sampleLineWide(ScanLine line) {
-        int x0 = line.minRatio;
-        int y0 = line.maxRatio;
-        int x1 = line.minWidth;
-        int y1 = line.maxWidth;
+        int x0 = line.startX;
+        int y0 = line.startY;
+        int x1 = line.endX;
+        int y1 = line.endY;
         int deltaX = x1 - x0;
         int deltaY = y1 - y0;
         boolean steep = false;

@@ -1,20 +1,20 @@
 package com.belsarix.barcodescansdk;
 
 /**
- * Per-line state: a buffer of element widths, a run list built from them, and up to three
- * orientation candidates tracked while widths are recorded.
+ * Per-line state: a buffer of samples, a run list built from them, and up to three
+ * orientation candidates tracked while samples are recorded.
  */
 class ScanLine
 {
-	public int minRatio = 0;
-	public int maxRatio = 0;
-	public int minWidth = 0;
-	public int maxWidth = 0;
+	public int startX = 0;
+	public int startY = 0;
+	public int endX = 0;
+	public int endY = 0;
 	public int moduleSize = 0;
 	public int trackedSum = 0;
 	
-	public int[] widths = null;
-	public int widthCount = 0;
+	public int[] samples = null;
+	public int sampleCount = 0;
 	public int darkRun = 0;
 	public int gap = 0;
 	
@@ -25,7 +25,7 @@ class ScanLine
 	public int candidateIndex = 0;
 	/**
 	 * A candidate counts as found only with at least this many hits and a span of 100 or more
-	 * widths from its first index.
+	 * samples from its first index.
 	 */
 	public int minHits = 6;
 	public int bestHits = 0;
@@ -43,7 +43,7 @@ class ScanLine
 		if ( !val.valid )
 			return;
 			
-		val.lastIndex = widthCount;
+		val.lastIndex = sampleCount;
 		val.found = true;
 		if ( val.count < minHits || val.lastIndex - val.index < 100 )
 			val.found = false;
@@ -53,23 +53,23 @@ class ScanLine
 	}
 	
 	/**
-	 * Groups consecutive width changes into runs: x 2 for a drop beyond the ratio, 1 for a rise
-	 * beyond it, y the length. Needs at least 10 widths.
+	 * Groups consecutive sample changes into runs: x 2 for a drop beyond the threshold, 1 for a rise
+	 * beyond it, y the length. Needs at least 10 samples.
 	 */
-	public void buildRuns (int max_ratio)
+	public void buildRuns (int threshold)
 	{
 		runIndex = 0;
-		if (widthCount < 10)
+		if (sampleCount < 10)
 			return;
 		
-		int maxr = max_ratio;
+		int maxr = threshold;
 		int mindiff = -maxr;
 		
-		int prev = widths[0];
+		int prev = samples[0];
 		int diff = 0 - prev;
 		int dir = 1;
-		// First element is compared with 0, so a positive width never gives 2; it is 1 above the
-		// ratio, else 0.
+		// First element is compared with 0, so a positive sample never gives 2; it is 1 above the
+		// threshold, else 0.
 		if (diff > maxr)
 			dir = 2;
 		else if (prev > maxr)
@@ -82,15 +82,15 @@ class ScanLine
 		
 		IntPoint rr = runs[runIndex];
 		
-		for (int i = 1; i < widthCount; ++i) {
-			int w = widths[i];
+		for (int i = 1; i < sampleCount; ++i) {
+			int w = samples[i];
 			diff = prev - w;
 			
 			if (diff > maxr) {
 				if (2 == rr.x)
 					rr.y++;
 				else {
-					// runs must hold as many entries as widths, which allocate guarantees;
+					// runs must hold as many entries as samples, which allocate guarantees;
 					// runIndex ends as the run count.
 					rr = runs[++runIndex];
 					rr.x = 2;
@@ -114,14 +114,14 @@ class ScanLine
 	}
 	
 	/**
-	 * Appends one width, then drives the current candidate: value 1 counts dark, 2 counts gap,
+	 * Appends one sample, then drives the current candidate: value 1 counts dark, 2 counts gap,
 	 * anything else ends or drops the candidate.
 	 */
-	public void recordWidth (int w, BarcodeAnalyzer source, int x, int y, int min_search_gap, boolean vertical)
+	public void recordSample (int w, BarcodeAnalyzer source, int x, int y, int min_search_gap, boolean vertical)
 	{
 		// No bounds check: callers must reset before the buffer from allocate fills.
-		widths[widthCount] = w;
-		widthCount++;
+		samples[sampleCount] = w;
+		sampleCount++;
 		
 		if ( candidateIndex >= candidates.length )
 			return;
@@ -145,12 +145,12 @@ class ScanLine
 						val.endIndex = -1;
 						val.valid = true;
 						
-						val.index = widthCount - darkRun;
+						val.index = sampleCount - darkRun;
 				} else {
 					// A dark stretch longer than the search gap closes the candidate, as found or
 					// discarded; bestHits keeps the best failed count.
 					if (darkRun > min_search_gap) {
-						val.lastIndex = widthCount;
+						val.lastIndex = sampleCount;
 						val.found = true;
 												
 						if (val.count < minHits || val.lastIndex - val.index < 100)
@@ -188,7 +188,7 @@ class ScanLine
 						}
 						else
 						{
-							val.lastIndex = widthCount-gap-1;
+							val.lastIndex = sampleCount-gap-1;
 							val.found = true;
 													
 							if (val.count < minHits || val.lastIndex - val.index < 100)
@@ -210,7 +210,7 @@ class ScanLine
 							if ( val.count > 2 )
 							{
 								val.endIndex = gap;
-								val.startIndex = widthCount-val.endIndex-1;
+								val.startIndex = sampleCount-val.endIndex-1;
 							}
 						}
 					}
@@ -224,7 +224,7 @@ class ScanLine
 				if ( gap == 0 )
 				{
 					if ( val.startIndex < 0 )
-						val.startIndex = widthCount;
+						val.startIndex = sampleCount;
 					
 					boolean searched = false;
 
@@ -243,7 +243,7 @@ class ScanLine
 						}
 						else
 						{
-							val.lastIndex = widthCount-1;
+							val.lastIndex = sampleCount-1;
 	
 							val.found = true;
 													
@@ -262,7 +262,7 @@ class ScanLine
 				}
 				else if ( gap >= min_search_gap )
 				{
-					val.lastIndex = widthCount-gap;
+					val.lastIndex = sampleCount-gap;
 					// A gap reaching the search gap removes one hit before judging the candidate.
 					val.count--;
 					val.found = true;
@@ -290,11 +290,11 @@ class ScanLine
 		{
 			if ( val.valid )
 			{
-				// Any other width closes a candidate only after at least three dark widths,
+				// Any other sample closes a candidate only after at least three dark samples,
 				// otherwise discards it.
 				if ( darkRun >= 3 )
 				{
-					val.lastIndex = widthCount;
+					val.lastIndex = sampleCount;
 					val.found = true;
 											
 					if (val.count < minHits || val.lastIndex - val.index < 100)
@@ -328,7 +328,7 @@ class ScanLine
 		gap = 0;
 		
 		candidateIndex = 0;
-		widthCount = 0;
+		sampleCount = 0;
 		bestHits = 0;
 		for ( int i = 0; i < candidates.length; ++i )
 			candidates[i].reset();
@@ -336,7 +336,7 @@ class ScanLine
 
 	public void allocate (int max_buffer_count)
 	{
-		widths = new int[max_buffer_count];
+		samples = new int[max_buffer_count];
 		runs = new IntPoint[max_buffer_count];
 		for (int i = 0; i < max_buffer_count; ++i)
 			runs[i] = new IntPoint();

@@ -105,7 +105,7 @@ public class ScanOverlayView extends CustomTextureView {
 
     // map image x from sensor frame to drawing frame
     @Override
-    protected int mapX(int xi, int xr, int imageWidth, int imageHeight, int frameRotation) {
+    protected int mapX(int x, int y, int imageWidth, int imageHeight, int frameRotation) {
 
         // Adding 360 before the modulo keeps the result non-negative when displayRotation is
         // larger than frameRotation.
@@ -123,20 +123,20 @@ public class ScanOverlayView extends CustomTextureView {
             case 0:
                 // Integer maths multiplies before dividing, so precision is kept until the final
                 // divide.
-                return (xi * padLeft / imageWidth) - padLeftDis;
+                return (x * padLeft / imageWidth) - padLeftDis;
             case 90:
-                return ((imageHeight - xr) * padLeft / imageHeight) - padLeftDis;
+                return ((imageHeight - y) * padLeft / imageHeight) - padLeftDis;
             case 180:
-                xi = imageWidth - xi;
-                return (xi * padLeft / imageWidth) - padLeftDis;
+                x = imageWidth - x;
+                return (x * padLeft / imageWidth) - padLeftDis;
             case 270:
-                return (xr * padLeft / imageHeight) - padLeftDis;
+                return (y * padLeft / imageHeight) - padLeftDis;
         }
     }
 
     // map image y from sensor frame to drawing frame
     @Override
-    protected int mapY(int yi, int yr, int imageWidth, int imageHeight, int frameRotation) {
+    protected int mapY(int x, int y, int imageWidth, int imageHeight, int frameRotation) {
 
         int frameToDisplay = (frameRotation - displayRotation + 360) % 360;
 
@@ -147,14 +147,14 @@ public class ScanOverlayView extends CustomTextureView {
         switch (frameToDisplay) {
             default:
             case 0:
-                return (yr * padRight / imageHeight) - padRightDis;
+                return (y * padRight / imageHeight) - padRightDis;
             case 90:
-                return (yi * padRight / imageWidth) - padRightDis;
+                return (x * padRight / imageWidth) - padRightDis;
             case 180:
-                return ((imageHeight - yr) * padRight / imageHeight) - padRightDis;
+                return ((imageHeight - y) * padRight / imageHeight) - padRightDis;
             case 270:
-                yi = imageWidth - yi;
-                return (yi * padRight / imageWidth) - padRightDis;
+                x = imageWidth - x;
+                return (x * padRight / imageWidth) - padRightDis;
         }
     }
 
@@ -183,19 +183,19 @@ public class ScanOverlayView extends CustomTextureView {
 
                 ScanLine scanLine = analyzer.lastScan;
 
-                int yi0 = scanLine.minRatio;
-                int yr0 = scanLine.maxRatio;
-                int yi1 = scanLine.minWidth;
-                int yr1 = scanLine.maxWidth;
+                int imageX0 = scanLine.startX;
+                int imageY0 = scanLine.startY;
+                int imageX1 = scanLine.endX;
+                int imageY1 = scanLine.endY;
 
                 int imageWidth = analyzer.imageWidth;
                 int imageHeight = analyzer.imageHeight;
 
-                int y0 = mapY(yi0, yr0, imageWidth, imageHeight, frameRotation);
-                int x0 = mapX(yi0, yr0, imageWidth, imageHeight, frameRotation);
+                int y0 = mapY(imageX0, imageY0, imageWidth, imageHeight, frameRotation);
+                int x0 = mapX(imageX0, imageY0, imageWidth, imageHeight, frameRotation);
 
-                int y1 = mapY(yi1, yr1, imageWidth, imageHeight, frameRotation);
-                int x1 = mapX(yi1, yr1, imageWidth, imageHeight, frameRotation);
+                int y1 = mapY(imageX1, imageY1, imageWidth, imageHeight, frameRotation);
+                int x1 = mapX(imageX1, imageY1, imageWidth, imageHeight, frameRotation);
 
                 canvas.drawLine(x0, y0, x1, y1, paint);
             }
@@ -208,18 +208,18 @@ public class ScanOverlayView extends CustomTextureView {
             paint.setColor(color);
             path.reset();
 
-            int yi0 = analyzer.getExtraT();
-            int yr0 = analyzer.getExtraU();
-            int yi1 = analyzer.getExtraV();
-            int yr1 = analyzer.getExtraW();
+            int imageX0 = analyzer.getExtraT();
+            int imageY0 = analyzer.getExtraU();
+            int imageX1 = analyzer.getExtraV();
+            int imageY1 = analyzer.getExtraW();
             int imageWidth = analyzer.imageWidth;
             int imageHeight = analyzer.imageHeight;
 
-            int y0 = mapY(yi0, yr0, imageWidth, imageHeight, frameRotation);
-            int x0 = mapX(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            int y0 = mapY(imageX0, imageY0, imageWidth, imageHeight, frameRotation);
+            int x0 = mapX(imageX0, imageY0, imageWidth, imageHeight, frameRotation);
 
-            int y1 = mapY(yi1, yr1, imageWidth, imageHeight, frameRotation);
-            int x1 = mapX(yi1, yr1, imageWidth, imageHeight, frameRotation);
+            int y1 = mapY(imageX1, imageY1, imageWidth, imageHeight, frameRotation);
+            int x1 = mapX(imageX1, imageY1, imageWidth, imageHeight, frameRotation);
 
             paint.setStrokeWidth(6);
             canvas.drawLine(x0, y0, x1, y1, paint);
@@ -230,30 +230,30 @@ public class ScanOverlayView extends CustomTextureView {
             paint.setColor(color2);
             paint.setStrokeWidth(2);
 
-            yi0 = analyzer.getCornerX0();
-            yr0 = analyzer.getCornerY0();
-            int corner0X = mapX(yi0, yr0, imageWidth, imageHeight, frameRotation);
-            int corner0Y = mapY(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            imageX0 = analyzer.getCornerX0();
+            imageY0 = analyzer.getCornerY0();
+            int corner0X = mapX(imageX0, imageY0, imageWidth, imageHeight, frameRotation);
+            int corner0Y = mapY(imageX0, imageY0, imageWidth, imageHeight, frameRotation);
             path.moveTo(corner0X, corner0Y);
 
-            yi0 = analyzer.getCornerX1();
-            yr0 = analyzer.getCornerY1();
-            int corner1X = mapX(yi0, yr0, imageWidth, imageHeight, frameRotation);
-            int corner1Y = mapY(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            imageX0 = analyzer.getCornerX1();
+            imageY0 = analyzer.getCornerY1();
+            int corner1X = mapX(imageX0, imageY0, imageWidth, imageHeight, frameRotation);
+            int corner1Y = mapY(imageX0, imageY0, imageWidth, imageHeight, frameRotation);
             path.lineTo(corner1X, corner1Y);
 
             // Corners are visited in the order 0, 1, 3, 2, so corner 3 comes before corner 2.
             // Changing this order can draw a crossed outline instead of a quadrilateral.
-            yi0 = analyzer.getCornerX3();
-            yr0 = analyzer.getCornerY3();
-            int corner3X = mapX(yi0, yr0, imageWidth, imageHeight, frameRotation);
-            int corner3Y = mapY(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            imageX0 = analyzer.getCornerX3();
+            imageY0 = analyzer.getCornerY3();
+            int corner3X = mapX(imageX0, imageY0, imageWidth, imageHeight, frameRotation);
+            int corner3Y = mapY(imageX0, imageY0, imageWidth, imageHeight, frameRotation);
             path.lineTo(corner3X, corner3Y);
 
-            yi0 = analyzer.getCornerX2();
-            yr0 = analyzer.getCornerY2();
-            int corner2X = mapX(yi0, yr0, imageWidth, imageHeight, frameRotation);
-            int corner2Y = mapY(yi0, yr0, imageWidth, imageHeight, frameRotation);
+            imageX0 = analyzer.getCornerX2();
+            imageY0 = analyzer.getCornerY2();
+            int corner2X = mapX(imageX0, imageY0, imageWidth, imageHeight, frameRotation);
+            int corner2Y = mapY(imageX0, imageY0, imageWidth, imageHeight, frameRotation);
             path.lineTo(corner2X, corner2Y);
 
             path.lineTo(corner0X, corner0Y);
