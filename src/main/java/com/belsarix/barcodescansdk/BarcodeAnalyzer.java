@@ -58,7 +58,7 @@ public class BarcodeAnalyzer {
 	protected MultiFormatDecoder patternMatcher = new MultiFormatDecoder();
 	protected int moduleSize = 1;
 
-	private RingBuffer2 analyzeQueue = new RingBuffer2();
+	private FrameQueue analyzeQueue = new FrameQueue();
 	
 	private double quarterPi = Math.PI / (double)4;
 	private double halfPi = Math.PI / (double)2;
@@ -614,8 +614,8 @@ public class BarcodeAnalyzer {
 		return refineAngleSearch (x, y, ori);
 	}
 	
-	 public String decodeSegment(String loadedData, int type){
-		 return patternMatcher.encodeAs(loadedData, type);	 
+	 public String describe(String text, int formatId){
+		 return patternMatcher.describe(text, formatId);	 
 	 }
 	 
 	protected class AnalyzerThread extends Thread{
@@ -800,8 +800,8 @@ public class BarcodeAnalyzer {
 	}
 	
 
-	public void setScanParams(boolean upc, int density){
-		patternMatcher.setEnabled(upc, density);
+	public void setFormatEnabled(boolean enabled, int formatId){
+		patternMatcher.setEnabled(enabled, formatId);
 	}
 
 	public void setTraceLog(boolean collect, String logLine){

@@ -815,7 +815,7 @@ public class BarcodeDecoder extends ScannerBase
     }
 
     @Override
-    public String toText(ScanLine line, boolean autoDetectCheckSum)
+    public String toText(ScanLine line, boolean quietZone)
     {
         inPattern=false;
         startFound=false;
@@ -954,8 +954,8 @@ public class BarcodeDecoder extends ScannerBase
     }
 
     @Override
-    public boolean isAcceptable(int count) {
-        return count == 6;
+    public boolean supportsFormat(int formatId) {
+        return formatId == 6;
     }
 
     /**
@@ -963,7 +963,7 @@ public class BarcodeDecoder extends ScannerBase
      * direction.
      */
     @Override
-    public int getCount() {
+    public int getEndOffset() {
         if (endIndex<startIndex)
             return startIndex;
         return endIndex;
@@ -973,14 +973,14 @@ public class BarcodeDecoder extends ScannerBase
      * Returns the lower of start/end run index, for either scan direction.
      */
     @Override
-    public int getOffset() {
+    public int getStartOffset() {
         if (endIndex<startIndex)
             return endIndex;
         return startIndex;
     }
 
     @Override
-    public int getLimit() {
+    public int getFormatId() {
         return 6;
     }
 
@@ -990,7 +990,7 @@ public class BarcodeDecoder extends ScannerBase
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isChecksumValid() {
         return false;
     }
 

@@ -26,7 +26,7 @@ public class Code128Reader extends ScannerBase {
 	}
 
 	@Override
-	public String toText(ScanLine line, boolean lenient) {
+	public String toText(ScanLine line, boolean quietZone) {
 		started = false;
 		complete = false;
 		ended = false;
@@ -145,7 +145,7 @@ public class Code128Reader extends ScannerBase {
 	}
 
 	@Override
-	public boolean isAcceptable(int type) {
+	public boolean supportsFormat(int type) {
 		if (type != 4) {
 			return false;
 		}
@@ -153,20 +153,20 @@ public class Code128Reader extends ScannerBase {
 	}
 
 	@Override
-	public int getCount() {
+	public int getEndOffset() {
 		// startIndex and endIndex are in reverse order after a backward decode. Taking the larger
-		// value as the count and the smaller as the offset keeps the span the same in both
+		// value as the end offset and the smaller as the start offset keeps the span the same in both
 		// directions.
 		return endIndex < startIndex ? startIndex : endIndex;
 	}
 
 	@Override
-	public int getOffset() {
+	public int getStartOffset() {
 		return endIndex < startIndex ? endIndex : startIndex;
 	}
 
 	@Override
-	public int getLimit() {
+	public int getFormatId() {
 		return 4;
 	}
 

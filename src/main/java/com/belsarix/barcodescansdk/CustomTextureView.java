@@ -530,7 +530,7 @@ public class CustomTextureView extends View implements ResultCallback,
 				else {
 					resultTypeName= ba.formatName(
 							resultType);
-					resultDetails= ba.decodeSegment(resultText, resultType);
+					resultDetails= ba.describe(resultText, resultType);
 				}
 			}
 

@@ -569,7 +569,7 @@ class DigitPatternDecoder extends ScannerBase
     }
 
     @Override
-    public String toText(ScanLine src, boolean filter)
+    public String toText(ScanLine src, boolean quietZone)
     {
         partialMatch = false;
         startFound = false;
@@ -765,13 +765,13 @@ class DigitPatternDecoder extends ScannerBase
     }
 
     @Override
-    public boolean isAcceptable(int type)
+    public boolean supportsFormat(int type)
     {
         return (type == 5);
     }
 
     @Override
-    public int getCount()
+    public int getEndOffset()
     {
         // firstIndex and lastIndex may be in either order depending on scan direction; these
         // return the larger and smaller one.
@@ -779,13 +779,13 @@ class DigitPatternDecoder extends ScannerBase
     }
 
     @Override
-    public int getOffset()
+    public int getStartOffset()
     {
         return (lastIndex < firstIndex) ? lastIndex : firstIndex;
     }
 
     @Override
-    public int getLimit()
+    public int getFormatId()
     {
         return 5;
     }
@@ -797,7 +797,7 @@ class DigitPatternDecoder extends ScannerBase
     }
 
     @Override
-    public boolean isBusy()
+    public boolean isChecksumValid()
     {
         return true;
     }

@@ -283,7 +283,7 @@ public class Ean13Reader extends ScannerBase
     }
 
 	@Override
-	public String toText(ScanLine line, boolean strict) {
+	public String toText(ScanLine line, boolean quietZone) {
 		// The state flags are cleared on every call, so hasData, isFinished and isReady describe
 		// only the last line scanned.
 		startFound=false;
@@ -352,14 +352,14 @@ public class Ean13Reader extends ScannerBase
 	
 	
 	@Override
-	public String lookupText(String data, int limit) {
+	public String describe(String data, int formatId) {
 		if (data==null) return null;
-		// Only limit 0 (EAN prefix) and 2 (UPC-A) are answered. A string too short or not numeric
+		// Only format 0 (EAN prefix) and 2 (UPC-A) are answered. A string too short or not numeric
 		// ends in the catch and returns null.
-		if (limit!=0 && limit!=2) return null;
+		if (formatId!=0 && formatId!=2) return null;
 		int start;
 		try {
-			if (limit==2) {
+			if (formatId==2) {
 				start = Integer.parseInt(data.substring(0, 1));
 				// For UPC-A the first digit is the number system, so it alone selects the
 				// category.
@@ -507,9 +507,9 @@ public class Ean13Reader extends ScannerBase
 	}
 
 	@Override
-	public boolean isAcceptable(int limit) {
-		if (limit==0) return true;
-		if (limit==2) return true;
+	public boolean supportsFormat(int formatId) {
+		if (formatId==0) return true;
+		if (formatId==2) return true;
 		return false;
 	}
 
@@ -524,19 +524,19 @@ public class Ean13Reader extends ScannerBase
 	}
 	
 	@Override
-	public int getLimit() {
+	public int getFormatId() {
 		return frameType;
 	}
 	
 	@Override
-	public int getOffset() {
-		// startPos and endPos are not ordered, so the smaller is reported as offset and the larger
-		// as count.
+	public int getStartOffset() {
+		// startPos and endPos are not ordered, so the smaller is reported as start offset and the
+		// larger as end offset.
 		return endPos<startPos?endPos:startPos;
 	}
 	
 	@Override
-	public int getCount() {
+	public int getEndOffset() {
 		return endPos<startPos?startPos:endPos;
 	}
 	
@@ -1341,7 +1341,7 @@ public class Ean13Reader extends ScannerBase
 	    // valid and complete
 	    buildResult(firstDigit);
 	    // A leading 0 is left out of the text by buildResult. The 12-digit result is reported as
-	    // UPC-A through getLimit() == 2.
+	    // UPC-A through getFormatId() == 2.
 	    if (firstDigit==0) frameType=2;
 	    
 	    return true;

@@ -1,7 +1,7 @@
 package com.belsarix.barcodescansdk;
 
 /**
- * One frame held in RingBuffer or RingBuffer2: a copy of the luma bytes and the parameters the
+ * One frame held in RingBuffer or FrameQueue: a copy of the luma bytes and the parameters the
  * analyzer reads with them.
  */
 class FrameSlot {
@@ -13,7 +13,7 @@ class FrameSlot {
     protected boolean wideThreshold = false;
     /** Owned by the reader in RingBuffer. */
     protected boolean filled = false;
-    /** Owned by the reader in RingBuffer2. */
+    /** Owned by the reader in FrameQueue. */
     protected boolean ready = false;
 
     protected FrameSlot(int size) {

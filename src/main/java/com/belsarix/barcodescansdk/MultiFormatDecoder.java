@@ -9,7 +9,7 @@ public class MultiFormatDecoder {
     private ScannerBase scanners [] = new ScannerBase [] {
 
             new Ean13Reader (),
-            new Ean13Reader2 (),
+            new Ean8Reader (),
             new ProductCodeReader (),
             new Code128Reader (),
             new BarcodeDecoder (),
@@ -65,11 +65,11 @@ public class MultiFormatDecoder {
             decodedText = scanner.toText (scanLine, guardSeen);
             if (decodedText != null) {
 
-                formatId = scanner.getLimit ();
-                checksumValid = scanner.isBusy ();
+                formatId = scanner.getFormatId ();
+                checksumValid = scanner.isChecksumValid ();
 
-                startOffset = scanner.getOffset ();
-                endOffset = scanner.getCount ();
+                startOffset = scanner.getStartOffset ();
+                endOffset = scanner.getEndOffset ();
 
                 break;
             }
@@ -99,21 +99,21 @@ public class MultiFormatDecoder {
     /**
      * Uses only the first scanner that accepts the format. If none accepts it, the result is null.
      */
-    public String encodeAs (String inputText, int formatId) {
+    public String describe (String text, int formatId) {
 
-        String encoded = null;
+        String description = null;
 
         for (int index = 0, limit = scanners.length; index < limit; ++index) {
 
             ScannerBase scanner = scanners [index];
-            if (!scanner.isAcceptable (formatId))
+            if (!scanner.supportsFormat (formatId))
             	continue;
 
-            encoded = scanner.lookupText (inputText, formatId);
+            description = scanner.describe (text, formatId);
             break;
         }
 
-        return encoded;
+        return description;
     }
 
     /**
@@ -124,7 +124,7 @@ public class MultiFormatDecoder {
         for (int index = 0, limit = scanners.length; index < limit; ++index) {
 
             ScannerBase scanner = scanners [index];
-            if (!scanner.isAcceptable (id))
+            if (!scanner.supportsFormat (id))
             	continue;
 
             scanner.enabled = b;

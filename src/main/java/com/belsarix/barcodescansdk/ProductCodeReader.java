@@ -113,14 +113,14 @@ public class ProductCodeReader extends ScannerBase {
 
 	// Attempt to find first guard pattern, starting from offset.  Start pattern
 	// is bar, space, bar of similar widths, preceded by a wide space.
-	protected int findFirstGuard(int _offset, ScanLine line, boolean autocorrelate) {
+	protected int findFirstGuard(int _offset, ScanLine line, boolean quietZone) {
 		// Runs are (colour, width) pairs: x == 2 is a bar and x == 1 a space, and y is the width.
 		// Only the first runIndex entries of runs are valid.
 		int lineSize = line.runIndex;
 		float ratioLowLimit = 0.6f;    // Acceptable variation of space width.  It's very high for all barcode types, cuz
 		// we need to deal with variable device characteristics.
 
-		float ratioBegin = autocorrelate ? 5.5f : 1.5f;
+		float ratioBegin = quietZone ? 5.5f : 1.5f;
 
 		int offset = _offset;
 		float ratio = 1.0f;
@@ -205,7 +205,7 @@ public class ProductCodeReader extends ScannerBase {
 
 	// Attempt to find next guard pattern, starting from offset.  Total width of bars
 	// before it must match the width of first 3 bars multiplied by nominal scale.
-	protected int findGuardPattern(int _offset, int barOffset, ScanLine srcLine, float firstBars, boolean autocorrelate)
+	protected int findGuardPattern(int _offset, int barOffset, ScanLine srcLine, float firstBars, boolean quietZone)
 	{
 		int lineSize = srcLine.runIndex;
 		// With the nominal scale of 45 and an average guard run width of 3, the bars before the
@@ -214,7 +214,7 @@ public class ProductCodeReader extends ScannerBase {
 		float firstBarsWidth = scale * firstBars;   // expected width of all bars before the guard.
 		float minBarsWidth = 0.75f * firstBarsWidth;    // min acceptable width of all bars in compared sequence.
 		float maxBarsWidth = 1.43f * firstBarsWidth;    // max acceptable width of all bars in compared sequence.
-		float ratioBegin = autocorrelate ? 5.5f : 1.5f;    // minimum acceptable ratio between 1st and 4th bar.
+		float ratioBegin = quietZone ? 5.5f : 1.5f;    // minimum acceptable ratio between 1st and 4th bar.
 		int offset = _offset;
 		float barsWidth = 0.0f;
 
@@ -271,7 +271,7 @@ public class ProductCodeReader extends ScannerBase {
 	}
 
 	@Override
-	public String lookupText(String srcCode, int format) {
+	public String describe(String srcCode, int format) {
 		if(srcCode == null)  return null;
 		// Only format 3 is described. For any other format, or a first character that is not a
 		// digit (or an empty string, which makes substring throw), this returns null.
@@ -296,7 +296,7 @@ public class ProductCodeReader extends ScannerBase {
 	}
 
 	@Override
-	public String toText(ScanLine line, boolean autocorrelate) {
+	public String toText(ScanLine line, boolean quietZone) {
 		// These flags are reset on every call, so hasData and isFinished describe only the latest
 		// line.
 		startFound = false;
@@ -352,27 +352,27 @@ public class ProductCodeReader extends ScannerBase {
 	}
 
 	@Override
-	public int getCount() {
-		// This returns the larger of the two offsets, and getOffset returns the smaller. Both stay
+	public int getEndOffset() {
+		// This returns the larger of the two offsets, and getStartOffset returns the smaller. Both stay
 		// -1 until a decoder reaches its final stage.
 		if(endOffset < startOffset) return startOffset;
 		return endOffset;
 	}
 
 	@Override
-	public int getOffset() {
+	public int getStartOffset() {
 		if(endOffset < startOffset) return endOffset;
 		return startOffset;
 	}
 
 	@Override
-	public boolean isAcceptable(int format) {
+	public boolean supportsFormat(int format) {
 		if(format == 3) return true;
 		return false;
 	}
 
 	@Override
-	public int getLimit() {
+	public int getFormatId() {
 		return 3;
 	}
 
@@ -382,7 +382,7 @@ public class ProductCodeReader extends ScannerBase {
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean isChecksumValid() {
 		return true;
 	}
 

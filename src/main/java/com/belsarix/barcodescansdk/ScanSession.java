@@ -163,7 +163,7 @@ public class ScanSession
 	/** Switches a symbology: 0 EAN13/UPCA, 1 EAN8, 3 UPCE, 4 CODE128, 5 I2of5, 6 CODE39. */
 	public void updateEngine(boolean enabled, int id)
 	{
-		getEngine().setScanParams(enabled, id);
+		getEngine().setFormatEnabled(enabled, id);
 	}
 
 	/** QR codes. */

@@ -9,30 +9,30 @@ public class ScannerBase {
 
     public ScannerBase() {}
 
-    public String toText(ScanLine bounds, boolean includeDebugInfo) {
+    public String toText(ScanLine line, boolean quietZone) {
         throw null;
     }
 
     /**
      * Defaults to no lookup result.
      */
-    public String lookupText(String text, int maxDetails) {return null;}
+    public String describe(String text, int formatId) {return null;}
 
     public boolean isReady() {return false;}
 
-    public boolean isAcceptable(int token) {throw null;}
+    public boolean supportsFormat(int formatId) {throw null;}
 
-    public int getCount() {throw null;}
+    public int getEndOffset() {throw null;}
 
-    public int getOffset() {throw null;}
+    public int getStartOffset() {throw null;}
 
-    public int getLimit() {throw null;}
+    public int getFormatId() {throw null;}
 
     public boolean enabled = true;
 
     public boolean hasData() {throw null;}
 
-    public boolean isBusy() { return false; }
+    public boolean isChecksumValid() { return false; }
 
     public boolean isFinished() {throw null;}
 }

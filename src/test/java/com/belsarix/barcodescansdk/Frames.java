@@ -266,7 +266,7 @@ class Frames {
         Results results = new Results();
         BarcodeAnalyzer analyzer = analyzer(results);
         analyzer.setBufferedDecode(qr);
-        if (disabledId >= 0) analyzer.setScanParams(false, disabledId);
+        if (disabledId >= 0) analyzer.setFormatEnabled(false, disabledId);
         try {
             feed(analyzer, () -> results.text != null, frame, disabledId >= 0 ? 1500 : 5000);
         } finally {

@@ -4,7 +4,7 @@ package com.belsarix.barcodescansdk;
  * Fixed ring of five frame slots. A slot's ready flag marks it as filled: the writer fills
  * non-ready slots, and the reader consumes ready ones.
  */
-class RingBuffer2 {
+class FrameQueue {
 
     protected int capacity = 5;
     protected int readIndex = 0;
@@ -12,7 +12,7 @@ class RingBuffer2 {
 
     protected FrameSlot slots [] = new FrameSlot [capacity];
 
-    protected RingBuffer2 () {
+    protected FrameQueue () {
     }
 
     /**

@@ -3,7 +3,7 @@ package com.belsarix.barcodescansdk;
 // first we search for a start guard, then for a matching guard pattern behind it
 // then we try to decode. if it fails, we search for the next guard pattern
 // if no guard pattern can be decoded, we search for the next start guard
-public class Ean13Reader2 extends ScannerBase
+public class Ean8Reader extends ScannerBase
 {
     /**
      * One decoded digit: a pattern of 7 modules, 0 for a bar and 1 for a space, plus the digit and
@@ -160,7 +160,7 @@ public class Ean13Reader2 extends ScannerBase
     public int startIndex = -1;
     public int endIndex = -1;
 
-    public Ean13Reader2 ()
+    public Ean8Reader ()
     {
         allocateDigits();
         scale = getDefaultScale();
@@ -190,10 +190,10 @@ public class Ean13Reader2 extends ScannerBase
     }
 
     /**
-     * Returns the run index of a guard candidate that starts after skip, or -1. quiteZone selects
+     * Returns the run index of a guard candidate that starts after skip, or -1. quietZone selects
      * a trailing quiet zone of at least 5.5 bar widths instead of 1.5.
      */
-    protected int findGuardPattern (int fromPos, int skip, ScanLine line, float defaultWidth, boolean quiteZone)
+    protected int findGuardPattern (int fromPos, int skip, ScanLine line, float defaultWidth, boolean quietZone)
     {
         if (fromPos + 3 >= line.runIndex)
         {
@@ -206,7 +206,7 @@ public class Ean13Reader2 extends ScannerBase
         float width = 0.0f;
         float minWidth = defaultWidth * (float)scale * 0.75f; // at least 75 percent of the expected width
         float maxWidth = defaultWidth * (float)scale * 1.43f;
-        float quiet = quiteZone ? 5.5f : 1.5f; // minimum quiet zone in multiples of the bar width
+        float quiet = quietZone ? 5.5f : 1.5f; // minimum quiet zone in multiples of the bar width
 
         for (; pos + 3 < line.runIndex; ++pos)
         {
@@ -256,7 +256,7 @@ public class Ean13Reader2 extends ScannerBase
     /**
      * Returns the first run index where a start guard with a leading quiet zone begins, or -1.
      */
-    protected int findStartGuard (int fromPos, ScanLine line, boolean quiteZone)
+    protected int findStartGuard (int fromPos, ScanLine line, boolean quietZone)
     {
         if (fromPos + 3 >= line.runIndex)
         {
@@ -265,7 +265,7 @@ public class Ean13Reader2 extends ScannerBase
 
         float w;
         int pos = fromPos;
-        float quiet = quiteZone ? 5.5f : 1.5f; // minimum quiet zone in multiples of the bar width
+        float quiet = quietZone ? 5.5f : 1.5f; // minimum quiet zone in multiples of the bar width
 
         for (; pos + 3 < line.runIndex; ++pos)
         {
@@ -302,7 +302,7 @@ public class Ean13Reader2 extends ScannerBase
     }
 
     @Override
-    public String toText (ScanLine line, boolean upc)
+    public String toText (ScanLine line, boolean quietZone)
     {
         middleGuardFound = false;
         startGuardFound = false;
@@ -314,7 +314,7 @@ public class Ean13Reader2 extends ScannerBase
         }
 
         int startPos = 0;
-        int startGuardPos = findStartGuard (startPos, line, upc);
+        int startGuardPos = findStartGuard (startPos, line, quietZone);
 
         if (startGuardPos < 0)
         {
@@ -330,7 +330,7 @@ public class Ean13Reader2 extends ScannerBase
 
         int searchStartPos = startItemPos;
         int skipPos = startItemPos; // left part is not a guard!
-        int middleGuardPos = findGuardPattern (searchStartPos, skipPos, line, defaultWidth, upc);
+        int middleGuardPos = findGuardPattern (searchStartPos, skipPos, line, defaultWidth, quietZone);
 
         if (middleGuardPos < 0)
         {
@@ -353,7 +353,7 @@ public class Ean13Reader2 extends ScannerBase
                     break;
                 }
 
-                middleGuardPos = findGuardPattern (searchStartPos, skipPos, line, defaultWidth, upc);
+                middleGuardPos = findGuardPattern (searchStartPos, skipPos, line, defaultWidth, quietZone);
                 skipPos = middleGuardPos + 1;
 
                 if (middleGuardPos < 0)
@@ -366,7 +366,7 @@ public class Ean13Reader2 extends ScannerBase
             {
                 // we need a new start guard
                 startPos = startGuardPos + 3;
-                startGuardPos = findStartGuard (startPos, line, upc);
+                startGuardPos = findStartGuard (startPos, line, quietZone);
 
                 if (startGuardPos < 0)
                 {
@@ -378,7 +378,7 @@ public class Ean13Reader2 extends ScannerBase
 
                 searchStartPos = startItemPos;
                 skipPos = startItemPos; // left part is not a guard!
-                middleGuardPos = findGuardPattern (searchStartPos, skipPos, line, defaultWidth, upc);
+                middleGuardPos = findGuardPattern (searchStartPos, skipPos, line, defaultWidth, quietZone);
 
                 if (middleGuardPos < 0)
                 {
@@ -398,14 +398,14 @@ public class Ean13Reader2 extends ScannerBase
 
             // The geometry passed but the digits did not decode, so the next guard candidate after
             // this one is tried with the same start guard.
-            middleGuardPos = findGuardPattern (searchStartPos, skipPos, line, defaultWidth, upc);
+            middleGuardPos = findGuardPattern (searchStartPos, skipPos, line, defaultWidth, quietZone);
             skipPos = middleGuardPos + 1;
 
             if (middleGuardPos < 0)
             {
                 // we need a new start guard
                 startPos = startGuardPos + 3;
-                startGuardPos = findStartGuard (startPos, line, upc);
+                startGuardPos = findStartGuard (startPos, line, quietZone);
                 
                 if (startGuardPos < 0)
                 {
@@ -416,7 +416,7 @@ public class Ean13Reader2 extends ScannerBase
                 startItemPos = startGuardPos + 3; // scan range start pos
                 searchStartPos = startItemPos;
                 skipPos = startItemPos; // left part is not a guard!
-                middleGuardPos = findGuardPattern (searchStartPos, skipPos, line, defaultWidth, upc);
+                middleGuardPos = findGuardPattern (searchStartPos, skipPos, line, defaultWidth, quietZone);
 
                 if (middleGuardPos < 0)
                 {
@@ -429,7 +429,7 @@ public class Ean13Reader2 extends ScannerBase
     }
 
     @Override
-    public String lookupText (String barCode, int barCodeFormat)
+    public String describe (String barCode, int barCodeFormat)
     {
         if (barCode == null)
         {
@@ -614,7 +614,7 @@ public class Ean13Reader2 extends ScannerBase
     }
 
     @Override
-    public boolean isAcceptable (int barCodeFormat)
+    public boolean supportsFormat (int barCodeFormat)
     {
         return (barCodeFormat == 1);
     }
@@ -713,10 +713,10 @@ public class Ean13Reader2 extends ScannerBase
     }
 
     @Override
-    public int getCount ()
+    public int getEndOffset ()
     {
-        // getCount and getOffset return the larger and the smaller of the two guard indices, so
-        // they still hold when endIndex precedes startIndex.
+        // getEndOffset and getStartOffset return the larger and the smaller of the two guard
+        // indices, so they still hold when endIndex precedes startIndex.
         return (endIndex < startIndex) ? startIndex : endIndex;
     }
 
@@ -738,7 +738,7 @@ public class Ean13Reader2 extends ScannerBase
     }
 
     @Override
-    public int getOffset ()
+    public int getStartOffset ()
     {
         return (endIndex < startIndex) ? endIndex : startIndex;
     }
@@ -1499,7 +1499,7 @@ public class Ean13Reader2 extends ScannerBase
     }
 
     @Override
-    public int getLimit ()
+    public int getFormatId ()
     {
         return 1;
     }
