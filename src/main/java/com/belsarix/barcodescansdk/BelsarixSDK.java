@@ -50,7 +50,7 @@ public class BelsarixSDK
 			if ( engine == null )
 				return;
 			
-			engine.setEngineState(code_enabled);
+			engine.setValidationMode(code_enabled);
 		}
 		catch(Throwable t)
 		{
@@ -64,7 +64,7 @@ public class BelsarixSDK
 		try
 		{
 			if ( engine != null )
-				engine.setFeatureEnabled(b);
+				engine.setBeepOnce(b);
 		}
 		catch(Throwable t)
 		{
@@ -118,7 +118,7 @@ public class BelsarixSDK
 
 			// The number after the flag selects the symbology; each setter and startScan must pass
 			// the same number for the same flag.
-			engine.updateEngine(code128, 4);
+			engine.setSymbology(code128, 4);
 		}
 		catch(Throwable t)
 		{
@@ -134,7 +134,7 @@ public class BelsarixSDK
 			if ( engine == null )
 				return;
 
-			engine.updateEngine(code39, 6);
+			engine.setSymbology(code39, 6);
 		}
 		catch(Throwable t)
 		{
@@ -150,7 +150,7 @@ public class BelsarixSDK
 			if ( engine == null )
 				return;
 
-			engine.updateEngine(ean13Upca, 0);
+			engine.setSymbology(ean13Upca, 0);
 		}
 		catch(Throwable t)
 		{
@@ -166,7 +166,7 @@ public class BelsarixSDK
 			if ( engine == null )
 				return;
 
-			engine.updateEngine(ean8, 1);
+			engine.setSymbology(ean8, 1);
 		}
 		catch(Throwable t)
 		{
@@ -182,7 +182,7 @@ public class BelsarixSDK
 			if ( engine == null )
 				return;
 
-			engine.updateEngine(interleaved2of5, 5);
+			engine.setSymbology(interleaved2of5, 5);
 		}
 		catch(Throwable t)
 		{
@@ -198,7 +198,7 @@ public class BelsarixSDK
 			if ( engine == null )
 				return;
 
-			engine.setEngineActive(enabled);
+			engine.setQrEnabled(enabled);
 		}
 		catch(Throwable t)
 		{
@@ -214,7 +214,7 @@ public class BelsarixSDK
 			if ( engine == null )
 				return;
 
-			engine.updateEngine(upce, 3);
+			engine.setSymbology(upce, 3);
 		}
 		catch(Throwable t)
 		{
@@ -226,14 +226,14 @@ public class BelsarixSDK
 		if ( engine == null )
 			return;
 
-		engine.showMessage(key, info);
+		engine.setProductInfo(key, info);
 	}
 
 	public void setScanTitle(String text)
 	{
 		// Session is set before the field, and startScan applies the field again to its new
 		// session.
-		engine.setBrand(text);
+		engine.setScanTitle(text);
 		scanTitle = text;
 	}
 	
@@ -246,9 +246,9 @@ public class BelsarixSDK
 			engine = new ScanSession();
 			
 			if( aimedScan )
-				engine.setEngineEnabled(aimedScan);
+				engine.setAimedScan(aimedScan);
 			else
-				engine.setEngineMode(targetLines);
+				engine.setTargetLines(targetLines);
 			
 			engine.setCustomInfoDraw(customInfoDraw);
 
@@ -257,16 +257,16 @@ public class BelsarixSDK
 			if ( !clientValid && !engine.active )
 				return;
 
-			engine.setBrand(scanTitle);
+			engine.setScanTitle(scanTitle);
 			engine.setCloseLabel(closeActionText);
-			engine.setFeatureEnabled(beepOnce);
-			engine.updateEngine(ean13Upca, 0);
-			engine.updateEngine(ean8, 1);
-			engine.updateEngine(upce, 3);
-			engine.updateEngine(code128, 4);
-			engine.updateEngine(code39, 6);
-			engine.updateEngine(interleaved2of5, 5);
-			engine.setEngineActive(qrEnabled);
+			engine.setBeepOnce(beepOnce);
+			engine.setSymbology(ean13Upca, 0);
+			engine.setSymbology(ean8, 1);
+			engine.setSymbology(upce, 3);
+			engine.setSymbology(code128, 4);
+			engine.setSymbology(code39, 6);
+			engine.setSymbology(interleaved2of5, 5);
+			engine.setQrEnabled(qrEnabled);
 
 			// Without an active session the listener is attached only when the combined check
 			// matches; otherwise the dialog opens with no listener.
@@ -315,7 +315,7 @@ public class BelsarixSDK
 		try
 		{
 			if ( engine != null )
-				engine.setEngineEnabled(aimedScan);
+				engine.setAimedScan(aimedScan);
 		}
 		catch(Throwable t)
 		{
@@ -336,9 +336,9 @@ public class BelsarixSDK
 			
 			// Aimed mode is switched off on the session before target lines are applied.
 			if ( targetLines )
-				engine.setEngineEnabled(false);
+				engine.setAimedScan(false);
 			
-			engine.setEngineMode(targetLines);
+			engine.setTargetLines(targetLines);
 		}
 		catch(Throwable t)
 		{
@@ -352,7 +352,7 @@ public class BelsarixSDK
 			if ( engine == null )
 				return;
 			
-			engine.setEngineOption(enforce, key);
+			engine.validateBarcode(enforce, key);
 		}
 		catch(Throwable t)
 		{

@@ -67,7 +67,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
             if (engine == null)
                 return;
 
-            engine.setEngineState(code_enabled);
+            engine.setValidationMode(code_enabled);
         }
         catch (Throwable t)
         {
@@ -138,7 +138,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
             if (engine == null)
                 return;
 
-            engine.updateEngine(code128, 4);
+            engine.setSymbology(code128, 4);
         }
         catch (Throwable t)
         {
@@ -154,7 +154,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
             if (engine == null)
                 return;
 
-            engine.updateEngine(code39, 6);
+            engine.setSymbology(code39, 6);
         }
         catch (Throwable t)
         {
@@ -170,7 +170,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
             if (engine == null)
                 return;
 
-            engine.updateEngine(ean13Upca, 0);
+            engine.setSymbology(ean13Upca, 0);
         }
         catch (Throwable t)
         {
@@ -186,7 +186,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
             if (engine == null)
                 return;
 
-            engine.updateEngine(ean8, 1);
+            engine.setSymbology(ean8, 1);
         }
         catch (Throwable t)
         {
@@ -202,7 +202,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
             if (engine == null)
                 return;
 
-            engine.updateEngine(interleaved2of5, 5);
+            engine.setSymbology(interleaved2of5, 5);
         }
         catch (Throwable t)
         {
@@ -218,7 +218,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
             if (engine == null)
                 return;
 
-            engine.updateEngine(upce, 3);
+            engine.setSymbology(upce, 3);
         }
         catch (Throwable t)
         {
@@ -239,13 +239,13 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
             if (!clientValid && !engine.active)
                 return;
 
-            engine.updateEngine(ean13Upca, 0);
-            engine.updateEngine(ean8, 1);
-            engine.updateEngine(upce, 3);
-            engine.updateEngine(code128, 4);
-            engine.updateEngine(code39, 6);
-            engine.updateEngine(interleaved2of5, 5);
-            engine.setEngineActive(qrEnabled);
+            engine.setSymbology(ean13Upca, 0);
+            engine.setSymbology(ean8, 1);
+            engine.setSymbology(upce, 3);
+            engine.setSymbology(code128, 4);
+            engine.setSymbology(code39, 6);
+            engine.setSymbology(interleaved2of5, 5);
+            engine.setQrEnabled(qrEnabled);
 
             if (!engine.active)
             {
@@ -267,7 +267,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
             textureView.setSurfaceTextureListener(engine.getEngineCore());
             overlayView.setSDKListener(listener);
             overlayView.attach(activity, engine);
-            overlayView.setHasTorch(engine.isEngineReady());
+            overlayView.setHasTorch(engine.isFlashSupported());
 
             // Before first layout these are 0, so the transform here may be a placeholder until
             // onSizeChanged runs.
@@ -323,7 +323,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
     }
 
     /**
-     * Torch off pauses and torch on resumes the session; both do nothing without a session.
+     * Both torch switches do nothing without a session.
      */
     public void torchOff()
     {
@@ -332,7 +332,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
 
         try
         {
-            engine.pauseEngine();
+            engine.torchOff();
         }
         catch(Throwable t)
         {
@@ -346,7 +346,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
 
         try
         {
-            engine.resumeEngine();
+            engine.torchOn();
         }
         catch(Throwable t)
         {
@@ -360,7 +360,7 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
             if (engine == null)
                 return;
 
-            engine.setEngineOption(enforce, key);
+            engine.validateBarcode(enforce, key);
         }
         catch (Throwable t)
         {

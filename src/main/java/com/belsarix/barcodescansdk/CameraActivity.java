@@ -59,12 +59,12 @@ public class CameraActivity extends AppCompatActivity implements BelsarixSDKList
 	}
 
     public void barcodeValidationMode(boolean newState)
-	{  try {  if(scanner != null)  scanner.setEngineState(newState);  } catch(Throwable t) {}
+	{  try {  if(scanner != null)  scanner.setValidationMode(newState);  } catch(Throwable t) {}
 	}
 
 	public void beepOnlyOncePerCode(boolean newState)
 	{  if(scanner != null)
-	   {  scanner.setFeatureEnabled(newState);  // Play sound each time a new code is found or found only first one.
+	   {  scanner.setBeepOnce(newState);  // Play sound each time a new code is found or found only first one.
 	   }
 	}
 
@@ -77,11 +77,11 @@ public class CameraActivity extends AppCompatActivity implements BelsarixSDKList
 	public void onAction1()
 	{  scanningEnabled = ! scanningEnabled;
 	   // The engine state follows the same flag that onScanResult checks.
-	   scanner.setEngineState(  scanningEnabled );
+	   scanner.setValidationMode(  scanningEnabled );
 	}
 
 	public void onAction2()
-	{  scanner.setEngineMode(  ! scanner.isEngineMode()  );
+	{  scanner.setTargetLines(  ! scanner.hasTargetLines()  );
 	}
 
     @Override
@@ -100,7 +100,7 @@ public class CameraActivity extends AppCompatActivity implements BelsarixSDKList
 	   view.setSDKListener(  this  );
 	   view.attach(  this, scanner  );
 	   // The torch option depends on whether the engine is ready right after initEngine.
-	   view.setHasTorch(  scanner.isEngineReady()  );
+	   view.setHasTorch(  scanner.isFlashSupported()  );
 	   setClientID("Acme Scanning", "Example City");
 	   try { setVolumeControlStream(  AudioManager.STREAM_MUSIC  );  } catch(Throwable t) {}
     }
@@ -159,7 +159,7 @@ public class CameraActivity extends AppCompatActivity implements BelsarixSDKList
 	 	  // "4006381333931" passes with 400 and "5012345678900" fails with 501. A code with fewer
 	 	  // than three characters or a non-digit prefix throws here.
 	 	  codeIsValid = (codePartOne >= 400) && (codePartOne < 450);  // Almost zero validation logic.
-          scanner.setEngineOption(  codeIsValid, codeIsValid ? "Valid" : "Fail"  );
+          scanner.validateBarcode(  codeIsValid, codeIsValid ? "Valid" : "Fail"  );
        }
 	}
 
@@ -174,14 +174,14 @@ public class CameraActivity extends AppCompatActivity implements BelsarixSDKList
     }
 
     public void setProductInfo(String header, String text)
-    {  try { if(scanner != null) scanner.showMessage(header, text);  } catch(Throwable t) {}
+    {  try { if(scanner != null) scanner.setProductInfo(header, text);  } catch(Throwable t) {}
     }
     
 	public void setQRON(boolean newQRON)
-	{  scanner.setEngineActive(newQRON);
+	{  scanner.setQrEnabled(newQRON);
 	}
 
 	public void validateBarcode(boolean validationState, String messageToShow)  // Interface where is possible extra verifications before saying :  OK / FAIL
-	{  try { if(scanner != null) scanner.setEngineOption(validationState, messageToShow);  } catch(Throwable t) {}                            
+	{  try { if(scanner != null) scanner.validateBarcode(validationState, messageToShow);  } catch(Throwable t) {}                            
 	}      
 }

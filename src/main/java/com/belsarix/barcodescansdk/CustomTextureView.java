@@ -361,11 +361,11 @@ public class CustomTextureView extends View implements ResultCallback,
 		if (torchOn) {
 			torchButton.resetState();
 			torchOn= false;
-			session.pauseEngine();
+			session.torchOff();
 		} else {
 			torchButton.disable();
 			torchOn= true;
-			session.resumeEngine();
+			session.torchOn();
 		}
 	}
 
@@ -507,7 +507,7 @@ public class CustomTextureView extends View implements ResultCallback,
 			performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 			session= getSession();
 			// new result unless it repeats the last one
-			if ((session == null) || (!session.featureEnabled) ||
+			if ((session == null) || (!session.beepOnce) ||
 					(lastResult == null) || (lastResult.compareTo(text) != 0))
 				stopBeep();
 			// request garbage collection
@@ -560,7 +560,7 @@ public class CustomTextureView extends View implements ResultCallback,
 			if (redraw) {
 				session= getSession();
 				if (session != null)
-					session.applyZoom(platformZoom);
+					session.setFocusLimit(platformZoom);
 			}
 		}
 		// request redraw

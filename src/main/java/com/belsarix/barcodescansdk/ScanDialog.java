@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 public class ScanDialog extends Dialog
 {
-    private ScanSession controller = null;
+    private ScanSession session = null;
 
     private void enableKeepScreenOn()
     {
@@ -35,14 +35,14 @@ public class ScanDialog extends Dialog
         }
     }
 
-    protected ScanDialog(Activity context, ScanSession controller)
+    protected ScanDialog(Activity context, ScanSession session)
     {
         super(context, R.style.full_screen_dialog);
-        this.controller = controller;
+        this.session = session;
         // The session is told of the activity and this dialog before anything starts; onStop
         // clears both again.
-        this.controller.attachActivity(context);
-        this.controller.setOverlay(this);
+        this.session.attachActivity(context);
+        this.session.setOverlay(this);
     }
 
     public CustomTextureView getCameraView()
@@ -83,15 +83,15 @@ public class ScanDialog extends Dialog
             enableKeepScreenOn();
             // Engine setup must come before the texture listener and camera view, which take
             // objects from it; any failure stops startup but leaves the dialog shown.
-            controller.initEngine();
-            getTextureView().setSurfaceTextureListener(controller.getEngineCore());
+            session.initEngine();
+            getTextureView().setSurfaceTextureListener(session.getEngineCore());
             CustomTextureView customTextureView = getCameraView();
-            customTextureView.setSDKListener(controller.getListener());
-            customTextureView.attach(controller.getActivity(), controller);
-            customTextureView.setHasTorch(controller.isEngineReady());
-            controller.openCamera();
-            customTextureView.setAnalyzer(controller.getEngine());
-            getTitleView().setTitle(controller.brand);
+            customTextureView.setSDKListener(session.getListener());
+            customTextureView.attach(session.getActivity(), session);
+            customTextureView.setHasTorch(session.isFlashSupported());
+            session.openCamera();
+            customTextureView.setAnalyzer(session.getEngine());
+            getTitleView().setTitle(session.scanTitle);
         }
         catch (Throwable t)
         {
@@ -117,15 +117,15 @@ public class ScanDialog extends Dialog
         try
         {
             disableKeepScreenOn();
-            // Controller references are dropped here, so this dialog cannot be started again after
+            // Session references are dropped here, so this dialog cannot be started again after
             // it stops.
-            controller.stopEngine();
-            controller.setListener((BelsarixSDKListener)null);
-            controller.attachActivity((Activity)null);
-            controller.setOverlay((ScanDialog)null);
-            controller = null;
-            // The view is cleared after the controller is set to null, since this step does not
-            // use the controller.
+            session.stopEngine();
+            session.setListener((BelsarixSDKListener)null);
+            session.attachActivity((Activity)null);
+            session.setOverlay((ScanDialog)null);
+            session = null;
+            // The view is cleared after the session is set to null, since this step does not
+            // use the session.
             CustomTextureView customTextureView = getCameraView();
             customTextureView.setSDKListener(null);
         }

@@ -31,9 +31,9 @@ public class ScanSession
 	private BelsarixSDKCustomInfoDraw customInfoDraw = null;
 	private String closeLabel = "Close";
 
-	protected String brand = null;
+	protected String scanTitle = null;
 	/** Beep only once per code. */
-	protected boolean featureEnabled = false;
+	protected boolean beepOnce = false;
 	/** Focus of the last hit, where the lens starts when the camera opens again. */
 	protected float lensFocus = 0;
 
@@ -123,9 +123,9 @@ public class ScanSession
 		return listener;
 	}
 
-	public void setBrand(String text)
+	public void setScanTitle(String text)
 	{
-		brand = text;
+		scanTitle = text;
 	}
 
 	public void setCloseLabel(String text)
@@ -148,54 +148,50 @@ public class ScanSession
 		return customInfoDraw;
 	}
 
-	/** Validation mode. */
-	public void setEngineState(boolean enabled)
+	public void setValidationMode(boolean enabled)
 	{
 		getEngine().setCollectTrace(enabled);
 	}
 
-	/** validateBarcode: the outline turns green or red and shows the text. */
-	public void setEngineOption(boolean valid, String text)
+	/** The outline turns green or red and shows the text. */
+	public void validateBarcode(boolean valid, String text)
 	{
 		getEngine().setTraceLog(valid, text);
 	}
 
 	/** Switches a symbology: 0 EAN13/UPCA, 1 EAN8, 3 UPCE, 4 CODE128, 5 I2of5, 6 CODE39. */
-	public void updateEngine(boolean enabled, int id)
+	public void setSymbology(boolean enabled, int id)
 	{
 		getEngine().setFormatEnabled(enabled, id);
 	}
 
-	/** QR codes. */
-	public void setEngineActive(boolean enabled)
+	public void setQrEnabled(boolean enabled)
 	{
 		getEngine().setBufferedDecode(enabled);
 	}
 
-	/** Aimed scan. */
-	public void setEngineEnabled(boolean enabled)
+	public void setAimedScan(boolean enabled)
 	{
 		getEngine().setStrictMode(enabled);
 	}
 
-	/** Target lines. */
-	public void setEngineMode(boolean enabled)
+	public void setTargetLines(boolean enabled)
 	{
 		getEngine().fastScanEnabled = enabled;
 	}
 
-	public boolean isEngineMode()
+	public boolean hasTargetLines()
 	{
 		return getEngine().fastScanEnabled;
 	}
 
-	public void setFeatureEnabled(boolean enabled)
+	public void setBeepOnce(boolean enabled)
 	{
-		featureEnabled = enabled;
+		beepOnce = enabled;
 	}
 
 	/** Product info, shown by the camera view. */
-	public void showMessage(String title, String text)
+	public void setProductInfo(String title, String text)
 	{
 		CustomTextureView view = getDisplayView();
 		if (view != null)
@@ -218,8 +214,7 @@ public class ScanSession
 		return controller.getDecoder();
 	}
 
-	/** True when the camera has a torch. */
-	public boolean isEngineReady()
+	public boolean isFlashSupported()
 	{
 		return controller.flashSupported;
 	}
@@ -234,14 +229,12 @@ public class ScanSession
 		controller.closeCamera();
 	}
 
-	/** Torch off. */
-	public void pauseEngine()
+	public void torchOff()
 	{
 		controller.setFlash(false);
 	}
 
-	/** Torch on. */
-	public void resumeEngine()
+	public void torchOn()
 	{
 		controller.setFlash(true);
 	}
@@ -269,7 +262,7 @@ public class ScanSession
 	}
 
 	/** A near miss at this focus: the sweep is limited to it. */
-	public void applyZoom(float focus)
+	public void setFocusLimit(float focus)
 	{
 		controller.setFocusLimit(focus);
 	}

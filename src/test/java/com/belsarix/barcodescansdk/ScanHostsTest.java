@@ -101,10 +101,10 @@ public class ScanHostsTest {
     /** A session with the settings that BelsarixSDK.startScan applies after its licence check. */
     static ScanSession preparedSession(Listener listener) {
         ScanSession session = new ScanSession();
-        session.setBrand("Scan a code");
+        session.setScanTitle("Scan a code");
         session.setCloseLabel("Close");
-        for (int id : new int[]{0, 1, 3, 4, 6, 5}) session.updateEngine(true, id);
-        session.setEngineActive(false);
+        for (int id : new int[]{0, 1, 3, 4, 6, 5}) session.setSymbology(true, id);
+        session.setQrEnabled(false);
         session.setListener(listener);
         return session;
     }
@@ -173,7 +173,7 @@ public class ScanHostsTest {
     public void switchedOffSymbologyIsNotReported() throws Exception {
         Listener listener = new Listener();
         ScanSession session = preparedSession(listener);
-        session.updateEngine(false, 0);
+        session.setSymbology(false, 0);
         openDialog(session);
         scanEan13(session.getEngine(), listener, 1500);
         assertNull(listener.code);
@@ -211,7 +211,7 @@ public class ScanHostsTest {
         idle();
 
         assertSame(view.texture(), session.getTextureView());
-        session.showMessage("Product", "Details");
+        session.setProductInfo("Product", "Details");
         assertEquals("Product", field(view.display(), "titleText"));
         scanEan13(session.getEngine(), listener, 5000);
         assertEquals(EAN13, listener.code);
