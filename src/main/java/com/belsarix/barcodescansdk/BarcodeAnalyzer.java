@@ -1,5 +1,6 @@
 package com.belsarix.barcodescansdk;
 
+import android.graphics.ImageFormat;
 import android.os.Process;
 
 public class BarcodeAnalyzer {
@@ -10,9 +11,9 @@ public class BarcodeAnalyzer {
 	
 	protected int imageHeight = 0;
 	protected int imageWidth = 0;
-	public int frameIndex = 0;
+	public int sensorOrientation = 0;
 	static int edgeThreshold = 8;
-	public int scanSpacing = 35;
+	public int imageFormat = ImageFormat.YUV_420_888;
 	private byte frameData [] = null;
 	private int frameLength = 0;
 	public int rowStride = 0;
@@ -66,10 +67,10 @@ public class BarcodeAnalyzer {
 	private double angleTolerance = 0.321750554;
 	private RecentCodeFilter recentCodes = new RecentCodeFilter();
 	private int rotationCounter = 0;
-	public float frameRotation = 0;
+	public float frameFocus = 0;
 	protected boolean fastScanEnabled = false;
 
-	protected boolean bufferedDecode = false;
+	protected boolean qrEnabled = false;
 	private RingBuffer decodeBuffer = null;
 	private QrThread qrThread = null;
 	protected Object qrStartLock = new Object();
@@ -680,7 +681,7 @@ public class BarcodeAnalyzer {
 						columnStep = detFrame.columnStep;
 						rowStep = detFrame.rowStep;
 						inverted = detFrame.inverted;
-						frameRotation = detFrame.rotation;
+						frameFocus = detFrame.focus;
 						// The threshold is reset per frame: 8 normally, 17 for frames submitted
 						// with wideThreshold. It is static, so it is shared by all instances.
 						edgeThreshold = 8;
@@ -732,7 +733,7 @@ public class BarcodeAnalyzer {
 	
 	/**
 	 * The QR decoder reads the dimensions of the bar code path, so the buffered frames must have
-	 * the configured size. A found label is reported as type 7 with the frame rotation.
+	 * the configured size. A found label is reported as type 7 with the frame's lens focus.
 	 */
 	protected void runQrWorker(){
 		synchronized (qrRunLock) {
@@ -746,13 +747,13 @@ public class BarcodeAnalyzer {
 						qrDecoder.width = imageWidth;
 						qrDecoder.height = imageHeight;
 						qrDecoder.stride = rowStride;
-						qrDecoder.ratio = frame.rotation;
+						qrDecoder.focus = frame.focus;
 						qrDecoder.detect();
 
 						decodeBuffer.releaseRead();
 						if (qrDecoder.label != null) {
 							if (resultListener != null){
-			    	    		resultListener.onResult(qrDecoder.label, 7, qrDecoder.ratio, true);
+			    	    		resultListener.onResult(qrDecoder.label, 7, qrDecoder.focus, true);
 			    	    	}
 						}						
 					} else {
@@ -777,9 +778,9 @@ public class BarcodeAnalyzer {
 	 * Disabling stops the QR worker, so the next submission starts a fresh one, and drops the
 	 * buffers and the QR decoder.
 	 */
-	protected void setBufferedDecode(boolean enabled){
-		if (enabled == this.bufferedDecode) return;
-		this.bufferedDecode = enabled;
+	protected void setQrEnabled(boolean enabled){
+		if (enabled == this.qrEnabled) return;
+		this.qrEnabled = enabled;
 		if (enabled){
 			decodeBuffer = new RingBuffer();
 			decodeBuffer.initSlots(imageWidth * imageHeight);
@@ -804,8 +805,8 @@ public class BarcodeAnalyzer {
 		patternMatcher.setEnabled(enabled, formatId);
 	}
 
-	public void setTraceLog(boolean collect, String logLine){
-		tracker.setHighlight(collect, logLine);
+	public void setValidationResult(boolean valid, String label){
+		tracker.setHighlight(valid, label);
 		if (resultListener != null){
 			resultListener.postInvalidate();
 		}
@@ -1464,12 +1465,12 @@ public class BarcodeAnalyzer {
 
 	
 	/**
-	 * Only usable after buffered decoding has been switched on, because the slot comes from
+	 * Only usable after QR decoding has been switched on, because the slot comes from
 	 * decodeBuffer. Returns false on a null frame or when no write slot is free. Input longer than
 	 * the slot is cut to the slot length, and every analysis field is reset because the QR worker
-	 * reads only data, length and rotation.
+	 * reads only data, length and focus.
 	 */
-	public boolean submitFrame (byte [] src, float rotation){
+	public boolean submitQrFrame (byte [] src, float focus){
 		if (src == null) return false;
 		FrameSlot slot = decodeBuffer.peekWrite();
 		if (slot == null){
@@ -1487,7 +1488,7 @@ public class BarcodeAnalyzer {
 		slot.rowPhase = 0;
 		slot.columnStep = 0;
 		slot.rowStep = 0;
-		slot.rotation = rotation;
+		slot.focus = focus;
 		slot.wideThreshold = false;
 		
 		decodeBuffer.commitWrite();
@@ -1501,7 +1502,7 @@ public class BarcodeAnalyzer {
 	 * frame or a full queue, so the frame is dropped rather than blocking the camera thread. The
 	 * analyzer thread is started lazily on the first published frame.
 	 */
-	public boolean submitAnalyzeFrame(byte [] src, boolean inverted, int columnPhase, int rowPhase, int columnStep, int rowStep, float rotation, boolean wideThreshold){
+	public boolean submitAnalyzeFrame(byte [] src, boolean inverted, int columnPhase, int rowPhase, int columnStep, int rowStep, float focus, boolean wideThreshold){
 		if (src == null) return false;
 		FrameSlot slot = analyzeQueue.peekWritable();
 		if (slot == null){
@@ -1519,7 +1520,7 @@ public class BarcodeAnalyzer {
 		slot.rowPhase = rowPhase;
 		slot.columnStep = columnStep;
 		slot.rowStep = rowStep;
-		slot.rotation = rotation;
+		slot.focus = focus;
 		slot.wideThreshold = wideThreshold;
 		analyzeQueue.publish();
 		if (analyzerThread != null) return true;
@@ -1864,8 +1865,8 @@ public class BarcodeAnalyzer {
 		}
 		// The analysed frame is copied on to the QR worker after bar code scanning, so the QR path
 		// only ever sees frames that went through this method.
-		if (bufferedDecode){
-    		submitFrame(frameData, frameRotation);
+		if (qrEnabled){
+    		submitQrFrame(frameData, frameFocus);
     	}
 		// codeFound is set by computeScanLines whenever a scan line was sampled, so lastScan keeps
 		// the endpoints of the last line built.
@@ -1878,7 +1879,7 @@ public class BarcodeAnalyzer {
 		// The listener is called on every frame, with a null text when nothing new was confirmed.
 		// hasDecoded still reports a raw decode.
 		if (resultListener != null){
-    	    resultListener.onResult(resultText, resultType, frameRotation, hasDecoded);
+    	    resultListener.onResult(resultText, resultType, frameFocus, hasDecoded);
     	}
 	}
 	
@@ -2209,34 +2210,33 @@ public class BarcodeAnalyzer {
 			lastScan.endY = centerScan.endY;
 		}		
 		if (resultListener != null){
-    	    resultListener.onResult(resultText, resultType, frameRotation, hasDecoded);
+    	    resultListener.onResult(resultText, resultType, frameFocus, hasDecoded);
     	}	
 	}
 
 	/**
-	 * length is stored as frameIndex. The analysis slots are sized width*height and the scan
-	 * buffers width+height, so this must run before frames are submitted and again after any
-	 * change of size.
+	 * The analysis slots are sized width*height and the scan buffers width+height, so this must run
+	 * before frames are submitted and again after any change of size.
 	 */
-	public void configure (int spacing, int width, int height, int length){
-		frameIndex = length;
-		scanSpacing = spacing;
+	public void configure (int imageFormat, int width, int height, int sensorOrientation){
+		this.sensorOrientation = sensorOrientation;
+		this.imageFormat = imageFormat;
 		imageWidth = width;
 		imageHeight = height;
 		int bufferSize = imageWidth * imageHeight;
 		frameData = null;
 		analyzeQueue.allocate(bufferSize);
-		if (bufferedDecode && decodeBuffer != null){
+		if (qrEnabled && decodeBuffer != null){
 			decodeBuffer.initSlots(bufferSize);
 		}
 		allocateBuffers();		
 	}
 
-	public int getMatchScore(){
+	public int getOutlineColor(){
 		return tracker.color;
 	}
 	
-	public String getDecodedText(){
+	public String getOutlineLabel(){
 		return tracker.label;
 	}
 
@@ -2275,19 +2275,19 @@ public class BarcodeAnalyzer {
     	if (!tracker.valid) return -1;
         return tracker.secondEndY;
     }
-    public int getExtraT(){
+    public int getTrackX1(){
     	if (!tracker.valid) return -1;
         return tracker.ptX1;
     }
-    public int getExtraV(){
+    public int getTrackX2(){
     	if (!tracker.valid) return -1;
         return tracker.ptX2;
     }    
-    public int getExtraU(){
+    public int getTrackY1(){
     	if (!tracker.valid) return -1;
         return tracker.ptY1;
     }
-    public int getExtraW(){
+    public int getTrackY2(){
     	if (!tracker.valid) return -1;
         return tracker.ptY2;
     }
@@ -2298,7 +2298,7 @@ public class BarcodeAnalyzer {
     
     //ages the qr result and the tracked outline
     public void updateTracker(){
-    	if (bufferedDecode && qrDecoder != null && qrDecoder.found){
+    	if (qrEnabled && qrDecoder != null && qrDecoder.found){
     		int resultAge = qrDecoder.resultAge;
     		if (resultAge >= 0){
 		    	qrDecoder.resultAge = resultAge - 1;

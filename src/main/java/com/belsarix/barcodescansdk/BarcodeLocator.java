@@ -53,15 +53,15 @@ public class BarcodeLocator {
 	/**
 	 * Offset of the first column scans, advanced on every frame
 	 */
-	public int altRowPhase = 0;
+	public int columnPhase = 0;
 	/**
 	 * Offset of the last row scans, advanced on every frame
 	 */
-	public int colPhase = 0;
+	public int rowStep = 0;
 	/**
 	 * Offset of the last column scans, advanced on every frame
 	 */
-	public int altColPhase = 0;
+	public int columnStep = 0;
 
 	/**
 	 * Boolean indicating whether the candidate was found by the column scans
@@ -291,8 +291,8 @@ public class BarcodeLocator {
 			}
 			if(!found) {
 				// The third pass uses the finer stepRow2 grid starting a quarter of the height
-				// down, phased by colPhase.
-				row = stepRow2/2+colPhase;
+				// down, phased by rowStep.
+				row = stepRow2/2+rowStep;
 				if(row >= stepRow2) {
 					row -= stepRow2;
 				}
@@ -315,9 +315,9 @@ public class BarcodeLocator {
 		rowPhase += stepRow/5;
 		if(rowPhase >= stepRow)
 			rowPhase -= stepRow;
-		colPhase += stepRow2/5;
-		if(colPhase >= stepRow2)
-			colPhase -= stepRow2;
+		rowStep += stepRow2/5;
+		if(rowStep >= stepRow2)
+			rowStep -= stepRow2;
 
 		// without a row hit the candidate row is the center
 		if(!found)
@@ -332,7 +332,7 @@ public class BarcodeLocator {
 			// stepRow is reused here to hold secondaryStep, the number of column-pass iterations.
 			stepRow = secondaryStep;
 			centerRow = scaledWidth/2;
-			int mark = centerRow+altRowPhase;
+			int mark = centerRow+columnPhase;
 			if(mark >= scaledWidth) {
 				mark -= scaledWidth;
 			}
@@ -359,7 +359,7 @@ public class BarcodeLocator {
 					}
 				}
 				if(!found) {
-					mark = scaledHeight/2+altColPhase;
+					mark = scaledHeight/2+columnStep;
 					if(mark >= scaledHeight) {
 						mark -= scaledHeight;
 					}
@@ -380,12 +380,12 @@ public class BarcodeLocator {
 				col=mark;
 		}
 
-		altRowPhase += scaledWidth/5;
-		if(altRowPhase >= scaledWidth)
-			altRowPhase -= scaledWidth;
-		altColPhase += scaledHeight/5;
-		if(altColPhase >= scaledHeight)
-			altColPhase -= scaledHeight;
+		columnPhase += scaledWidth/5;
+		if(columnPhase >= scaledWidth)
+			columnPhase -= scaledWidth;
+		columnStep += scaledHeight/5;
+		if(columnStep >= scaledHeight)
+			columnStep -= scaledHeight;
 
 		// validateCandidate is evaluated first, so it runs even when nothing was found and row/col
 		// are then the center.

@@ -30,22 +30,22 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
     public BelsarixScanView(Context context)
     {
         super(context);
-        set(context);
+        createViews(context);
     }
 
     public BelsarixScanView(Context context, AttributeSet set)
     {
         super(context, set);
-        set(context);
+        createViews(context);
     }
 
     public BelsarixScanView(Context context, AttributeSet set, int defStyle)
     {
         super(context, set, defStyle);
-        set(context);
+        createViews(context);
     }
 
-    private void set (Context context)
+    private void createViews (Context context)
     {
         textureView = new TextureView(context);
         overlayView = new ScanOverlayView(context);

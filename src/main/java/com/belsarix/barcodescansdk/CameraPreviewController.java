@@ -90,7 +90,7 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
      * True only when the camera reports manual sensor control; in that case focus is driven by
      * hand through LENS_FOCUS_DISTANCE, otherwise continuous autofocus is used.
      */
-    private boolean supportsAutoFocus = false;
+    private boolean manualFocus = false;
     private float minFocusDistance = 10;
     private ValueSweeper focusController = new ValueSweeper();
 
@@ -118,7 +118,7 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
     public boolean flashSupported = false;
     private int imageFormat = ImageFormat.YUV_420_888;
 
-    private ExposureController focusTracker = new ExposureController();
+    private ExposureController exposureController = new ExposureController();
 
     /**
      * Chooses the size that best fits our barcode analyzer.
@@ -161,7 +161,7 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
 
         int maxWidth = 0;
 
-        Size targetSize = null, sizeSmallest = null;
+        Size targetSize = null, sizeLargest = null;
         for (int i = 0; i < size; i++) {
             Size s = outputSizes[i];
             int width  = s.getWidth();
@@ -191,12 +191,12 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
 
             if (width > maxWidth) {
                 maxWidth = width;
-                sizeSmallest = s;
+                sizeLargest = s;
             }
         }
 
         if(targetSize == null) {
-            targetSize = sizeSmallest;
+            targetSize = sizeLargest;
         }
         if (targetSize != null) {
             return targetSize;
@@ -204,7 +204,7 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
             targetDelta = 1000;
             maxWidth = 0;
             targetSize = null;
-            sizeSmallest = null;
+            sizeLargest = null;
             for (int i = 0; i < size; i++) {
                 Size s = outputSizes[i];
                 int width = s.getWidth();
@@ -227,12 +227,12 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
 
                 if (width > maxWidth) {
                     maxWidth = width;
-                    sizeSmallest = s;
+                    sizeLargest = s;
                 }
             }
 
             if(targetSize == null) {
-                targetSize = sizeSmallest;
+                targetSize = sizeLargest;
             }
 
             if(targetSize == null) {
@@ -317,7 +317,7 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
     /**
      * Returns true if camera supports manual sensor control.
      */
-    private boolean supportsCapability(CameraCharacteristics characteristics) {
+    private boolean supportsManualSensor(CameraCharacteristics characteristics) {
         int[] capabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
         if(capabilities == null) {
             return false;
@@ -370,9 +370,9 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
 
         // If the frame brightness sum is outside the tracked range, exposure is adjusted and the
         // repeating request is re-sent.
-        if(focusTracker.supported) {
-            if (focusTracker.isOutOfRange(frameProcessor.brightSum)) {
-                focusTracker.adjust(frameProcessor.brightSum, captureBuilder);
+        if(exposureController.supported) {
+            if (exposureController.isOutOfRange(frameProcessor.brightSum)) {
+                exposureController.adjust(frameProcessor.brightSum, captureBuilder);
                 updateRepeatingRequest();
             }
         }
@@ -385,8 +385,8 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
             if (decoder.submitAnalyzeFrame(
                     frame,
                     frameProcessor.foundBySecondary,
-                    frameProcessor.altRowPhase, frameProcessor.rowPhase,
-                    frameProcessor.altColPhase, frameProcessor.colPhase,
+                    frameProcessor.columnPhase, frameProcessor.rowPhase,
+                    frameProcessor.columnStep, frameProcessor.rowStep,
                     focusController.currentValue,
                     frameProcessor.highContrast
             )) {
@@ -394,13 +394,13 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
                 }
             }
 
-            if(decoder.traceEnabled || decoder.bufferedDecode) {
+            if(decoder.traceEnabled || decoder.qrEnabled) {
                 decoder.updateTracker();
             }
         }else { // failed
             if(focusLocked) {
                 resetFocusDelay();
-                if(decoder.traceEnabled || decoder.bufferedDecode) {
+                if(decoder.traceEnabled || decoder.qrEnabled) {
                     decoder.updateTracker();
                 }
             }
@@ -457,7 +457,7 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
 
                         previewSize = chooseOutputSize(characteristics);
 
-                        supportsAutoFocus = supportsCapability(characteristics);
+                        manualFocus = supportsManualSensor(characteristics);
 
                         flashSupported = false;
                         Boolean available = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
@@ -469,8 +469,8 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
                         // any focus result arrives.
                         focusLocked = true;
 
-                        if (supportsAutoFocus) {
-                            focusTracker.readRange(characteristics);
+                        if (manualFocus) {
+                            exposureController.readRange(characteristics);
                             minFocusDistance = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
                             focusController.reset(minFocusDistance);
 
@@ -481,7 +481,7 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
                         // Devices that need the workaround still read the focus range, but they
                         // use continuous autofocus.
                         if(DeviceCompat.needsWorkaround()) {
-                            supportsAutoFocus = false;
+                            manualFocus = false;
                         }
                         // Only the first rear-facing camera is used.
                         break;
@@ -752,10 +752,10 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
                 return;
             }
 
-            // In buffered decode mode, manual focus is turned off and continuous autofocus is used
+            // In QR mode, manual focus is turned off and continuous autofocus is used
             // instead.
-            if (decoder.bufferedDecode) {
-                supportsAutoFocus = false;
+            if (decoder.qrEnabled) {
+                manualFocus = false;
             }
 
             startBackgroundThread();
@@ -905,7 +905,7 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
 
             // The manual distance mode only applies when manual sensor control is available;
             // otherwise continuous autofocus is used.
-            if (!supportsAutoFocus) {
+            if (!manualFocus) {
                 captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             } else {
                 captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
@@ -974,7 +974,7 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
         @Override
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
             // called every time when camera notifies (by a callback) that the frame is available
-            if(!supportsAutoFocus) {
+            if(!manualFocus) {
                 focusLocked = true;
                 return;
             }

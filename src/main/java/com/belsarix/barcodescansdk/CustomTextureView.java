@@ -445,7 +445,7 @@ public class CustomTextureView extends View implements ResultCallback,
 		if (session != null)
 			customInfoDraw= session.getCustomInfoDraw();
 		// prep beep
-		playBeep();
+		loadBeep();
 		// prep the menu items
 		Drawable dlb= ResourcesCompat.getDrawable(activityContext.getResources(),
 				R.drawable.torchb, null);
@@ -498,8 +498,8 @@ public class CustomTextureView extends View implements ResultCallback,
 	}
 
 	@Override
-	public void onResult(String text, int type, float platformZoom,
-			boolean redraw) {
+	public void onResult(String text, int type, float focus,
+			boolean decoded) {
 		BarcodeAnalyzer ba;
 		BelsarixSDKListener listener;
 		ScanSession session= null;
@@ -509,7 +509,7 @@ public class CustomTextureView extends View implements ResultCallback,
 			// new result unless it repeats the last one
 			if ((session == null) || (!session.beepOnce) ||
 					(lastResult == null) || (lastResult.compareTo(text) != 0))
-				stopBeep();
+				playBeep();
 			// request garbage collection
 			System.gc();
 
@@ -535,7 +535,7 @@ public class CustomTextureView extends View implements ResultCallback,
 			}
 
 			if (session != null) {
-				session.setLensFocus(platformZoom);
+				session.setLensFocus(focus);
 				if (session.active) {
 					// without a valid trial report the session tag and mask the shown result
 					if (!session.isTrialValid()) {
@@ -556,11 +556,11 @@ public class CustomTextureView extends View implements ResultCallback,
 			}
 		}
 		else {
-			// apply the zoom on miss
-			if (redraw) {
+			// an unconfirmed decode limits the focus sweep
+			if (decoded) {
 				session= getSession();
 				if (session != null)
-					session.setFocusLimit(platformZoom);
+					session.setFocusLimit(focus);
 			}
 		}
 		// request redraw
@@ -589,7 +589,7 @@ public class CustomTextureView extends View implements ResultCallback,
 		String pvtSubtitleText= subtitleText;
 
 		getDrawingRect(drawingRect);
-		int scannerDeg= an.frameIndex;
+		int scannerDeg= an.sensorOrientation;
 		int overlayHeight= overlay.getHeight();
 		// draw a crosshair?
 		boolean invalidImgSize= (an.imageWidth <= 0) || (an.imageHeight <= 0);
@@ -710,19 +710,19 @@ public class CustomTextureView extends View implements ResultCallback,
 				paint.setColor(0x99FF0000);
 				path.reset();
 				// map points
-				int ix1= an.getExtraT();
-				int iy1= an.getExtraU();
+				int ix1= an.getTrackX1();
+				int iy1= an.getTrackY1();
 				int x1= mapX(ix1, iy1, an.imageWidth, an.imageHeight, scannerDeg);
 				int y1= mapY(ix1, iy1, an.imageWidth, an.imageHeight, scannerDeg);
-				int ix2= an.getExtraV();
-				int iy2= an.getExtraW();
+				int ix2= an.getTrackX2();
+				int iy2= an.getTrackY2();
 				int x2= mapX(ix2, iy2, an.imageWidth, an.imageHeight, scannerDeg);
 				int y2= mapY(ix2, iy2, an.imageWidth, an.imageHeight, scannerDeg);
 				// draw line
 				paint.setStrokeWidth(6);
 				canvas.drawLine(x1, y1, x2, y2, paint);
 				// draw geometries
-				paint.setColor(an.getMatchScore());
+				paint.setColor(an.getOutlineColor());
 				paint.setStrokeWidth(2);
 				// tl
 				ix1= an.getCornerX0();
@@ -753,7 +753,7 @@ public class CustomTextureView extends View implements ResultCallback,
 				// draw
 				canvas.drawPath(path, paint);
 				// draw the tracked result
-				String text= an.getDecodedText();
+				String text= an.getOutlineLabel();
 				// smoothing
 				int cx= smoothedX;
 				int cy= smoothedY;
@@ -968,14 +968,14 @@ public class CustomTextureView extends View implements ResultCallback,
 		analyzer.setResultListener(this);
 	}
 
-	public void restartScan() {
+	public void closeScanner() {
 		ScanSession session= getSession();
 		if (session == null)
 			return;
 		session.closeScanner();
 	}
 
-	protected void playBeep() {
+	protected void loadBeep() {
 		if (getSession() == null)
 			return;
 		try {
@@ -986,7 +986,7 @@ public class CustomTextureView extends View implements ResultCallback,
 		}
 	}
 
-	protected void stopBeep() {
+	protected void playBeep() {
 		if (null == beepPlayer)
 			return;
 		try {
@@ -1065,8 +1065,8 @@ public class CustomTextureView extends View implements ResultCallback,
 	public void onSegmentClicked(int id) {
 		try {
 			if (id == 203) {
-				// restart
-				restartScan();
+				// close
+				closeScanner();
 			}
 			else {
 				if (sdkListener == null)

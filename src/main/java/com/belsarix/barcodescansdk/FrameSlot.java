@@ -9,7 +9,7 @@ class FrameSlot {
     protected int length = 0;
     protected boolean inverted = false;
     protected int columnPhase = 0, rowPhase = 0, columnStep = 0, rowStep = 0;
-    protected float rotation = 0;
+    protected float focus = 0;
     protected boolean wideThreshold = false;
     /** Owned by the reader in RingBuffer. */
     protected boolean filled = false;

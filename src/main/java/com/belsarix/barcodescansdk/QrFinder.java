@@ -21,7 +21,7 @@ public class QrFinder {
     private int candidateCount;
     private float[][] distanceMatrix;
 
-    protected float ratio;
+    protected float focus;
     protected boolean found;
     private Vector3f cornerP;
     private Vector3f cornerQ;
@@ -71,7 +71,7 @@ public class QrFinder {
         this.candidates = null;
         this.candidateCount = 0;
         this.distanceMatrix = null;
-        this.ratio = 0.0f;
+        this.focus = 0.0f;
         this.found = false;
         this.cornerP = new Vector3f();
         this.cornerQ = new Vector3f();

@@ -5,5 +5,5 @@ package com.belsarix.barcodescansdk;
  */
 interface ResultCallback {
     void postInvalidate();
-    void onResult(String s, int numChecks, float barcodeDiagonalWidth, boolean checksumMatches);
+    void onResult(String text, int type, float focus, boolean decoded);
 }

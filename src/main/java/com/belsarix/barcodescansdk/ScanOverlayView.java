@@ -168,8 +168,7 @@ public class ScanOverlayView extends CustomTextureView {
 
         getDrawingRect(drawingRect);
 
-        // The analyzer's frameIndex field is used as the frame rotation in degrees.
-        int frameRotation = analyzer.frameIndex;
+        int frameRotation = analyzer.sensorOrientation;
 
         // With tracing off, a single line is drawn between the two end points of the last scan,
         // and only after a code is found.
@@ -208,10 +207,10 @@ public class ScanOverlayView extends CustomTextureView {
             paint.setColor(color);
             path.reset();
 
-            int imageX0 = analyzer.getExtraT();
-            int imageY0 = analyzer.getExtraU();
-            int imageX1 = analyzer.getExtraV();
-            int imageY1 = analyzer.getExtraW();
+            int imageX0 = analyzer.getTrackX1();
+            int imageY0 = analyzer.getTrackY1();
+            int imageX1 = analyzer.getTrackX2();
+            int imageY1 = analyzer.getTrackY2();
             int imageWidth = analyzer.imageWidth;
             int imageHeight = analyzer.imageHeight;
 
@@ -224,10 +223,7 @@ public class ScanOverlayView extends CustomTextureView {
             paint.setStrokeWidth(6);
             canvas.drawLine(x0, y0, x1, y1, paint);
 
-            // The match score value is used directly as an ARGB colour for the outline.
-            int color2 = analyzer.getMatchScore();
-
-            paint.setColor(color2);
+            paint.setColor(analyzer.getOutlineColor());
             paint.setStrokeWidth(2);
 
             imageX0 = analyzer.getCornerX0();
@@ -260,7 +256,7 @@ public class ScanOverlayView extends CustomTextureView {
 
             canvas.drawPath(path, paint);
 
-            String decodedText = analyzer.getDecodedText();
+            String decodedText = analyzer.getOutlineLabel();
             if (decodedText != null) {
 
                 int dx03 = corner3X - corner0X;

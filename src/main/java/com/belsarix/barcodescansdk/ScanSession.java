@@ -156,7 +156,7 @@ public class ScanSession
 	/** The outline turns green or red and shows the text. */
 	public void validateBarcode(boolean valid, String text)
 	{
-		getEngine().setTraceLog(valid, text);
+		getEngine().setValidationResult(valid, text);
 	}
 
 	/** Switches a symbology: 0 EAN13/UPCA, 1 EAN8, 3 UPCE, 4 CODE128, 5 I2of5, 6 CODE39. */
@@ -167,7 +167,7 @@ public class ScanSession
 
 	public void setQrEnabled(boolean enabled)
 	{
-		getEngine().setBufferedDecode(enabled);
+		getEngine().setQrEnabled(enabled);
 	}
 
 	public void setAimedScan(boolean enabled)

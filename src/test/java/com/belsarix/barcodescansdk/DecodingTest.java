@@ -80,12 +80,12 @@ public class DecodingTest {
         // QR switched off while its worker runs, then on again: a new worker decodes.
         Frames.Results again = new Frames.Results();
         BarcodeAnalyzer analyzer = Frames.analyzer(again);
-        analyzer.setBufferedDecode(true);
+        analyzer.setQrEnabled(true);
         byte[] frame = Frames.matrix(Frames.qr(digits, 1), 8);
         Frames.feed(analyzer, () -> again.text != null, frame, 5000);
-        analyzer.setBufferedDecode(false);
+        analyzer.setQrEnabled(false);
         Thread.sleep(100);
-        analyzer.setBufferedDecode(true);
+        analyzer.setQrEnabled(true);
         again.text = null;
         Frames.feed(analyzer, () -> again.text != null, frame, 5000);
         analyzer.stopThreads();

@@ -256,8 +256,8 @@ class Frames {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             if (locator.locate(frame, false))
-                analyzer.submitAnalyzeFrame(frame, locator.foundBySecondary, locator.altRowPhase, locator.rowPhase,
-                        locator.altColPhase, locator.colPhase, 0f, locator.highContrast);
+                analyzer.submitAnalyzeFrame(frame, locator.foundBySecondary, locator.columnPhase, locator.rowPhase,
+                        locator.columnStep, locator.rowStep, 0f, locator.highContrast);
             Thread.sleep(5);
         }
     }
@@ -265,7 +265,7 @@ class Frames {
     static Results scan(byte[] frame, boolean qr, int disabledId) throws InterruptedException {
         Results results = new Results();
         BarcodeAnalyzer analyzer = analyzer(results);
-        analyzer.setBufferedDecode(qr);
+        analyzer.setQrEnabled(qr);
         if (disabledId >= 0) analyzer.setFormatEnabled(false, disabledId);
         try {
             feed(analyzer, () -> results.text != null, frame, disabledId >= 0 ? 1500 : 5000);

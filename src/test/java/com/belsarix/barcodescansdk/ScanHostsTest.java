@@ -263,17 +263,17 @@ public class ScanHostsTest {
         CustomTextureView view = activity.getCameraView();
         BarcodeAnalyzer analyzer = view.getAnalyzer();
 
-        assertTrue(analyzer.bufferedDecode);
+        assertTrue(analyzer.qrEnabled);
         // action 1 is the centre soft key, action 2 (target lines) the right one
         tap(view, view.getWidth() / 2f, view.getHeight() - 5);
         assertTrue((Boolean) field(activity, "scanningEnabled"));
         tap(view, view.getWidth() - 5, view.getHeight() - 5);
         assertTrue(analyzer.fastScanEnabled);
 
-        Frames.feed(Frames.prepare(analyzer), () -> "Valid".equals(analyzer.getDecodedText()), Frames.bars(Frames.ean13(EAN13), 3), 5000);
-        assertEquals("Valid", analyzer.getDecodedText());
-        Frames.feed(analyzer, () -> "Fail".equals(analyzer.getDecodedText()), Frames.bars(Frames.ean13("5012345678900"), 3), 5000);
-        assertEquals("Fail", analyzer.getDecodedText());
+        Frames.feed(Frames.prepare(analyzer), () -> "Valid".equals(analyzer.getOutlineLabel()), Frames.bars(Frames.ean13(EAN13), 3), 5000);
+        assertEquals("Valid", analyzer.getOutlineLabel());
+        Frames.feed(analyzer, () -> "Fail".equals(analyzer.getOutlineLabel()), Frames.bars(Frames.ean13("5012345678900"), 3), 5000);
+        assertEquals("Fail", analyzer.getOutlineLabel());
         analyzer.stopThreads();
     }
 
