@@ -61,9 +61,9 @@ public class BarcodeAnalyzer {
 
 	private FrameQueue analyzeQueue = new FrameQueue();
 	
-	private double quarterPi = Math.PI / (double)4;
-	private double halfPi = Math.PI / (double)2;
-	private double twoPi = Math.PI * (double)2;
+	private double quarterPi = Math.PI / 4;
+	private double halfPi = Math.PI / 2;
+	private double twoPi = Math.PI * 2;
 	private double angleTolerance = 0.321750554;
 	private RecentCodeFilter recentCodes = new RecentCodeFilter();
 	private int rotationCounter = 0;
@@ -575,7 +575,7 @@ public class BarcodeAnalyzer {
 	 */
 	private void initTrigTables (){
 		for (int i = 0; i < 90; i = i + 1){
-			double angle = (double)(i * Math.PI) /  90;
+			double angle = (i * Math.PI) /  90;
 		    cosTable[i] = Math.cos(angle);
 			sinTable[i] = Math.sin(angle);
 		}
@@ -649,7 +649,7 @@ public class BarcodeAnalyzer {
 		for (int i = 0; i < imageWidth ; i++){
 			int currentValue = frameData[startByte + i];
 			// Java bytes are signed, so 256 is added to get luminance in 0..255.
-			if (currentValue < 0) currentValue = (int) (currentValue + 256); 
+			if (currentValue < 0) currentValue = currentValue + 256; 
 			int diff = currentValue - lastValue;
 			if (diff < edgeNeg){
 				sign = 2;
@@ -717,7 +717,7 @@ public class BarcodeAnalyzer {
 		int index = column;
 		for (int i = 0; i < imageHeight;i++){
 			int currentValue = frameData[index];					
-			if (currentValue < 0) currentValue = (int) (currentValue + 256); 
+			if (currentValue < 0) currentValue = currentValue + 256; 
 			int diff = currentValue - lastValue;
 			if (diff < edgeNeg){
 					sign = 2;
@@ -823,11 +823,11 @@ public class BarcodeAnalyzer {
 		int flatCount = 0;
 		int startIndex = index * rowStride;
 		int lastValue = frameData[startIndex];
-		if (lastValue < 0) lastValue = (int) (lastValue + 256); 
+		if (lastValue < 0) lastValue = lastValue + 256; 
 		int endIndex = imageWidth + startIndex; 
 		for (int pos = startIndex + 2; pos < endIndex; pos = pos + 2){
 			int currentValue = frameData[pos];
-			if (currentValue < 0) currentValue = (int) (currentValue + 256); 
+			if (currentValue < 0) currentValue = currentValue + 256; 
 			int diff = currentValue - lastValue;
 			if (diff <= 8 && diff >= -8){
 				if (dark || bright){
@@ -987,7 +987,7 @@ public class BarcodeAnalyzer {
 		   int across = minorStart;
 		    if(steep){
 		            int lastValue = frameData[rowStride * majorStart + across];
-		            if (lastValue < 0) lastValue = (int) (lastValue + 256); 
+		            if (lastValue < 0) lastValue = lastValue + 256; 
 					edgeSample.value = lastValue;
 		            error = error - minor;
 		            if(error < 0){
@@ -998,7 +998,7 @@ public class BarcodeAnalyzer {
 		            if (along > majorEnd) return true;
 		            while(along <= majorEnd){
 		            	int currentValue = frameData[rowStride * along + across];
-		            	if (currentValue < 0) currentValue = (int) (currentValue + 256); 
+		            	if (currentValue < 0) currentValue = currentValue + 256; 
 						edgeSample.value = currentValue;
 		            	if (currentValue - lastValue > edgeThreshold) return false;
 		            	error = error - minor;
@@ -1012,7 +1012,7 @@ public class BarcodeAnalyzer {
 					return true;
 		    }
 		    int lastValue = frameData[rowStride * across + majorStart];		            
-			if (lastValue < 0) lastValue = (int) (lastValue + 256); 
+			if (lastValue < 0) lastValue = lastValue + 256; 
 		    edgeSample.value = lastValue;
 		    error = error - minor;
 		    if(error < 0){
@@ -1023,7 +1023,7 @@ public class BarcodeAnalyzer {
 		    if (along > majorEnd) return true;
 		    while (along <= majorEnd){
 		        int currentValue = frameData[rowStride * across + along];
-		    	if (currentValue < 0) currentValue = (int) (currentValue + 256); 
+		    	if (currentValue < 0) currentValue = currentValue + 256; 
 		        edgeSample.value = currentValue;
 		        if (currentValue - lastValue > edgeThreshold) return false;
 		        error = error - minor;
@@ -1584,7 +1584,7 @@ public class BarcodeAnalyzer {
 		    if(steep){
 		        for (int along = majorStart; along <= majorEnd; along++){
 		            int value = frameData[rowStride * along + across];
-		            if (value < 0) value = (int) (value + 256); 
+		            if (value < 0) value = value + 256; 
 					edgeSample.value = value;
 		            if (last >= 0 && value - last > edgeThreshold){
 		            	return offset;
@@ -1600,7 +1600,7 @@ public class BarcodeAnalyzer {
 		    }else {
 		        for (int along = majorStart; along <= majorEnd; along++){
 		            int value = frameData[rowStride * across + along];
-		            if (value < 0) value = (int) (value + 256); 
+		            if (value < 0) value = value + 256; 
 		            edgeSample.value = value;
 		            if (last >= 0 && value - last > edgeThreshold){
 		            	return offset;
@@ -2113,12 +2113,12 @@ public class BarcodeAnalyzer {
 		int flatCount = 0;
 		int pos = index;
 		int lastValue = frameData[pos];
-		if (lastValue < 0) lastValue = (int) (lastValue + 256); 
+		if (lastValue < 0) lastValue = lastValue + 256; 
 		int rowPairStep = rowStride * 2;
 		for (int y = 2; y < imageHeight; y = y + 2){
 			pos = pos + rowPairStep;
 			int currentValue = frameData[pos];
-			if (currentValue < 0) currentValue = (int) (currentValue + 256); 
+			if (currentValue < 0) currentValue = currentValue + 256; 
 			int diff = currentValue - lastValue;
 			if (diff <= 8 && diff >= -8){
 				if (dark || bright){

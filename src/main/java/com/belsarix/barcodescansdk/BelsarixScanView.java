@@ -298,13 +298,13 @@ public class BelsarixScanView extends FrameLayout implements ScanSession.Display
 
             // View provider is cleared before stopping so the stopping session cannot call back
             // into this view, and again after in case stopping set it.
-            engine.setViewProvider((ScanSession.DisplaySource)null);
+            engine.setViewProvider(null);
             engine.stopEngine();
 
-            engine.setListener((BelsarixSDKListener)null);
+            engine.setListener(null);
             engine.attachActivity(null);
-            engine.setOverlay((ScanDialog)null);
-            engine.setViewProvider((ScanSession.DisplaySource)null);
+            engine.setOverlay(null);
+            engine.setViewProvider(null);
 
             // Nulling the session makes every setter and torch call a no-op until the next
             // startScan.

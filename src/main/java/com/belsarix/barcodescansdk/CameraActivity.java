@@ -1,7 +1,6 @@
 package com.belsarix.barcodescansdk;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -47,8 +46,8 @@ public class CameraActivity extends AppCompatActivity implements BelsarixSDKList
 	   else startAnalysis();
     }
 
-    protected CustomTextureView getCameraView() { return (CustomTextureView) findViewById(  R.id.custom  );  }
-    protected TextureView  	    getPreviewView() { return (TextureView) findViewById(  R.id.texture  );  }
+    protected CustomTextureView getCameraView() { return findViewById(  R.id.custom  );  }
+    protected TextureView  	    getPreviewView() { return findViewById(  R.id.texture  );  }
 
 	public String getAction1Text()
 	{  return "Prototipe On/Off";
@@ -91,7 +90,7 @@ public class CameraActivity extends AppCompatActivity implements BelsarixSDKList
        keepScreenOn();
 	   // The scanner needs the activity and an initialized engine before the texture listener and
 	   // camera view below take engine objects from it.
-	   scanner.attachActivity(  (Activity)this  );
+	   scanner.attachActivity(  this  );
 	   scanner.initEngine();
 	   initQRCodes();
        getPreviewView ().setSurfaceTextureListener(  scanner.getEngineCore()  );

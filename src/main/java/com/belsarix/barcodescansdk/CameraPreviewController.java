@@ -382,17 +382,14 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
                 setSlowFocusDelay();
             }
 
-            if (decoder.submitAnalyzeFrame(
+            decoder.submitAnalyzeFrame(
                     frame,
                     frameProcessor.foundBySecondary,
                     frameProcessor.columnPhase, frameProcessor.rowPhase,
                     frameProcessor.columnStep, frameProcessor.rowStep,
                     focusController.currentValue,
                     frameProcessor.highContrast
-            )) {
-                if(decoder.hadCandidate) {
-                }
-            }
+            );
 
             if(decoder.traceEnabled || decoder.qrEnabled) {
                 decoder.updateTracker();
@@ -603,8 +600,7 @@ public class CameraPreviewController implements TextureView.SurfaceTextureListen
             captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             captureBuilder.addTarget(previewSurface);
 
-            Surface surface1 = imageReader.getSurface();
-            captureBuilder.addTarget(surface1);
+            captureBuilder.addTarget(imageReader.getSurface());
 
             List<Surface> surfaces = new LinkedList<>();
             surfaces.add(imageReader.getSurface());

@@ -41,7 +41,7 @@ class EdgeTracker
     private boolean lastDirection = true;
 
     private int countdown = 0;
-    protected int color = 587202559;
+    protected int color = 0x22FFFFFF;
     protected String label = null;
 
     int stepLarge = 0;
@@ -1212,7 +1212,7 @@ class EdgeTracker
         if (!groupAndUpdate) {
             lastRatio = 0;
             valid = false;
-            color = 587202559;
+            color = 0x22FFFFFF;
             label = null;
             startX = 0;
             startY = 0;
@@ -1541,8 +1541,8 @@ class EdgeTracker
     }
 
     public void setHighlight(boolean value, String text) {
-        color = 2013200384;
-        if (value) color = 1996553984;
+        color = 0x77FF0000;
+        if (value) color = 0x7700FF00;
         label = text;
     }
 

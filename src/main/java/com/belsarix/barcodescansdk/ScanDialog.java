@@ -120,9 +120,9 @@ public class ScanDialog extends Dialog
             // Session references are dropped here, so this dialog cannot be started again after
             // it stops.
             session.stopEngine();
-            session.setListener((BelsarixSDKListener)null);
-            session.attachActivity((Activity)null);
-            session.setOverlay((ScanDialog)null);
+            session.setListener(null);
+            session.attachActivity(null);
+            session.setOverlay(null);
             session = null;
             // The view is cleared after the session is set to null, since this step does not
             // use the session.

@@ -200,11 +200,7 @@ public class ScanOverlayView extends CustomTextureView {
             }
         } else if (analyzer.hasTrackedCode()) {
 
-            int alpha = 0x99;
-            // This builds translucent red with alpha 0x99 in the top byte, giving 0x99FF0000.
-            int color = 0x00FF0000 | (alpha << 24);
-
-            paint.setColor(color);
+            paint.setColor(0x99FF0000);
             path.reset();
 
             int imageX0 = analyzer.getTrackX1();
@@ -294,10 +290,9 @@ public class ScanOverlayView extends CustomTextureView {
             int descent = (int) textPaint.descent();
             int x = drawingRect.left;
             // The baseline is lifted by the descent so descenders stay inside the view.
-            int y = drawingRect.bottom - descent - 0;
+            int y = drawingRect.bottom - descent;
             int padding = (int) textPaint.getFontSpacing() / 4;
 
-            fontSize = textPaint.getTextSize();
             textPaint.setColor(0xFFFFFFFF);
 
             canvas.drawText(resultText, x + padding, y - padding, textPaint);

@@ -92,7 +92,7 @@ public class ScanSession
 		if (viewProvider != null)
 			return viewProvider.display();
 		if (activity != null)
-			return (CustomTextureView) activity.findViewById(R.id.custom);
+			return activity.findViewById(R.id.custom);
 		return null;
 	}
 
@@ -103,7 +103,7 @@ public class ScanSession
 		if (viewProvider != null)
 			return viewProvider.texture();
 		if (activity != null)
-			return (TextureView) activity.findViewById(R.id.texture);
+			return activity.findViewById(R.id.texture);
 		return null;
 	}
 

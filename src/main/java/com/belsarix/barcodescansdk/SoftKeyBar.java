@@ -78,10 +78,6 @@ public class SoftKeyBar {
     }
 
     private void initSegments() {
-        int slotCount = m_segments.length;
-        for (int i = 0; i < slotCount; i++) {
-            new Segment();
-        }
         setLeftText(m_closeLabel);
     }
 
@@ -153,7 +149,7 @@ public class SoftKeyBar {
         canvas.drawLine(m_bounds.left, m_bounds.top, m_bounds.right, m_bounds.top, m_textPaint);
         m_textPaint.setStrokeWidth(strokeWidth);
 
-        float lineLeft = (float) left;
+        float lineLeft = left;
         int nseg = m_segments.length;
         int lastIndex = nseg - 1;
         Segment lastSegment = m_segments[lastIndex];
@@ -204,7 +200,6 @@ public class SoftKeyBar {
     public void setBounds(Rect bounds) {
         m_bounds.set(bounds);
         int height = m_bounds.height();
-        int width = m_bounds.width();
         layoutSegments();
         m_textSize = height / 3;
         m_textPaint.setTextSize(m_textSize);
