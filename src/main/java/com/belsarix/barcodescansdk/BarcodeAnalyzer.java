@@ -555,16 +555,16 @@ public class BarcodeAnalyzer {
 		while( i < verticalScans.length){
 			verticalScans[i] = new ScanLine();
 			verticalScans[i].allocate(scanSize);
-			verticalScans[i].moduleSize = 90;
-			verticalScans[i].trackedSum = 90;
+			verticalScans[i].rotation = 90;
+			verticalScans[i].angleOffset = 90;
 			i = i + 1;
 		}
 		i = 0;
 		while( i < horizontalScans.length){
 			horizontalScans[i] = new ScanLine();
 			horizontalScans[i].allocate(scanSize);
-			horizontalScans[i].moduleSize = 90;
-			verticalScans[i].trackedSum = 0;
+			horizontalScans[i].rotation = 90;
+			verticalScans[i].angleOffset = 0;
 			i = i + 1;
 		}	
 	}
@@ -1105,13 +1105,13 @@ public class BarcodeAnalyzer {
 				+ ((scanYEnd - scanYStart) * centerIndex) / line.sampleCount;
 
 		ori.rotation = refineAngle(centerX, centerY, line, ori);
-		double newAngle = ori.getAngle(line.moduleSize) + deltaAngle;
+		double newAngle = ori.getAngle(line.rotation) + deltaAngle;
 		double sin = Math.sin(newAngle);
 		double cos = Math.cos(newAngle);
-		// The sine and cosine are taken before trackedSum is added, so only the sector choice
+		// The sine and cosine are taken before angleOffset is added, so only the sector choice
 		// below uses the shifted angle. The angle is folded only once, so it must be within one
 		// turn of [0, 2pi).
-		newAngle = newAngle + line.trackedSum;
+		newAngle = newAngle + line.angleOffset;
 		if (newAngle > twoPi) {
 			newAngle = newAngle - twoPi;
 		}

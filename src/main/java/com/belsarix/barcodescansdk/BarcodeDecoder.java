@@ -216,16 +216,16 @@ public class BarcodeDecoder extends ScannerBase
             idealRatio=0.50f;
         else
             idealRatio=0.53f;
-        float odealRatio=1.0f/idealRatio;
-        if (bw1>barMaxWidth*odealRatio)
+        float inverseRatio=1.0f/idealRatio;
+        if (bw1>barMaxWidth*inverseRatio)
             return false;
-        if (bw2>barMaxWidth*odealRatio)
+        if (bw2>barMaxWidth*inverseRatio)
             return false;
-        if (bw3>barMaxWidth*odealRatio)
+        if (bw3>barMaxWidth*inverseRatio)
             return false;
-        if (bw4>barMaxWidth*odealRatio)
+        if (bw4>barMaxWidth*inverseRatio)
             return false;
-        if (bw5>barMaxWidth*odealRatio)
+        if (bw5>barMaxWidth*inverseRatio)
             return false;
         if (bw1<barMinWidth*idealRatio)
             return false;
@@ -237,13 +237,13 @@ public class BarcodeDecoder extends ScannerBase
             return false;
         if (bw5<barMinWidth*idealRatio)
             return false;
-        if (sw1>spaceMaxWidth*odealRatio)
+        if (sw1>spaceMaxWidth*inverseRatio)
             return false;
-        if (sw2>spaceMaxWidth*odealRatio)
+        if (sw2>spaceMaxWidth*inverseRatio)
             return false;
-        if (sw3>spaceMaxWidth*odealRatio)
+        if (sw3>spaceMaxWidth*inverseRatio)
             return false;
-        if (sw4>spaceMaxWidth*odealRatio)
+        if (sw4>spaceMaxWidth*inverseRatio)
             return false;
         if (sw1<spaceMinWidth*idealRatio)
             return false;
@@ -389,16 +389,16 @@ public class BarcodeDecoder extends ScannerBase
             idealRatio=0.50f;
         else
             idealRatio=0.53f;
-        float odealRatio=1.0f/idealRatio;
-        if (bw1>barMaxWidth*odealRatio)
+        float inverseRatio=1.0f/idealRatio;
+        if (bw1>barMaxWidth*inverseRatio)
             return false;
-        if (bw2>barMaxWidth*odealRatio)
+        if (bw2>barMaxWidth*inverseRatio)
             return false;
-        if (bw3>barMaxWidth*odealRatio)
+        if (bw3>barMaxWidth*inverseRatio)
             return false;
-        if (bw4>barMaxWidth*odealRatio)
+        if (bw4>barMaxWidth*inverseRatio)
             return false;
-        if (bw5>barMaxWidth*odealRatio)
+        if (bw5>barMaxWidth*inverseRatio)
             return false;
         if (bw1<barMinWidth*idealRatio)
             return false;
@@ -410,13 +410,13 @@ public class BarcodeDecoder extends ScannerBase
             return false;
         if (bw5<barMinWidth*idealRatio)
             return false;
-        if (sw1>spaceMaxWidth*odealRatio)
+        if (sw1>spaceMaxWidth*inverseRatio)
             return false;
-        if (sw2>spaceMaxWidth*odealRatio)
+        if (sw2>spaceMaxWidth*inverseRatio)
             return false;
-        if (sw3>spaceMaxWidth*odealRatio)
+        if (sw3>spaceMaxWidth*inverseRatio)
             return false;
-        if (sw4>spaceMaxWidth*odealRatio)
+        if (sw4>spaceMaxWidth*inverseRatio)
             return false;
         if (sw1<spaceMinWidth*idealRatio)
             return false;

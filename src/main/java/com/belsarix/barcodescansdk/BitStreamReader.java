@@ -8,7 +8,7 @@ class BitStreamReader {
     protected int m_byte = 0;
     protected int m_bit = 0;
     // value of the bits read by the last readBits call
-    protected int m_nbits = 0;
+    protected int m_value = 0;
     protected int m_b = 0;
 
     protected BitStreamReader() {
@@ -18,7 +18,7 @@ class BitStreamReader {
     protected void reset() {
         m_byte = 0;
         m_bit = 0;
-        m_nbits = 0;
+        m_value = 0;
         m_b = 0;
     }
 
@@ -30,11 +30,11 @@ class BitStreamReader {
     }
 
     /**
-     * Returns false if the data runs out before nbits bits are read. m_nbits then holds only the
+     * Returns false if the data runs out before nbits bits are read. m_value then holds only the
      * bits gathered so far. nbits at or below 1 reads exactly one bit.
      */
     protected boolean readBits(int[] bytes, int numBytes, int nbits) {
-        m_nbits = 0;
+        m_value = 0;
         int count = 0;
         while (true) {
             if (m_bit == 0) {
@@ -43,7 +43,7 @@ class BitStreamReader {
                 m_b = (bytes[m_byte++] & 0x00ff);
             }
             while (m_bit < 8) {
-                m_nbits = (m_nbits << 1) | ((m_b >> (7 - m_bit)) & 0x01);
+                m_value = (m_value << 1) | ((m_b >> (7 - m_bit)) & 0x01);
                 m_bit++;
                 if (++count >= nbits) {
                     // Wraps to the next byte when the read ends on a byte boundary, so the next

@@ -189,7 +189,7 @@ class MatrixDecoder {
             return 0;
         if (!bits.readBits(data, data.length, count))
             throw new IllegalStateException("data ends inside a segment");
-        return bits.m_nbits;
+        return bits.m_value;
     }
 
     /** Parses numeric, alphanumeric, byte, kanji and ECI segments up to the terminator. */
@@ -201,7 +201,7 @@ class MatrixDecoder {
         while (true) {
             if (!bits.readBits(data, data.length, 4))
                 break;
-            int mode = bits.m_nbits;
+            int mode = bits.m_value;
             if (mode == 0)
                 break;
             if (mode == 7) {

@@ -137,23 +137,23 @@ public class ProductCodeReader extends ScannerBase {
 				// The second bar is bounded by ratio * refBar below and refBar / ratio above. For
 				// example, with refBar = 5, getRatio gives about 0.52, so the bar may be about 2.6
 				// to 9.6 wide.
-				float arput0Max = ratio * refBar;             // these are minimum / maximum acceptable widths of second bar.
-				float arput0MaxInv = ratioInv * refBar;
-				float arput0Min = ratioLow * refBar;          // these are minimum / maximum acceptable widths of space.
-				float arput0MinInv = ratioLowInv * refBar;
+				float minBar = ratio * refBar;             // these are minimum / maximum acceptable widths of second bar.
+				float maxBar = ratioInv * refBar;
+				float minSpace = ratioLow * refBar;          // these are minimum / maximum acceptable widths of space.
+				float maxSpace = ratioLowInv * refBar;
 
 				IntPoint run1 = line.runs[offset + 1];
 				if(run1.x != 1)  continue;
-				float arput1Min = ratioBegin * refBar;
-				float arput1Max = 7.0f * refBar;   // should not have wide space here.
+				float minQuietSpace = ratioBegin * refBar;
+				float maxTrailingSpace = 7.0f * refBar;   // should not have wide space here.
 
 				// The space inside the guard uses a tolerance widened by ratioLowLimit. With ratio
 				// 0.52, ratioLow is about 0.31, so a 5-wide bar accepts spaces of about 1.6 to 16.
-				if(run1.y < arput0Min || run1.y > arput0MinInv) continue;
+				if(run1.y < minSpace || run1.y > maxSpace) continue;
 
 				IntPoint run2 = line.runs[offset + 2];
 				if(run2.x != 2)  continue;
-				if(run2.y < arput0Max || run2.y > arput0MaxInv)  continue;
+				if(run2.y < minBar || run2.y > maxBar)  continue;
 
 				// Offset 0 has no preceding run, so it cannot satisfy the leading quiet-space
 				// test.
@@ -162,13 +162,13 @@ public class ProductCodeReader extends ScannerBase {
 				if(run1.x != 1)  continue;
 				// The run before the guard must be a wide space, at least ratioBegin times the
 				// first bar.
-				if(run1.y < arput1Min)   continue;
+				if(run1.y < minQuietSpace)   continue;
 
 				run1 = line.runs[offset + 3];
 				if(run1.x != 1)  continue;
 				// The run after the guard must be a space no wider than 7 bars. This rejects a
 				// guard that is followed by another quiet zone.
-				if(run1.y > arput1Max)   continue;
+				if(run1.y > maxTrailingSpace)   continue;
 				break;
 			}
 		}
@@ -234,33 +234,33 @@ public class ProductCodeReader extends ScannerBase {
 			if(run.x != 2){
 				continue;
 			}
-			float arput0Min = getRatio(runWidth);
-			float arput0MinInv = 1.0f / arput0Min;
+			float barRatio = getRatio(runWidth);
+			float barRatioInv = 1.0f / barRatio;
 			// Unlike findFirstGuard, here the space gets the tighter bound (0.6 * ratio) and the
 			// second bar the looser one.
-			float arput0Max = 0.6f * arput0Min;
-			float arput0MaxInv = 1.0f / arput0Max;
-			float arput1Min = ratioBegin * runWidth;
-			float arput1Max = 7.0f * runWidth;   // should not have wide space here.
+			float spaceRatio = 0.6f * barRatio;
+			float spaceRatioInv = 1.0f / spaceRatio;
+			float minQuietSpace = ratioBegin * runWidth;
+			float maxLeadingSpace = 7.0f * runWidth;   // should not have wide space here.
 
 			IntPoint run1 = srcLine.runs[offset + 1];
 			if(run1.x != 1)  continue;
-			if(run1.y < arput0Max* runWidth || run1.y > arput0MaxInv* runWidth) continue;
+			if(run1.y < spaceRatio* runWidth || run1.y > spaceRatioInv* runWidth) continue;
 
 			IntPoint run2 = srcLine.runs[offset + 2];
 			if(run2.x != 2)  continue;
-			if(run2.y < arput0Min* runWidth || run2.y > arput0MinInv* runWidth)  continue;
+			if(run2.y < barRatio* runWidth || run2.y > barRatioInv* runWidth)  continue;
 
 			if(offset == 0) continue;
 			run1 = srcLine.runs[offset - 1];
 			if(run1.x != 1)  continue;
 			// The direction is mirrored from findFirstGuard. The space before this guard must not
 			// be huge, and the space after it must be wide, because this is the trailing guard.
-			if(run1.y > arput1Max)   continue;
+			if(run1.y > maxLeadingSpace)   continue;
 
 			run1 = srcLine.runs[offset + 3];
 			if(run1.x != 1)  continue;
-			if(run1.y < arput1Min)   continue;
+			if(run1.y < minQuietSpace)   continue;
 			// If got here - found matching run.
 			break;
 		}
@@ -489,27 +489,27 @@ public class ProductCodeReader extends ScannerBase {
 	 */
 	protected boolean verifyChecksum() {
 		fillCheckDigits();
-		int arput0 = 0;
-		int arput1 = 0;
+		int weight1Sum = 0;
+		int weight3Sum = 0;
 		int offset = checkDigits.length - 2;    // skip last digit - it's checkdigit.
 		int def1 = 1;
 		// The walk goes from checkDigits[10] down to [1]. def1 starts at 1, so [10], [8], ... [2]
-		// go to arput1 (weight 3) and [9], ... [1] go to arput0. After the loop def1 is 11, so
-		// leadingDigit, which checkDigits[0] holds, is added to arput1.
+		// go to weight3Sum and [9], ... [1] go to weight1Sum. After the loop def1 is 11, so
+		// leadingDigit, which checkDigits[0] holds, is added to weight3Sum.
 		for(; offset >= 1; --offset, ++def1) {
 			int intValue = checkDigits[offset];
 			if(def1 % 2 == 0) {
-				arput0 += intValue;
+				weight1Sum += intValue;
 			}else {
-				arput1 += intValue;
+				weight3Sum += intValue;
 			}
 		}
 		if(def1 % 2 == 0) {
-			arput0 += leadingDigit;
+			weight1Sum += leadingDigit;
 		}else {
-			arput1 += leadingDigit;
+			weight3Sum += leadingDigit;
 		}
-		int totalVal = arput1 * 3 + arput0;
+		int totalVal = weight3Sum * 3 + weight1Sum;
 		// Example: totalVal 57 gives 10 - 7 = 3. totalVal 60 gives 10, which is mapped to 0 on the
 		// next line.
 		int checkDgt = 10 - totalVal % 10;
@@ -634,40 +634,40 @@ public class ProductCodeReader extends ScannerBase {
 			w0d2 = pp2.y;
 			float w0d3 = pp3.y;
 
-			float arput0 = w0d0 + w0d1 + w0d2 + w0d3;
+			float digitWidth = w0d0 + w0d1 + w0d2 + w0d3;
 			// Sum of all 4 bars should be close to 7*avg(w0, w1d0).
 			// Note for first digit rate is slightly different.
 			float avgw0w1d = (w0 + w1d0) / 2.0f;
-			float arput0m = avgw0w1d * 7.0f;   // max acceptable sum of bars should be considered.
-			float arput0m1 = 2.1f;   // max ratio to expected sum.
+			float expectedWidth = avgw0w1d * 7.0f;   // max acceptable sum of bars should be considered.
+			float maxWidthRatio = 2.1f;   // max ratio to expected sum.
 			// The first digit gets a looser upper limit (2.45x instead of 2.1x) because the units
 			// come from the guard only. Later digits use units refined from the previous digit.
-			if(offset == 0) arput0m1 = 2.45f;
-			float arput0min = arput0m * 0.68f;    // min acceptable sum of bars.
+			if(offset == 0) maxWidthRatio = 2.45f;
+			float minDigitWidth = expectedWidth * 0.68f;    // min acceptable sum of bars.
 			// For narrow bars the window shifts. With avgw0w1d = 3, the expected sum is 21 * 1.12
 			// = 23.5 and the minimum is 0.92 * 21 * 0.68 ≈ 13.1.
 			if(avgw0w1d < 5.0f) {
 				// adaptive adjustment for narrow bars.
-				arput0min = (avgw0w1d * 0.04f + 0.8f) * arput0m * 0.68f;
-				arput0m *= avgw0w1d * 0.04f + 1.0f;
+				minDigitWidth = (avgw0w1d * 0.04f + 0.8f) * expectedWidth * 0.68f;
+				expectedWidth *= avgw0w1d * 0.04f + 1.0f;
 			}
-			if(arput0 < arput0min) {return false;}
-			if(arput0 > arput0m * arput0m1) { return false; }
+			if(digitWidth < minDigitWidth) {return false;}
+			if(digitWidth > expectedWidth * maxWidthRatio) { return false; }
 
 			if(offset > 0) {
 				// compare sum acceptable range to previous sum.
-				float arput1mp = 1.37f;
-				double arput1min = 0.7;
+				float maxPreviousRatio = 1.37f;
+				double minCurrentRatio = 0.7;
 				// Digits must be similar in total width to their neighbour. The next sum may be
 				// between 0.7x and about 1.37x... more precisely, the previous sum may not exceed
 				// 1.37x the current one. The width > 1 check skips this test for the first digit,
 				// which has width 0.
-				if(width > 1.0f && (width > arput1mp * arput0 || arput0 < width * arput1min)) { return false; }  // abnormal difference or less than 70% of previous digit
+				if(width > 1.0f && (width > maxPreviousRatio * digitWidth || digitWidth < width * minCurrentRatio)) { return false; }  // abnormal difference or less than 70% of previous digit
 			}
-			width = arput0;  // Save sum widths for next digit.
+			width = digitWidth;  // Save sum widths for next digit.
 
 			// We have 4 bars widths here.  Derive approximated bar widths in units.
-			float avgw = arput0 / 7.0f;    // calculate width of each bar - total pattern is 7 units wide
+			float avgw = digitWidth / 7.0f;    // calculate width of each bar - total pattern is 7 units wide
 
 			// Integer truncation rounds down. The loop below adds back units, so estimates only
 			// ever grow toward 7 from below, and a zero becomes 1 because every run is at least
@@ -863,21 +863,21 @@ public class ProductCodeReader extends ScannerBase {
 		float w0d4 = pp4.y;
 		float w0d5 = pp5.y;
 
-		float arput0 = w0d0 + w0d1 + w0d2 + w0d3 + w0d4;
+		float guardWidth = w0d0 + w0d1 + w0d2 + w0d3 + w0d4;
 		// Total width is about 5 * ((w0 + w1d0)/2.0).
 		float avgw0w0d = (w0 + w1d0) / 2.0f;
-		float arput2m = avgw0w0d * 5.0f;
-		float arput2mp = 2.1f;
-		float arput2Limit = 5.0f;
-		float arput2min = 0.65f * arput2m;
-		if(avgw0w0d < arput2Limit) {
-			float arput2mp0 = avgw0w0d * 0.06f;
-			arput2min = (0.7f + arput2mp0) * arput2m * 0.68f;
-			arput2m *= arput2mp0 + 1.0f;
-			arput2mp = 1.95f;
+		float expectedWidth = avgw0w0d * 5.0f;
+		float maxWidthRatio = 2.1f;
+		float narrowLimit = 5.0f;
+		float minGuardWidth = 0.65f * expectedWidth;
+		if(avgw0w0d < narrowLimit) {
+			float narrowAdjust = avgw0w0d * 0.06f;
+			minGuardWidth = (0.7f + narrowAdjust) * expectedWidth * 0.68f;
+			expectedWidth *= narrowAdjust + 1.0f;
+			maxWidthRatio = 1.95f;
 		}
-		if(arput0 < arput2min)  return false;
-		if(arput0 > arput2m * arput2mp ) return false;
+		if(guardWidth < minGuardWidth)  return false;
+		if(guardWidth > expectedWidth * maxWidthRatio ) return false;
 
 		// Check there are no wide bars in guard section.
 		if(w0d3 > 2.0f * w0d1)  return false;    // unexpected value of wide bar.
@@ -1053,31 +1053,31 @@ public class ProductCodeReader extends ScannerBase {
 			w0_2 = p2.y;
 			float w0_3d = p3.y;
 
-			float arput0 = w0_0 + w0_1 + w0_2 + w0_3d;
+			float digitWidth = w0_0 + w0_1 + w0_2 + w0_3d;
 			// Sum of all 4 bars should be close to 7*avg(w0, w1).
 			float avgw0w1d = (w0 + w1) / 2.0f;
-			float arput0m = avgw0w1d * 7.0f;   // max acceptable sum of bars should be considered.
-			float arput0m1 = 2.1f;   // max ratio to expected sum.
-			if(offset == 0) arput0m1 = 2.45f;
-			float arput0min = arput0m * 0.65f;    // min acceptable sum of bars.
+			float expectedWidth = avgw0w1d * 7.0f;   // max acceptable sum of bars should be considered.
+			float maxWidthRatio = 2.1f;   // max ratio to expected sum.
+			if(offset == 0) maxWidthRatio = 2.45f;
+			float minDigitWidth = expectedWidth * 0.65f;    // min acceptable sum of bars.
 			if(avgw0w1d < 5.0f) {
 				// adaptive adjustment for narrow bars.
-				arput0min = (avgw0w1d * 0.04f + 0.8f) * arput0m * 0.65f;
-				arput0m *= avgw0w1d * 0.04f + 1.0f;
+				minDigitWidth = (avgw0w1d * 0.04f + 0.8f) * expectedWidth * 0.65f;
+				expectedWidth *= avgw0w1d * 0.04f + 1.0f;
 			}
-			if(arput0 < arput0min) {return false;}
-			if(arput0 > arput0m * arput0m1) { return false; }
+			if(digitWidth < minDigitWidth) {return false;}
+			if(digitWidth > expectedWidth * maxWidthRatio) { return false; }
 
 			if(offset > 0) {
 				// compare sum acceptable range to previous sum.
-				float arput1mp = 1.4f;
-				double arput1min = 0.7;
-				if(width > 1.0f && (width > arput1mp * arput0 || arput0 < width * arput1min)) { return false; }  // abnormal difference or less than 70%
+				float maxPreviousRatio = 1.4f;
+				double minCurrentRatio = 0.7;
+				if(width > 1.0f && (width > maxPreviousRatio * digitWidth || digitWidth < width * minCurrentRatio)) { return false; }  // abnormal difference or less than 70%
 			}
-			width = arput0;
+			width = digitWidth;
 
 			// We have 4 bars widths here.  Derive approximated bar widths in units.
-			float avgw = arput0 / 7.0f;    // calculate width of each bar - total pattern is 7 units wide
+			float avgw = digitWidth / 7.0f;    // calculate width of each bar - total pattern is 7 units wide
 
 			int w0dn0 = (int)(w0_0 / w0);
 			int w0dn1  = (int)(w0_1 / w1);

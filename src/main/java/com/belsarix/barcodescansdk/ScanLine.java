@@ -10,8 +10,8 @@ class ScanLine
 	public int startY = 0;
 	public int endX = 0;
 	public int endY = 0;
-	public int moduleSize = 0;
-	public int trackedSum = 0;
+	public int rotation = 0;
+	public int angleOffset = 0;
 	
 	public int[] samples = null;
 	public int sampleCount = 0;
