@@ -102,8 +102,6 @@ public class Menu {
 	 */
 	private int _hitItem=-1;
 
-	private float _textHeiht=10;
-
 
 	public Menu(IRedraw rd)
 	{
@@ -113,7 +111,7 @@ public class Menu {
 			_redraw=new WeakReference<IRedraw>(rd);
 	}
 
-	/** Callback used to redrwa the menu*/
+	/** Callback used to redraw the menu*/
 	public interface IRedraw
 	{
 		/** called when the item from menu is selected*/
@@ -264,8 +262,7 @@ public class Menu {
 	protected void drawBack(Canvas c)
 	{
 		try{
-			final int _filleColor=COLOR_BACK;
-			_tpaint.setColor(_filleColor);
+			_tpaint.setColor(COLOR_BACK);
 			_tpaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 			loadActualBoundsInTmpRect();
@@ -286,8 +283,7 @@ public class Menu {
 
 			float oldStroke=_tpaint.getStrokeWidth();
 			_tpaint.setStrokeWidth(_stroke);
-			final int _filleColor=COLOR_FRAME;
-			_tpaint.setColor(_filleColor);
+			_tpaint.setColor(COLOR_FRAME);
 			_tpaint.setStyle(Paint.Style.STROKE);
 
 			loadActualBoundsInTmpRect();
@@ -353,16 +349,13 @@ public class Menu {
 			}
 
 			_tpaint.setStyle(Paint.Style.FILL_AND_STROKE);
-			String fillCattxt=_visibleItems.get(adapterPosition)._name;
+			String itemName=_visibleItems.get(adapterPosition)._name;
 			int m =_itemHeight/2;
 			_tpaint.setColor(COLOR_TEXT);
 
-			_tpaint.getTextBounds(fillCattxt,0, fillCattxt.length(), _textRect);
+			_tpaint.getTextBounds(itemName,0, itemName.length(), _textRect);
 			//text is vertically centered in the item
-			c.drawText(fillCattxt,_tmpRect.left+m,_tmpRect.top+_itemHeight-((_itemHeight-_textRect.height())/2), _tpaint);
-
-			int len =_itemHeight/18;
-
+			c.drawText(itemName,_tmpRect.left+m,_tmpRect.top+_itemHeight-((_itemHeight-_textRect.height())/2), _tpaint);
 		}
 		catch(Throwable cth)
 		{
@@ -520,7 +513,7 @@ public class Menu {
 			{
 				// A release counts as a click only if no fling timer was running (so a tap that
 				// stops a fling does not select) and the finger did not drift sideways.
-				bClick=_timer ==null && !_isMovedByX?true:false;
+				bClick=_timer ==null && !_isMovedByX;
 				stopScroll();
 			}
 			_isScrolling=false;
@@ -746,7 +739,6 @@ public class Menu {
 		int top=0;
 		int max=_bounds.height();
 
-		int _itemPadding2=_itemHeight/18;
 		//walk the items from the top until the touched one is found
 		for(int i=0;i<size;i++)
 		{

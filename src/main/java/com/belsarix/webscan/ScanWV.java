@@ -96,13 +96,13 @@ public class ScanWV extends View implements PushBtn.ButtonListener, Menu.IRedraw
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        setRecBtnBounds();
+        setMenuBounds();
     }
     /**
      * Called from onSizeChanged so bounds follow the view size; e.g. width 1000 gives a 100px
      * button with a 25px margin at left 875, top 25.
      */
-    protected void setRecBtnBounds(){
+    protected void setMenuBounds(){
         try{
             getDrawingRect(_drawRect);
             int w = _drawRect.width();
@@ -121,10 +121,10 @@ public class ScanWV extends View implements PushBtn.ButtonListener, Menu.IRedraw
 
             // Menu panel is 65% of the width; with width 1000 it spans left 350 to right 988,
             // starting at top 137 below the button.
-            int menuW2 = (int)(w*0.65f);
+            int menuWidth = (int)(w*0.65f);
 
             // menu panel opens below the button, down to the bottom edge
-            int menuL = _drawRect.right - menuW2;
+            int menuL = _drawRect.right - menuWidth;
             int menuT = _drawRect.top + margin + size+margin/2;
             int menuR = _drawRect.right - margin/2;
 
@@ -138,7 +138,7 @@ public class ScanWV extends View implements PushBtn.ButtonListener, Menu.IRedraw
     }
 
     @Override
-    public void playClick(int w){
+    public void playClick(int id){
 
     }
 
