@@ -26,7 +26,7 @@ public class MenuCircleBtn extends PushBtn
 	public MenuCircleBtn(int id) {
 		super(id);
 		// This masks the alpha byte to 0x55 and leaves the colour bits, giving a translucent grey.
-		_backColorS&=0x55ffffff;
+		_backColorS&=ALPHA_MASK;
 
 	}
 	public void setScrolled(boolean bScroll)
@@ -37,12 +37,10 @@ public class MenuCircleBtn extends PushBtn
 
 
 	@Override
-	protected void drawBack(android.graphics.Canvas c)
+	protected void drawBack(Canvas c)
 	{
 		try
 		{
-			float sw = _tpaint.getStrokeWidth();
-
 			float cx=(_rect.left+_rect.right)/2;
 			float cy=(_rect.top+_rect.bottom)/2;
 			// The radius is half the shorter side, so the circle always fits inside _rect.
@@ -82,7 +80,7 @@ public class MenuCircleBtn extends PushBtn
 		}
 	}
 	@Override
-	protected void drawFace(android.graphics.Canvas c)
+	protected void drawFace(Canvas c)
 	{
 		try{
 			if(_bScroll)
@@ -90,8 +88,6 @@ public class MenuCircleBtn extends PushBtn
 			else
 				_tpaint.setColor(_faceColor);
 			_tpaint.setStyle(Paint.Style.FILL_AND_STROKE);
-			int w=_rect.width();
-
 			// The dot radius is 1/16 of the height and at least 1px. The dots sit 4 radii apart,
 			// so for a 64px button they are at cy-16, cy and cy+16.
 			int rad=_rect.height()/16;
@@ -103,9 +99,8 @@ public class MenuCircleBtn extends PushBtn
 			int cy=(_rect.top+_rect.bottom)/2;
 			int cDx=4*rad;
 			c.drawCircle( cx, cy-cDx, rad, _tpaint);
-			int ccy=(_rect.top+_rect.bottom)/2;
-			c.drawCircle( cx, ccy, rad, _tpaint);	
-			c.drawCircle( cx, ccy+cDx, rad, _tpaint);		
+			c.drawCircle( cx, cy, rad, _tpaint);	
+			c.drawCircle( cx, cy+cDx, rad, _tpaint);		
 		}
 		catch(Throwable er)
 		{

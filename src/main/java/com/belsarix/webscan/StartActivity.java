@@ -43,9 +43,9 @@ public class StartActivity extends Activity implements BelsarixSDKListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
-        _webView = (ScanWebView) findViewById(R.id.webview);
-        _scanView = (BelsarixScanView) findViewById(R.id.scanview);
-        _scanWV = (ScanWV) findViewById(R.id.scanwv);
+        _webView = findViewById(R.id.webview);
+        _scanView = findViewById(R.id.scanview);
+        _scanWV = findViewById(R.id.scanwv);
         _scanWV.init(this);
         _billing = new BillingClient(this, new BillingClient.PurchasesUpdatedListener() {
             @Override
