@@ -47,7 +47,7 @@ public class BarcodeAnalyzer {
 	private int columnPhase = 0;
 	private int rowStep = 0;
 	private int columnStep = 0;
-	private boolean inverted = false;
+	private boolean foundByColumns = false;
 	protected boolean strictMode = false;
 	public boolean hadCandidate = false;
 	
@@ -680,7 +680,7 @@ public class BarcodeAnalyzer {
 						rowPhase = detFrame.rowPhase;
 						columnStep = detFrame.columnStep;
 						rowStep = detFrame.rowStep;
-						inverted = detFrame.inverted;
+						foundByColumns = detFrame.foundByColumns;
 						frameFocus = detFrame.focus;
 						// The threshold is reset per frame: 8 normally, 17 for frames submitted
 						// with wideThreshold. It is static, so it is shared by all instances.
@@ -1483,7 +1483,7 @@ public class BarcodeAnalyzer {
 		slot.length = length;
 		System.arraycopy( src, 0, slot.data, 0, length);
 		
-		slot.inverted = false;
+		slot.foundByColumns = false;
 		slot.columnPhase = 0;
 		slot.rowPhase = 0;
 		slot.columnStep = 0;
@@ -1502,7 +1502,7 @@ public class BarcodeAnalyzer {
 	 * frame or a full queue, so the frame is dropped rather than blocking the camera thread. The
 	 * analyzer thread is started lazily on the first published frame.
 	 */
-	public boolean submitAnalyzeFrame(byte [] src, boolean inverted, int columnPhase, int rowPhase, int columnStep, int rowStep, float focus, boolean wideThreshold){
+	public boolean submitAnalyzeFrame(byte [] src, boolean foundByColumns, int columnPhase, int rowPhase, int columnStep, int rowStep, float focus, boolean wideThreshold){
 		if (src == null) return false;
 		FrameSlot slot = analyzeQueue.peekWritable();
 		if (slot == null){
@@ -1515,7 +1515,7 @@ public class BarcodeAnalyzer {
 		slot.length = length;
 		System.arraycopy( src, 0, slot.data, 0, length);
 		
-		slot.inverted = inverted;
+		slot.foundByColumns = foundByColumns;
 		slot.columnPhase = columnPhase;
 		slot.rowPhase = rowPhase;
 		slot.columnStep = columnStep;
@@ -1701,9 +1701,9 @@ public class BarcodeAnalyzer {
 		        if (evenOffset >= spacing){
 		            evenOffset = evenOffset - spacing;
 		        }
-		        // When the frame is flagged inverted, the row probes are skipped on the first pass
-		        // and run only on the second.
-		        if (pass > 0 || !inverted){
+		        // When the locator found the code by its column scans, the row probes are skipped
+		        // on the first pass and run only on the second.
+		        if (pass > 0 || !foundByColumns){
 			        boolean decoded = false;
 			        int i = 0;
 			        while (i < 2){

@@ -7,7 +7,7 @@ package com.belsarix.barcodescansdk;
 class FrameSlot {
     protected byte[] data;
     protected int length = 0;
-    protected boolean inverted = false;
+    protected boolean foundByColumns = false;
     protected int columnPhase = 0, rowPhase = 0, columnStep = 0, rowStep = 0;
     protected float focus = 0;
     protected boolean wideThreshold = false;
